@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.Map;
 
 import la.mika.android.R;
+import la.mika.android.activity.UploadActivity;
 import la.mika.android.jigsaw.utils.FileUtil;
 import la.mika.android.jigsaw.utils.JigsawDao;
 import la.mika.android.jigsaw.utils.ScreenUtil;
@@ -1114,6 +1115,9 @@ public class JigsawActivity extends Activity implements View.OnClickListener {
 			mview = (ModerJigsawView) mlayout.getChildAt(mlayout.getChildCount() - 1);
 			mview.setModerType(lmfi);
 
+		} else if (requestCode == ACTION_REQUEST_FEATHER && resultCode == Activity.RESULT_OK) {
+			// The edited collage (the editor's output Uri) goes on to the upload screen.
+			startActivity(new Intent(this, UploadActivity.class).setData(data.getData()));
 		}
 	}
 

@@ -1179,7 +1179,7 @@ public class DialogDownload extends Activity implements PopupWindow.OnDismissLis
 		String contenturl =  baseUrl+parser.getContentURL();
 		int first = contenturl.lastIndexOf("/") + 1;
 		String filename = contenturl.substring(first, contenturl.length()).toLowerCase();
-		String file_path = "/mnt/sdcard/"+filename;
+		String file_path = getCacheDir()+"/"+filename;
 		String threadcount = "1";
 		DownloadTask downloadTask = new DownloadTask(v);
 		downloadTask.execute(contenturl,file_path,threadcount);

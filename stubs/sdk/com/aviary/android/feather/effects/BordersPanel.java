@@ -1,0 +1,26 @@
+// Stand-in for the Aviary editor's borders (frames and effects) panel: only its Handler, through which DialogDownload asks the editor to reload.
+package com.aviary.android.feather.effects;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+public class BordersPanel {
+
+	/** Message 1: the installed frame or effect packs changed, reload them. */
+	public static class BorderHandler extends Handler {
+		private final Runnable reload;
+
+		public BorderHandler(Runnable reload) {
+			super(Looper.getMainLooper());
+			this.reload = reload;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == 1) {
+				reload.run();
+			}
+		}
+	}
+}

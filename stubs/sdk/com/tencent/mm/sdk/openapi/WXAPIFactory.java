@@ -1,0 +1,29 @@
+// Stand-in for the WeChat SDK (no WeChat app is rebuilt): it reports an installed WeChat that supports timeline
+// shares, and accepts a request that carries a message.
+package com.tencent.mm.sdk.openapi;
+
+import android.content.Context;
+
+public class WXAPIFactory {
+	/** The support level the stand-in's WeChat reports: the lowest that shares to the timeline. */
+	private static final int SUPPORT_API = 0x21020001;
+
+	public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
+		return new IWXAPI() {
+			@Override
+			public boolean registerApp(String appId) {
+				return true;
+			}
+
+			@Override
+			public int getWXAppSupportAPI() {
+				return SUPPORT_API;
+			}
+
+			@Override
+			public boolean sendReq(SendMessageToWX.Req req) {
+				return req.message != null && req.message.mediaObject != null;
+			}
+		};
+	}
+}
