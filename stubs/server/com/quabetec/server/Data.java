@@ -24,7 +24,7 @@ import javax.imageio.ImageIO;
  * 服务端的全部状态。字段公开，测试和启动驱动可直接读写（读写时请持有 SnapServer.LOCK）。
  */
 public class Data {
-	public static final String BASE = "http://127.0.0.1:9191";
+	public static final String BASE = "http://127.0.0.1:" + SnapServer.HTTP_PORT;
 	/** 默认封面：文件名短（/bg），客户端据此认为是默认封面 */
 	public static final String DEFAULT_COVER = "bg.png";
 

@@ -34,7 +34,8 @@ import com.tencent.android.tpush.XGPushManager;
  */
 public class SnapServer {
 	public static final String HOST = "127.0.0.1";
-	public static final int THRIFT_PORT = 9190, HTTP_PORT = 9191;
+	public static final int THRIFT_PORT = Integer.getInteger("snap.thrift.port", 9190),
+			HTTP_PORT = Integer.getInteger("snap.http.port", 9191);
 	/** 所有调用和测试侧读写数据时持有的锁 */
 	public static final Object LOCK = new Object();
 

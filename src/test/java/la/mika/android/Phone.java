@@ -7,9 +7,17 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.quabetec.server.SnapServer;
+import com.quabetec.service.SnapUser;
+import com.quabetec.service.SnapUserDetail;
+
+import la.mika.android.activity.AppGuideActivity;
+import la.mika.android.activity.FlashScreenActivity;
+import la.mika.android.constant.ConstantValue;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -30,9 +38,34 @@ public final class Phone {
 	/** The server stand-in, fresh data; outside hosts go through its HTTP side. */
 	public static void boot() {
 		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "9191");
+		System.setProperty("http.proxyPort", String.valueOf(SnapServer.HTTP_PORT));
 		SnapServer.start();
 		SnapServer.reset();
+		// A test is a fresh process: no user in memory until the app restores or signs one in.
+		ConstantValue.snapUser = new SnapUser().setSnapUserDetail(new SnapUserDetail());
+	}
+
+	/** Opens the app from the launcher: the splash, then the guide screen (or, with a saved user, the home page). */
+	public static Activity start() {
+		Activity screen = follow(open(FlashScreenActivity.class));
+		return screen instanceof AppGuideActivity && screen.isFinishing() ? follow(screen) : screen;
+	}
+
+	/** From the launcher through the guide's login to the home page, as a user of the server's data. */
+	public static Activity signIn(String loginId, String password) {
+		Activity login = start();
+		login.findViewById(R.popup.login).performClick();
+		login = follow(login);
+		((EditText) login.findViewById(R.login.username)).setText(loginId);
+		((EditText) login.findViewById(R.login.password)).setText(password);
+		login.findViewById(R.login.submit).performClick();
+		return follow(login);
+	}
+
+	/** Taps tab {@code index} of the home page. */
+	public static void tab(Activity home, int index) {
+		((TabHost) home.findViewById(R.id.tabhost)).getTabWidget().getChildTabViewAt(index).performClick();
+		idle();
 	}
 
 	public static <T extends Activity> T open(Class<T> screen) {
@@ -96,8 +129,12 @@ public final class Phone {
 
 	/** The texts a user sees on the screen, in layout order. */
 	public static List<String> texts(Activity activity) {
+		return texts(activity.getWindow().getDecorView());
+	}
+
+	public static List<String> texts(View view) {
 		List<String> out = new ArrayList<String>();
-		collect(activity.getWindow().getDecorView(), out);
+		collect(view, out);
 		return out;
 	}
 
