@@ -132,6 +132,11 @@ public class Data {
 		return ++nextId;
 	}
 
+	/** 不带昵称注册时起的名字（"用户" + 新用户的编号） */
+	public String defaultNick() {
+		return "用户" + (nextId + 1);
+	}
+
 	public String random(int digits) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < digits; i++) {

@@ -114,8 +114,9 @@ public class SnapHandler implements SnapService.Iface {
 	}
 
 	public SnapUser doRegisterWithSource(String nickName, String deviceId, int platform, String token, String channel) {
-		if (nickName != null && !nickName.isEmpty() && d().userByNick(nickName) != null) return fail(NICK_EXISTS);
-		return self(newUser(nickName, deviceId));
+		String nick = nickName == null || nickName.isEmpty() ? d().defaultNick() : nickName; // 一键注册由服务端起名
+		if (d().userByNick(nick) != null) return fail(NICK_EXISTS);
+		return self(newUser(nick, deviceId));
 	}
 
 	private User oauthUser(int oauthType, String openId) {

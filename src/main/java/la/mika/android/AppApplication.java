@@ -51,6 +51,7 @@ public class AppApplication extends Application {
 			ConstantValue.snapUser.setNickName(sp.getString("nickName", null));
 			ConstantValue.snapUser.setNominalId(sp.getString("nominalId", null));
 			ConstantValue.snapUser.setHeadUrl(sp.getString("headUrl", null));
+			ConstantValue.snapUser.setPersonalSign(sp.getString("personalSign", null));
 			// The detail object gets the same userId and nickName as the outer user, read from the
 			// same keys.
 			ConstantValue.snapUser.getSnapUserDetail().setUserId(sp.getLong("userId", 0));

@@ -2,9 +2,12 @@ package la.mika.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.widget.TabHost;
 
 import com.quabetec.server.Data;
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import la.mika.android.activity.AppGuideActivity;
 import la.mika.android.activity.FlashScreenActivity;
@@ -47,5 +51,17 @@ public class StartTest {
 		assertEquals(user.id, ConstantValue.snapUser.getUserId());
 		assertEquals(user.signature, ConstantValue.snapUser.getSignature());
 		assertEquals(user.nick, ConstantValue.snapUser.getNickName());
+	}
+
+	/** With the network down the client refuses to open (NoNetWorkException): the guide says so and keeps no user. */
+	@Test
+	public void registrationWithoutNetworkSaysSo() {
+		Phone.boot();
+		Activity guide = Phone.start();
+		ConnectivityManager connectivity = (ConnectivityManager) guide.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		guide.findViewById(R.popup.regist).performClick();
+		Phone.until(() -> "网络不可用，请检查网络".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, guide.getSharedPreferences("fbbPreference", 0).getLong("userId", 0));
 	}
 }

@@ -23,11 +23,14 @@ public class QQShare {
 	public static final String SHARE_TO_QQ_IMAGE_URL = "imageUrl";
 	public static final String SHARE_TO_QQ_APP_NAME = "appName";
 	public static final String SHARE_TO_QQ_EXT_INT = "cflag";
+	/** The parameters of the last share the stand-in's QQ received. */
+	public static Bundle received;
 
 	public QQShare(Context context, QQToken token) {
 	}
 
 	public void shareToQQ(Activity activity, Bundle params, final IUiListener listener) {
+		received = params;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {

@@ -231,8 +231,10 @@ public class AlbumActivity extends SuperListActivity implements OnClickListener 
 				Toast.makeText(AlbumActivity.this, "删除成功", Toast.LENGTH_SHORT)
 						.show();
 				// Removes the row at selectedposition, so it must still be the position set by the
-				// row's menu click.
+				// row's menu click. The grid rows are rebuilt from the remaining items.
 				listData.remove(selectedposition);
+				thumbData.clear();
+				deliveryImageData(listData);
 				showAdapter.notifyDataSetChanged();
 			}
 				break;
@@ -729,7 +731,7 @@ public class AlbumActivity extends SuperListActivity implements OnClickListener 
 				} else {
 					snapItemList = c.getItemsByLabelIdByPageS(
 							ConstantValue.snapUser.getUserId(), brandId,
-							ITEMNUM, currentPage++);
+							ITEMNUM, 1);
 				}
 				// An empty or missing page is returned as null, so onPostExecute keeps the current
 				// list.
@@ -1417,11 +1419,8 @@ public class AlbumActivity extends SuperListActivity implements OnClickListener 
 			}
 			// recommendTag encodes the recommend state. -1 means recommending is not allowed. 0
 			// means the user may recommend. 1 to 4 means the item was already recommended with
-			// icon tag - 1. The value 1 is shown as 4, so it selects the last icon (index 3).
+			// icon tag - 1.
 			int tag = ((Integer) listData.get(position).get("recommendTag"));
-			if (tag == 1) {
-				tag = 4;
-			}
 			switch (tag) {
 			case -1:
 				// 不允许推荐

@@ -461,6 +461,7 @@ public class AntFriendActivity extends SuperActivity implements View.OnClickList
 		case R.actionbar.home:
 			finish();
 			break;
+		case R.timeline.tapReloadBtn:
 		case R.actionbar.menuBut:
 			// All three lists are cleared before refetching, so header rows and letters are not
 			// added twice.

@@ -511,6 +511,7 @@ public class AppGuideActivity extends SuperActivity implements View.OnClickListe
                 edit.putLong("userId", ConstantValue.snapUser.getUserId());
                 edit.putString("signature", ConstantValue.snapUser.getSignature());
                 edit.putString("nickName", ConstantValue.snapUser.getNickName());
+                edit.putString("headUrl", ConstantValue.snapUser.getHeadUrl());
                 edit.commit();
 
                 myHandler.sendEmptyMessage(2);

@@ -644,8 +644,10 @@ public class BrandDetailActivity extends SuperActivity implements
 		 */
 		@Override
 		protected void onPostExecute(List<SnapItem> snapItemList) {
-			// The header is redrawn before the list, whether or not items came back.
-			setUserData();
+			// The header is redrawn before the list, whether or not items came back (once the
+			// brand's details have arrived at all).
+			if (snapLabelDetail != null)
+				setUserData();
 			if (snapItemList != null) {
 				// The old rows are cleared before the new first page is packed, so a refresh
 				// replaces the list instead of appending to it.
@@ -659,11 +661,15 @@ public class BrandDetailActivity extends SuperActivity implements
 					listView.setAdapter(profileAdapter);
 				}
 				profilefoot.setVisibility(View.GONE);
+				// A short first page is already the last; otherwise an earlier end marker goes.
+				pageEnd.setVisibility(snapItemList.size() < ITEM_NUM ? View.VISIBLE : View.INVISIBLE);
+				pageFooterLoad.setVisibility(snapItemList.size() < ITEM_NUM ? View.INVISIBLE : View.VISIBLE);
 				mRefreshListView.onRefreshComplete();
 			} else {
-				// Empty or failed refresh: the list is detached, the loading footer is removed and
-				// the empty-state view is shown.
+				// Empty or failed refresh: the list is detached (the next page builds a new
+				// adapter), the loading footer is removed and the empty-state view is shown.
 				listView.setAdapter(null);
+				profileAdapter = null;
 				mRefreshListView.onRefreshComplete();
 				listView.removeFooterView(foot);
 				profilefoot.setVisibility(View.VISIBLE);

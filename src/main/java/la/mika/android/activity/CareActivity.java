@@ -67,10 +67,9 @@ public class CareActivity extends  SuperListActivity implements View.OnClickList
 		intent = this.getIntent();
 		this.from = intent.getStringExtra("from");
 		// Without "from", type picks which list to show and userId says whose list it is. With
-		// "from", only brandId is read and type stays 0.
+		// "from", brandId says whose followers to show; type still names the title.
+		this.type  = intent.getIntExtra("type",  1);
 		if(from == null){
-			
-			this.type  = intent.getIntExtra("type",  1);
 			
 			userId = intent.getLongExtra("userId", 0);
 
@@ -78,8 +77,7 @@ public class CareActivity extends  SuperListActivity implements View.OnClickList
 			brandId = intent.getLongExtra("brandId", 0);
 			
 		}
-		// init reads type for the title, so it must run after the extras are read. With type 0 the
-		// title falls to the last branch.
+		// init reads type for the title, so it must run after the extras are read.
 		init();
 		// Created before the first fetch starts, because the worker appends rows to it.
 		listData = new ArrayList<HashMap<String,String>>();

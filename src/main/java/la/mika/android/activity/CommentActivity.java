@@ -983,7 +983,8 @@ public class CommentActivity extends SuperActivity implements View.OnClickListen
 						ConstantValue.snapUser.getSignature(), itemId, toId,
 						content, imageBuffer);
 
-				if (status != null) {
+				// A refused comment comes back with commentId 0 (a Thrift reply cannot be null)
+				if (status != null && status.getCommentId() != 0) {
 					hashmapSubmit = new HashMap<String, String>();
 
 					hashmapSubmit.put("commentId", 0 + status.getCommentId()

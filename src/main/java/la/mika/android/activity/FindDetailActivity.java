@@ -366,8 +366,11 @@ public class FindDetailActivity extends SuperActivity implements OnClickListener
                 } else {
                     showAdapter.notifyDataSetChanged();
                 }
-                // Page 1 has just been loaded, so the next scroll load asks for page 2.
+                // Page 1 has just been loaded, so the next scroll load asks for page 2, and an end
+                // marker left from an earlier last page gives way to the loading footer.
                 currentPage = 2;
+                pageEnd.setVisibility(View.INVISIBLE);
+                pageFooterLoad.setVisibility(View.VISIBLE);
                 mRefreshListView.onRefreshComplete();
             } else {
                 mRefreshListView.onRefreshComplete();
@@ -1414,12 +1417,8 @@ public class FindDetailActivity extends SuperActivity implements OnClickListener
                 holder.snapPushMark[i].setTag(R.id.findListConvertView_mark, holder);
             }
             // Keys of recommendTag: -1 shows every slot disabled, 0 shows all four slots
-            // clickable, and any other value marks one chosen slot. A stored 1 is drawn on the
-            // fourth slot (index 3); 2, 3 and 4 draw on indexes 1, 2 and 3.
+            // clickable, and any other value k (1..4) marks slot k-1 as chosen.
             int tag = (Integer) listData.get(position).get("recommendTag");
-            if (tag == 1) {
-                tag = 4;
-            }
             switch (tag) {
             case -1:
                 for (int i = 0; i < 4; i++) {

@@ -190,9 +190,10 @@ public class LabelSetActivity extends SuperActivity implements View.OnClickListe
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// The shared location client is stopped only if it is running.
+		// The shared location client is stopped only if it is running; this screen's listener leaves it.
 		if (mLocationClient != null && mLocationClient.isStarted())
 			mLocationClient.stop();
+		mLocationClient.unRegisterLocationListener(mMyLocationListener);
 
 	}
 
@@ -386,9 +387,9 @@ public class LabelSetActivity extends SuperActivity implements View.OnClickListe
 					} else {
 						position = seekPosition(listDefineData, indexName);
 					}
-					// seekPosition returns 0 when nothing matches, so 0 is treated as no match. A
-					// single add-new row then replaces the list.
-					if (position == 0) {
+					// seekPosition returns -1 when nothing matches. A single add-new row then
+					// replaces the list.
+					if (position < 0) {
 						// A trailing '*' is dropped from the new name only when the text is longer
 						// than one character.
 						if (indexName.length() > 1) {
@@ -682,10 +683,10 @@ public class LabelSetActivity extends SuperActivity implements View.OnClickListe
 		return layout;
 	}
 
-	// 按前缀匹配查找位置，未找到返回0
+	// 按前缀匹配查找位置，未找到返回-1
 	private int seekPosition(ArrayList<HashMap<String, String>> listData, String indexName) {
 		if (indexName == null || listData == null)
-			return 0;
+			return -1;
 		int size = indexName.length();
 		for (int i = 0; i < listData.size(); i++) {
 			if (listData.get(i).get("labelName") != null) {
@@ -696,7 +697,7 @@ public class LabelSetActivity extends SuperActivity implements View.OnClickListe
 				}
 			}
 		}
-		return 0;
+		return -1;
 	}
 
 	/**
@@ -1032,9 +1033,8 @@ public class LabelSetActivity extends SuperActivity implements View.OnClickListe
 						e.printStackTrace();
 					}
 				} else {
-					// With no stored custom list, listDefineData becomes the same object as
-					// listDefineDataGet, not a copy.
-					listDefineData = listDefineDataGet;
+					// A copy, so the clear() above leaves the server's custom labels alone.
+					listDefineData = new ArrayList<HashMap<String, String>>(listDefineDataGet);
 				}
 				labelDefineAdapter = new LabelAdapter(LabelSetActivity.this, listDefineData, type);
 				listView.setAdapter(labelDefineAdapter);
@@ -1056,10 +1056,11 @@ public class LabelSetActivity extends SuperActivity implements View.OnClickListe
 				// The second argument, 1, matches the brand panel's type. runnable_define passes
 				// 3, the custom panel's type. Fetched rows are appended to listData from this
 				// background thread.
-				snapLabellist = client.searchLabel("", 1, 2000);
+				// Locals: runnable_define runs at the same time.
+				List<SnapLabel> snapLabellist = client.searchLabel("", 1, 2000);
 				for (int i = 0; i < snapLabellist.size(); i++) {
 					SnapLabel snapLabel = snapLabellist.get(i);
-					hashmap = new HashMap<String, String>();
+					HashMap<String, String> hashmap = new HashMap<String, String>();
 					hashmap.put("labelId", "" + snapLabel.getLabelid());
 					hashmap.put("labelName", snapLabel.getLabelname());
 					listData.add(hashmap);
@@ -1084,11 +1085,11 @@ public class LabelSetActivity extends SuperActivity implements View.OnClickListe
 			SnapServiceClient snapclient = new SnapServiceClient();
 			try {
 				SnapService.Client client = snapclient.open(LabelSetActivity.this);
-				snapLabellist = client.searchLabel("", 3, 2000);
+				List<SnapLabel> snapLabellist = client.searchLabel("", 3, 2000);
 				System.out.println("----snapLabellist=" + snapLabellist);
 				for (int i = 0; i < snapLabellist.size(); i++) {
 					SnapLabel snapLabel = snapLabellist.get(i);
-					hashmap = new HashMap<String, String>();
+					HashMap<String, String> hashmap = new HashMap<String, String>();
 					hashmap.put("labelId", "" + snapLabel.getLabelid());
 					hashmap.put("labelName", snapLabel.getLabelname());
 					listDefineDataGet.add(hashmap);
@@ -1108,10 +1109,12 @@ public class LabelSetActivity extends SuperActivity implements View.OnClickListe
 		public void run() {
 			try {
 				// Requests POI data every 5 seconds until onReceivePoi sets hasPio. That happens
-				// on both success and failure, so the loop ends after the first callback.
+				// on both success and failure, so the loop ends after the first callback, with no
+				// request after it.
 				while (!hasPio) {
 					Thread.sleep(5000);
-					mLocationClient.requestPoi();
+					if (!hasPio)
+						mLocationClient.requestPoi();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -247,6 +247,7 @@ public class LoginActivity extends SuperActivity implements View.OnClickListener
 					// before the new ones are written.
 					SharedPreferences.Editor editor=sp.edit();
 					editor.clear();
+					editor.putBoolean("isReport", true); // the download report is sent once per install
 					editor.commit(); 
 					ConstantValue.snapUser = snapUser;
 					// Guarantees a detail object, so the mail and phone reads below cannot hit a

@@ -295,6 +295,8 @@ public class NewsActivity extends SuperActivity implements View.OnClickListener 
 				}
 				if (listView.getAdapter() == null) {
 					newsAdapter = new NewsAdapter(NewsActivity.this, listData, listView, runnable);
+					listView.addFooterView(getFooterView());
+					listView.setAdapter(newsAdapter);
 				} else {
 					newsAdapter.notifyDataSetChanged();
 				}

@@ -354,7 +354,7 @@ public class OtherProfileActivity extends SuperListActivity implements OnClickLi
 
 	/**
 	 * Loads the profile header. For the signed-in user it refreshes ConstantValue.snapUser and
-	 * leaves the snapUser field null. For a lookup by nickname, userId is replaced with the
+	 * userId and leaves the snapUser field null. For a lookup by nickname, userId is replaced with the
 	 * server's id, so later CareActivity intents and GetDataTask use the real id.
 	 */
 	private Runnable runnable_user = new Runnable() {
@@ -369,6 +369,7 @@ public class OtherProfileActivity extends SuperListActivity implements OnClickLi
 					ConstantValue.snapUser = client
 							.getUserInfoByIdS(ConstantValue.snapUser
 									.getUserId());
+					userId = ConstantValue.snapUser.getUserId();
 				} else {
 					if (byName) {
 						snapUser = client.getTaUserInfoByNameS(
@@ -920,6 +921,8 @@ public class OtherProfileActivity extends SuperListActivity implements OnClickLi
 				.findViewById(R.profile.userProfileText);
 
 		profilefoot = (RelativeLayout) view.findViewById(R.profile.profilefoot);
+		footerNodataImage = (ImageView) view.findViewById(R.profile.footerNodataImage);
+		footerNodataText = (TextView) view.findViewById(R.profile.footerNodataText);
 		profilefoot.setVisibility(View.GONE);
 
 		score = (TextView) view.findViewById(R.profile.score);
@@ -2011,7 +2014,6 @@ public class OtherProfileActivity extends SuperListActivity implements OnClickLi
 				currentPage = 2;
 				currentPage_label = 2;
 
-				setUserData();
 				listData.clear();
 				deliveryImageData(snapItemList);
 				if (listData2 != null)

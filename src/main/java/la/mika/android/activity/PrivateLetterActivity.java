@@ -551,12 +551,12 @@ public class PrivateLetterActivity extends SuperActivity implements View.OnClick
 	    		SnapService.Client c = snapclient.open(PrivateLetterActivity.this);
 	    		c.setMsgTopSet(ConstantValue.snapUser.getUserId(), ConstantValue.snapUser.getSignature(), userId, isTop);
 	    		if(isTop){
-	    			ConstantValue.fobitSetmap.put("cansend", "2");
+	    			ConstantValue.fobitSetmap.put("cansend", isBlacklist ? "3" : "2");
 	    			position = ConstantValue.listData.indexOf(ConstantValue.fobitSetmap);
 	    			ConstantValue.listData.remove(ConstantValue.fobitSetmap);//移除掉
 	    			ConstantValue.listData.add(5, ConstantValue.fobitSetmap);//放到下标5的位置
 	    		}else{
-	    			ConstantValue.fobitSetmap.put("cansend", "0");
+	    			ConstantValue.fobitSetmap.put("cansend", isBlacklist ? "1" : "0");
 	    			if(position != 0){
 	    				ConstantValue.listData.remove(ConstantValue.fobitSetmap);//移除掉
 	    		    	ConstantValue.listData.add(position, ConstantValue.fobitSetmap);//放回原来的位置

@@ -243,9 +243,10 @@ public class SettingActivity extends SuperActivity implements View.OnClickListen
 									int which) {
 								SharedPreferences.Editor editor = sharedPreferences
 										.edit();
-								// Clears every key in "fbbPreference", not only the login ones,
+								// Clears every key in "fbbPreference" but the download report's,
 								// then closes all activities before opening the guide.
 								editor.clear();
+								editor.putBoolean("isReport", true);
 								editor.commit();
 								AppApplication.getInstance().closeAllActivity();
 								intent = new Intent(SettingActivity.this,
@@ -713,12 +714,12 @@ public class SettingActivity extends SuperActivity implements View.OnClickListen
 						ConstantValue.snapUser.getSignature(), imageBuffer, 2);
 				if (headUrl != null && headUrl.length() > 0) {
 					ProfileListFragment.isFresh = true;
-					// After a delete the head URL is stored as an empty string in memory and in
+					// After a delete the head URL is an empty string in memory and is removed from
 					// preferences. Message 4 then puts the placeholder back and sets the in-memory
 					// URL to null.
 					ConstantValue.snapUser.setHeadUrl("");
 					SharedPreferences.Editor editor = sharedPreferences.edit();
-					editor.putString("headUrl", "");
+					editor.putString("headUrl", null);
 					editor.commit();
 
 					myHandler.sendEmptyMessage(4);

@@ -21,6 +21,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import la.mika.android.R;
 import la.mika.android.constant.ConstantValue;
+import la.mika.android.fragment.ProfileListFragment;
 import la.mika.android.tool.FilterUtil;
 import la.mika.android.tool.NoNetWorkException;
 import la.mika.android.tool.Tool;
@@ -124,6 +125,7 @@ public class SettingLoginInfoActivity extends SuperActivity implements View.OnCl
 			case 2:
 				//绑定成功，更新内存的用户信息
 				ConstantValue.snapUser.setNominalId(id);
+				ProfileListFragment.isFresh = true;
 				//更新sp
 				SharedPreferences.Editor edit = sp.edit();
 				edit.putString("nominalId", id);

@@ -50,7 +50,7 @@ public class SettingNotificationActivity extends SuperActivity implements View.O
 		sp = super.getSharedPreferences("fbbPreference",
 				Context.MODE_PRIVATE);//偏好设置
 		init();
-		if(sp.getBoolean("noticeSeeting", true)){
+		if(sp.getBoolean("noticeSeeting", false)){
 			notificationPushSnapeeeCheckbox.setChecked(sp.getBoolean("systemNotice", true));//小精灵消息
 			notificationPushFollowedCheckbox.setChecked(sp.getBoolean("fansNotice", true));
 			notificationPushReccomendedCheckbox.setChecked(sp.getBoolean("recommendNotice",true));

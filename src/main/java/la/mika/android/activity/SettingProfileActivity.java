@@ -22,6 +22,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import la.mika.android.R;
 import la.mika.android.constant.ConstantValue;
+import la.mika.android.fragment.ProfileListFragment;
 import la.mika.android.tool.FilterUtil;
 import la.mika.android.tool.NoNetWorkException;
 import la.mika.android.tool.Tool;
@@ -79,9 +80,10 @@ public class SettingProfileActivity extends SuperActivity implements View.OnClic
 				ConstantValue.snapUser.setNickName(nickname);
 				ConstantValue.snapUser.setPersonalSign(sign);
 				ConstantValue.snapUser.setSnapUserDetail(snapUserDetail);
+				ProfileListFragment.isFresh = true;
 
 				SharedPreferences.Editor edit = sp.edit();
-				edit.putString("nickname", nickname);
+				edit.putString("nickName", nickname);
 				edit.putString("personalSign", sign);
 				edit.putString("mail", snapUserDetail.getUserEmail());
 				edit.putString("phone", snapUserDetail.getUserPhone());

@@ -709,6 +709,7 @@ public class SnapDetailActivity extends SuperActivity implements OnClickListener
 		if(requestCode==EDIT_TITIE&&resultCode==RESULT_OK)
 		{
 			String title=data.getStringExtra("title");
+			hashmap.put("itemName", title);
 			snapTitle.setVisibility(View.VISIBLE);
 			snapTitle.setText(Tool.ImgtoText(this,emotionsList , title, 40));
 		}

@@ -23,6 +23,7 @@ import java.util.HashMap;
 
 import la.mika.android.R;
 import la.mika.android.activity.BrandDetailActivity;
+import la.mika.android.activity.OtherProfileActivity;
 import la.mika.android.activity.SnapDetailActivity;
 import la.mika.android.constant.ConstantValue;
 import la.mika.android.fragment.ProfileListFragment;
@@ -392,11 +393,10 @@ public class BrandAdapter extends BaseAdapter {
 			switch (scrollState) {
 			// More rows load only when scrolling has stopped with the last row visible and no load
 			// is running. The runnable starts on a new thread, not the UI thread. The adapter
-			// never sets isLoading, so the code behind the runnable must set it, or each idle stop
-			// at the end starts another thread.
+			// never sets isLoading; the screen behind the runnable sets its own flag.
 			case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
 				if ((view.getLastVisiblePosition() == view.getCount() - 1)
-						&& !ProfileListFragment.isLoading) {
+						&& !(context instanceof OtherProfileActivity ? OtherProfileActivity.isLoading : ProfileListFragment.isLoading)) {
 					new Thread(runnable).start();
 				}
 				break;

@@ -371,6 +371,7 @@ public class BigImageDialog extends Dialog{
 			// A null or zero-size result clears the image. Otherwise the bitmap is resized to the
 			// screen width and centred vertically.
 			if (mbitmap != null && mbitmap.getWidth() > 0 && mbitmap.getHeight() > 0) {
+				BigImageDialog.this.bitmap = mbitmap; // the long-press save keeps the picture shown
 				Bitmap bitmap = ImageUtil.zoomImg(mbitmap,ConstantValue.screenWidth);
 				vi.setImageBitmap(bitmap);
 				matrix.postTranslate(0f, (ConstantValue.screenHeight - bitmap.getHeight() - ConstantValue.StatusBarHeight)/ 2);

@@ -217,9 +217,9 @@ public class FindListFragment extends Fragment {
 			lp.height = (int) (ConstantValue.screenWidth * 0.4f);
 			bannerPager.setLayoutParams(lp);
 		}
-		// BannerAdapter 按 position % 图片数 复用图片，ViewPager 同时挂三页，所以至少要四张
+		// BannerAdapter 按 position % 图片数 复用图片，ViewPager 同时挂三页，所以至少要四张；按整轮补齐，顺序不乱
 		int count = listDataBanner.size();
-		while (listDataBanner.size() < 4)
+		while (listDataBanner.size() < 4 || listDataBanner.size() % count != 0)
 			listDataBanner.add(listDataBanner.get(listDataBanner.size() % count));
 		List<ImageView> views = new ArrayList<ImageView>();
 		for (int i = 0; i < listDataBanner.size(); i++) {

@@ -426,6 +426,8 @@ public class NewsListFragment extends ListFragment {
 					}
 				if (listView.getAdapter() == null) {
 					newsAdapter = new NewsClassifyAdapter(getActivity(), listData, listView, runnable);
+					listView.addFooterView(getFooterView());
+					listView.setAdapter(newsAdapter);
 				} else {
 					newsAdapter.notifyDataSetChanged();
 				}

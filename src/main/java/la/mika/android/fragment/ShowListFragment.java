@@ -1323,10 +1323,6 @@ public class ShowListFragment extends ListFragment {
 			int tag = (Integer) listData.get(position).get("recommendTag");
 			
 
-			// A stored tag of 1 is drawn on the fourth icon, the same as a tag of 4.
-			if(tag == 1)
-				tag=4;
-			
 			// -1 disables all four icons. 0 makes all four tappable so the item can be
 			// recommended. A tag k marks icon k-1 as the current choice, and tapping it offers to
 			// cancel.
@@ -1719,13 +1715,16 @@ public class ShowListFragment extends ListFragment {
 					
 					if (listView.getAdapter() == null) {
 						showAdapter = new ShowAdapter(getActivity(), listData, listView);
-
+						setListAdapter(showAdapter);
 					} else {
 						showAdapter.notifyDataSetChanged();
 					}
 					// The refreshed list holds page 1, so the next scroll load asks for page 2,
 					// and the fresh page 1 is cached.
 					currentPage = 2;
+					// The end marker of an earlier last page goes unless page 1 is itself short
+					pageEnd.setVisibility(snapItemList.size() < ITEMNUM ? View.VISIBLE : View.INVISIBLE);
+					pageFooterLoad.setVisibility(snapItemList.size() < ITEMNUM ? View.INVISIBLE : View.VISIBLE);
 					bufferMemory();
 					if (mRefreshable_view != null)
 						mRefreshable_view.onRefreshComplete();

@@ -1099,6 +1099,12 @@ public class JigsawActivity extends Activity implements View.OnClickListener {
 		} else if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
 			postersname = data.getStringExtra("dir");
 			postersjsonsname = data.getStringExtra("json");
+			// prev/next go on from the poster chosen
+			for (int i = 0; i < jigsawPostersDatalist.size(); i++) {
+				if (jigsawPostersDatalist.get(i).dir.equals(postersname)) {
+					btncount = i;
+				}
+			}
 			loadPostersJigsaw();
 			jigsawPostersPrevNext();
 		} else if (requestCode == 5 && resultCode == Activity.RESULT_OK) {

@@ -229,7 +229,6 @@ public class JigsawDownload extends Activity implements View.OnClickListener{
 		      }
 		     }
 		    if(datalist.size()>0){// 本地已经下载的目录
-		    	JigsawActivity.jigsawPostersDatalist=datalist;
 		    	for(int i=0;i<datalist.size();i++){
 		    		Jigsawinfo jsi= datalist.get(i);
 		    		totaldatalist.remove(jsi);
@@ -377,6 +376,9 @@ public class JigsawDownload extends Activity implements View.OnClickListener{
 		dataHandler.sendMessage(message);
 	} catch (Exception e) {
 		e.printStackTrace();
+		if (foStream != null) {
+			iconFile.delete(); // 没下载完的文件不能算已下载
+		}
 		Message message = new Message();
 		message.what = -1;
 		dataHandler.sendMessage(message);

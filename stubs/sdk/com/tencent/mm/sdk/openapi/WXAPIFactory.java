@@ -7,6 +7,8 @@ import android.content.Context;
 public class WXAPIFactory {
 	/** The support level the stand-in's WeChat reports: the lowest that shares to the timeline. */
 	private static final int SUPPORT_API = 0x21020001;
+	/** The last request the stand-in's WeChat received. */
+	public static SendMessageToWX.Req received;
 
 	public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
 		return new IWXAPI() {
@@ -22,6 +24,7 @@ public class WXAPIFactory {
 
 			@Override
 			public boolean sendReq(SendMessageToWX.Req req) {
+				received = req;
 				return req.message != null && req.message.mediaObject != null;
 			}
 		};

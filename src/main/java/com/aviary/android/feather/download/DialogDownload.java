@@ -205,7 +205,7 @@ public class DialogDownload extends Activity implements PopupWindow.OnDismissLis
 				ProgressBar bar = ProgressBars.get(url); 
 				int pos = Positions.get(url);
 				if(bar != null) {
-					ProgressBars.remove(url);
+					// 进度条留在表中，"重新下载"时还要用
 					downloaders.get(url).delete(url);
 					downloaders.get(url).reset();
 					downloaders.remove(url);

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 
 public class WeiboShareSDK {
+	/** The last share the stand-in's Weibo received. */
+	public static SendMultiMessageToWeiboRequest received;
 
 	public static IWeiboShareAPI createWeiboAPI(Context context, String appKey) {
 		return new IWeiboShareAPI() {
@@ -26,6 +28,7 @@ public class WeiboShareSDK {
 
 			@Override
 			public boolean sendRequest(SendMultiMessageToWeiboRequest request) {
+				received = request;
 				return request.multiMessage != null;
 			}
 
