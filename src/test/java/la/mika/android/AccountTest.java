@@ -1,37 +1,32 @@
 package la.mika.android;
 
+import static la.mika.android.Phone.fbb;
+import static la.mika.android.Phone.toast;
+import static la.mika.android.Phone.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
 
 import com.quabetec.server.Data;
 import com.quabetec.server.SnapServer;
-import com.quabetec.service.SnapService;
 import com.quabetec.service.SnapUser;
 import com.quabetec.service.SnapUserDetail;
 import com.sina.weibo.sdk.auth.WeiboAuth;
 import com.tencent.connect.auth.QQAuth;
 import com.tencent.tauth.Tencent;
 
-import org.apache.thrift.protocol.TBinaryProtocol;
-import org.apache.thrift.transport.TSocket;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import la.mika.android.activity.HomePageActivity;
-import la.mika.android.activity.LoginActivity;
-import la.mika.android.activity.PasswordRetrieveActivity;
 import la.mika.android.constant.ConstantValue;
 
 /** Registration's 600, login, QQ and Weibo login, password reset and the first-run report, from the start. */
@@ -46,9 +41,9 @@ public class AccountTest {
 		assertEquals("mika", SnapServer.data().downloads.get(0)[1]);
 		// a later start, a login (it rewrites the saved user), the start after it, a logout: no second report
 		Activity home = Phone.signIn("ahua2013", "123456");
-		restart();
+		Phone.restart();
 		assertTrue(Phone.start() instanceof HomePageActivity);
-		SettingsTest.logout(home);
+		Phone.logout(home);
 		Phone.run(1000);
 		assertEquals(1, SnapServer.data().downloads.size());
 	}
@@ -71,7 +66,7 @@ public class AccountTest {
 		Phone.boot();
 		assertTrue(Phone.signIn("ahua2013", "123456") instanceof HomePageActivity);
 		assertEquals(2, fbb().getLong("userId", 0));
-		restart();
+		Phone.restart();
 		SnapUser user = ConstantValue.snapUser;
 		assertEquals("阿花", user.getNickName());
 		assertEquals("ahua2013", user.getNominalId());
@@ -168,14 +163,14 @@ public class AccountTest {
 		assertTrue(home instanceof HomePageActivity);
 
 		// from settings (change password -> forgot), the id is filled in and locked
-		Activity password = SettingsTest.infoDialog(SettingsTest.settings(home), "更改密码");
+		Activity password = SettingsTest.infoDialog(Phone.settings(home), "更改密码");
 		password.findViewById(R.setting.changePassForget).performClick();
 		retrieve = Phone.follow(password);
 		EditText id = (EditText) retrieve.findViewById(R.setting.loginInfoLoginId);
 		assertEquals("ahua2013", id.getText().toString());
 		assertFalse(id.isFocusable());
 		reset(retrieve, "ahua2013", "ghijkl");
-		assertEquals(200, client().doLoginS("ahua2013", Data.md5("ghijkl"), 2, null).getActionResult());
+		assertEquals(200, Phone.client().doLoginS("ahua2013", Data.md5("ghijkl"), 2, null).getActionResult());
 	}
 
 	@Test
@@ -236,34 +231,5 @@ public class AccountTest {
 		Activity guide = Phone.start();
 		guide.findViewById(button).performClick();
 		return Phone.follow(guide);
-	}
-
-	static SharedPreferences fbb() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("fbbPreference", 0);
-	}
-
-	/** The next start of the app: a new process has no user in memory until AppApplication restores it. */
-	static void restart() {
-		ConstantValue.snapUser = new SnapUser().setSnapUserDetail(new SnapUserDetail());
-		RuntimeEnvironment.getApplication().onCreate();
-	}
-
-	static void type(Activity screen, int id, String text) {
-		((EditText) screen.findViewById(id)).setText(text);
-	}
-
-	/** Clicks {@code id} on the screen (or the latest dialog) and waits for the toast {@code text}. */
-	static void toast(Activity screen, int id, String text) {
-		ShadowToast.reset();
-		View view = screen.findViewById(id);
-		(view != null ? view : ShadowDialog.getLatestDialog().findViewById(id)).performClick();
-		Phone.until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	/** Another client of the server (another phone). */
-	static SnapService.Client client() throws Exception {
-		TSocket socket = new TSocket(SnapServer.HOST, SnapServer.THRIFT_PORT);
-		socket.open();
-		return new SnapService.Client(new TBinaryProtocol(socket));
 	}
 }

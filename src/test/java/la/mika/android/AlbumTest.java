@@ -1,15 +1,14 @@
 package la.mika.android;
 
-import static la.mika.android.ProfileTest.atEnd;
-import static la.mika.android.ProfileTest.rows;
-import static la.mika.android.ProfileTest.row;
+import static la.mika.android.Phone.atEnd;
+import static la.mika.android.Phone.row;
+import static la.mika.android.Phone.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,15 +22,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import la.mika.android.view.PullToRefreshListView;
-
 /** Albums of a user and of a brand: list and grid tabs, paging, pull-to-refresh, row actions. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumTest {
-	static ListView list(Activity album) {
-		return ((PullToRefreshListView) album.findViewById(R.id.pull_refresh_list)).getRefreshableView();
-	}
-
 	static String title(ListView list, int i) {
 		return ((TextView) row(list, list.getHeaderViewsCount() + i).findViewById(R.id.snapTitle)).getText().toString();
 	}
@@ -42,10 +35,10 @@ public class AlbumTest {
 
 	/** The profile tab of 阿花, her photo count tapped. */
 	static Activity myAlbum() {
-		Activity home = ProfileTest.profileTab("ahua2013");
+		Activity home = Phone.profileTab("ahua2013");
 		home.findViewById(R.profile.snapCareLayout).performClick();
 		Activity album = Phone.follow(home);
-		Phone.until(() -> rows(list(album)) > 0);
+		Phone.until(() -> rows(Phone.list(album)) > 0);
 		return album;
 	}
 
@@ -58,13 +51,13 @@ public class AlbumTest {
 	@Test
 	public void userAlbum() {
 		Phone.boot();
-		ProfileTest.addItems(2, 21);
+		Phone.addItems(2, 21, 0, 0, Phone.OLD);
 		Activity album = myAlbum();
-		ListView list = list(album);
+		ListView list = Phone.list(album);
 		assertEquals(21, rows(list));
 		assertEquals("今天的晚饭", title(list, 0));
 		assertFalse(atEnd(list));
-		ProfileTest.scrollToEnd(list);
+		Phone.scrollToEnd(list);
 		Phone.until(() -> rows(list) == 30 && atEnd(list));
 
 		album.findViewById(R.switchtab.right).performClick();
@@ -72,8 +65,8 @@ public class AlbumTest {
 		assertEquals(25L, firstCell(list));
 		album.findViewById(R.switchtab.left).performClick();
 
-		ProfileTest.item(2, "刚拍的", 0);
-		ProfileTest.pull(list);
+		Phone.item(2, "刚拍的", Data.now());
+		Phone.pull(list);
 		Phone.until(() -> "刚拍的".equals(title(list, 0)));
 
 		menu(list, 1, R.comment.dialogGallery);
@@ -87,23 +80,23 @@ public class AlbumTest {
 	@Test
 	public void brandAlbum() {
 		Phone.boot();
-		Activity home = ProfileTest.profileTab("ahua2013");
+		Activity home = Phone.profileTab("ahua2013");
 		home.findViewById(R.profile.labelTab).performClick();
-		ListView tab = ProfileTest.listOf(home.findViewById(R.profile.userName));
+		ListView tab = Phone.up(home.findViewById(R.profile.userName), ListView.class);
 		Phone.until(() -> rows(tab) == 1);
 		row(tab, 2).findViewById(R.thumbnail.layout1_imageSelect).performClick();
 		Activity brand = Phone.follow(home);
 		brand.findViewById(R.profile.snapCareLayout).performClick();
 		Activity album = Phone.follow(brand);
-		ListView list = list(album);
+		ListView list = Phone.list(album);
 		Phone.until(() -> rows(list) == 1);
 		assertEquals(22L, firstCell(list));
 
-		Data.Item fresh = ProfileTest.item(3, "新咖啡", 0);
+		Data.Item fresh = Phone.item(3, "新咖啡", Data.now());
 		synchronized (SnapServer.LOCK) {
 			fresh.labels.add(new long[] { 100, 0, Double.doubleToLongBits(0.5), Double.doubleToLongBits(0.5) });
 		}
-		ProfileTest.pull(list);
+		Phone.pull(list);
 		Phone.until(() -> Long.valueOf(fresh.id).equals(firstCell(list)));
 
 		album.findViewById(R.switchtab.left).performClick();
@@ -118,12 +111,12 @@ public class AlbumTest {
 	@Test
 	public void lockedDeleteAndExactLastPage() {
 		Phone.boot();
-		ProfileTest.addItems(2, 12);
+		Phone.addItems(2, 12, 0, 0, Phone.OLD);
 		Activity album = myAlbum();
-		ListView list = list(album);
+		ListView list = Phone.list(album);
 		assertEquals(21, rows(list));
 		assertFalse(atEnd(list));
-		ProfileTest.scrollToEnd(list);
+		Phone.scrollToEnd(list);
 		Phone.until(() -> atEnd(list));
 		assertEquals(21, rows(list));
 

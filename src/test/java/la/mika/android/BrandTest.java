@@ -39,32 +39,28 @@ public class BrandTest {
 	public void brandPageFromAFeedLabelShowsTheBrandAndFollowsIt() {
 		Phone.boot();
 		Activity home = Phone.signIn("daxiong", "123456");
-		Phone.tab(home, 1);
-		ListView list = (ListView) home.findViewById(R.id.find_list);
-		Phone.until(() -> list.getCount() > 0);
-		CategoryTest.row(list, 1).findViewById(R.id.leftSelect).performClick();
-		Activity feed = Phone.follow(home);
-		ListView rows = (ListView) feed.findViewById(android.R.id.list);
+		Activity feed = Phone.channel(home, 1, R.id.leftSelect);
+		ListView rows = Phone.list(feed);
 		Phone.until(() -> rows.getCount() == 7);
-		ViewGroup picture = (ViewGroup) CategoryTest.row(rows, 2).findViewById(R.id.img_lay);
+		ViewGroup picture = (ViewGroup) Phone.row(rows, 2).findViewById(R.id.img_lay);
 		Phone.until(() -> picture.getChildCount() == 2);
 		picture.getChildAt(1).performClick();
 		Activity brand = Phone.follow(feed);
-		ListView grid = (ListView) brand.findViewById(android.R.id.list);
+		ListView grid = Phone.list(brand);
 		TextView follow = (TextView) brand.findViewById(R.profile.followBtn);
 		Phone.until(() -> grid.getCount() == 4 && follow.getText().length() > 0);
 
-		assertEquals("青柠咖啡", text(brand, R.profile.userName));
-		assertEquals("1", text(brand, R.profile.followerCare));
-		assertEquals("2", text(brand, R.profile.snapCare));
-		assertEquals("一家街角的咖啡馆。", text(brand, R.profile.userProfileText));
+		assertEquals("青柠咖啡", Phone.text(brand, R.profile.userName));
+		assertEquals("1", Phone.text(brand, R.profile.followerCare));
+		assertEquals("2", Phone.text(brand, R.profile.snapCare));
+		assertEquals("一家街角的咖啡馆。", Phone.text(brand, R.profile.userProfileText));
 		assertEquals("关注", follow.getText().toString());
 		ImageView logo = (ImageView) brand.findViewById(R.profile.userImage);
 		Phone.until(() -> shadowOf(logo.getDrawable()).getCreatedFromResId() != R.drawable.user_image_noimage);
 		assertNotNull(((ImageView) brand.findViewById(R.profile.coverImage)).getDrawable());
 
 		// the grid: 下午茶 and 咖啡拉花, newest first; a cell opens the item
-		CategoryTest.row(grid, 2).findViewById(R.thumbnail.layout1_imageSelect).performClick();
+		Phone.row(grid, 2).findViewById(R.thumbnail.layout1_imageSelect).performClick();
 		Intent item = Phone.next(brand);
 		assertEquals(SnapDetailActivity.class.getName(), item.getComponent().getClassName());
 		assertEquals(22L, item.getLongExtra("itemId", 0));
@@ -99,8 +95,8 @@ public class BrandTest {
 		assertEquals(100L, items.getLongExtra("brandId", 0));
 		assertEquals("Brand", items.getStringExtra("from"));
 		Activity album = Phone.open(AlbumActivity.class, items);
-		ListView thumbs = (ListView) album.findViewById(android.R.id.list);
-		Phone.until(() -> thumbs.getCount() > thumbs.getHeaderViewsCount() + thumbs.getFooterViewsCount());
+		ListView thumbs = Phone.list(album);
+		Phone.until(() -> Phone.rows(thumbs) > 0);
 		assertEquals("22", firstRow(thumbs).get("itemId1"));
 		assertEquals("10", firstRow(thumbs).get("itemId2"));
 		assertEquals(null, firstRow(thumbs).get("itemId3"));
@@ -111,22 +107,20 @@ public class BrandTest {
 	public void brandGridPagesToTheEndAndPullReloads() {
 		Phone.boot();
 		Phone.signIn("daxiong", "123456");
-		CategoryTest.addItems(20, 0, 100, CategoryTest.OLD);
+		Phone.addItems(1, 20, 0, 100, Phone.OLD);
 		Activity brand = openBrand(100);
-		ListView grid = (ListView) brand.findViewById(android.R.id.list);
+		ListView grid = Phone.list(brand);
 		View end = brand.findViewById(R.id.pageEnd);
 		Phone.until(() -> grid.getCount() == 3 + 5);
 		assertEquals(View.INVISIBLE, end.getVisibility());
-		CategoryTest.scrollToEnd(grid);
+		Phone.scrollToEnd(grid);
 		Phone.until(() -> grid.getCount() == 3 + 8 && end.getVisibility() == View.VISIBLE);
-		CategoryTest.scrollToEnd(grid);
+		Phone.scrollToEnd(grid);
 		Phone.run(1000);
 		assertEquals(3 + 8, grid.getCount());
 
-		long fresh = CategoryTest.addItems(1, 0, 100, Data.now());
-		grid.setSelection(0);
-		Phone.idle();
-		CategoryTest.pull(grid);
+		long fresh = Phone.addItems(1, 1, 0, 100, Data.now());
+		Phone.pull(grid);
 		Phone.until(() -> grid.getCount() == 3 + 5 && firstItem(grid) == fresh);
 		assertEquals(View.INVISIBLE, end.getVisibility());
 	}
@@ -137,16 +131,16 @@ public class BrandTest {
 		Phone.boot();
 		Phone.signIn("daxiong", "123456");
 		Activity brand = openBrand(101);
-		ListView grid = (ListView) brand.findViewById(android.R.id.list);
+		ListView grid = Phone.list(brand);
 		View empty = brand.findViewById(R.profile.profilefoot);
 		Phone.until(() -> grid.getCount() == 4);
 		synchronized (SnapServer.LOCK) {
 			SnapServer.data().items.remove(7L);
 		}
-		CategoryTest.pull(grid);
+		Phone.pull(grid);
 		Phone.until(() -> empty.getVisibility() == View.VISIBLE);
-		long fresh = CategoryTest.addItems(1, 0, 101, Data.now());
-		CategoryTest.pull(grid);
+		long fresh = Phone.addItems(1, 1, 0, 101, Data.now());
+		Phone.pull(grid);
 		Phone.until(() -> empty.getVisibility() == View.GONE);
 		Phone.until(() -> grid.getCount() > 2 && firstItem(grid) == fresh);
 	}
@@ -162,20 +156,20 @@ public class BrandTest {
 		shadowOf(manager).setActiveNetworkInfo(null);
 		Activity brand = Phone.open(BrandDetailActivity.class, new Intent().putExtra("brandId", 100L));
 		Phone.until(() -> OFFLINE.equals(ShadowToast.getTextOfLatestToast()));
-		ListView grid = (ListView) brand.findViewById(android.R.id.list);
-		CategoryTest.pull(grid);
+		ListView grid = Phone.list(brand);
+		Phone.pull(grid);
 		Phone.until(() -> brand.findViewById(R.profile.profilefoot).getVisibility() == View.VISIBLE);
 
 		shadowOf(manager).setActiveNetworkInfo(online);
-		CategoryTest.pull(grid);
-		Phone.until(() -> "青柠咖啡".equals(text(brand, R.profile.userName)) && grid.getCount() == 3);
+		Phone.pull(grid);
+		Phone.until(() -> "青柠咖啡".equals(Phone.text(brand, R.profile.userName)) && grid.getCount() == 3);
 		assertEquals(22L, firstItem(grid));
 
 		shadowOf(manager).setActiveNetworkInfo(null);
 		ShadowToast.reset();
 		brand.findViewById(R.profile.followBtn).performClick();
 		assertEquals(OFFLINE, ShadowToast.getTextOfLatestToast());
-		assertEquals("关注", text(brand, R.profile.followBtn));
+		assertEquals("关注", Phone.text(brand, R.profile.followBtn));
 		assertFalse(follows(3, 100));
 	}
 
@@ -188,10 +182,6 @@ public class BrandTest {
 		TextView name = (TextView) brand.findViewById(R.profile.userName);
 		Phone.until(() -> name.getText().length() > 0);
 		return brand;
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static boolean follows(long userId, long labelId) {

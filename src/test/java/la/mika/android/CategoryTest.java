@@ -43,7 +43,7 @@ public class CategoryTest {
 		Phone.tab(home, 1);
 		ListView list = (ListView) home.findViewById(R.id.find_list);
 		Phone.until(() -> list.getCount() > 0);
-		assertEquals(Arrays.asList("热门", "美食", "街拍", "萌宠", "更多", "旅行", "活动说明"), rowTexts(list));
+		assertEquals(Arrays.asList("热门", "美食", "街拍", "萌宠", "更多", "旅行", "活动说明"), Phone.rowTexts(list));
 
 		ViewPager pager = (ViewPager) home.findViewById(R.id.bannerPager);
 		int first = pager.getCurrentItem();
@@ -77,7 +77,7 @@ public class CategoryTest {
 		Activity home = Phone.signIn("ahua2013", "123456");
 		addType(33, 23, 2, "国外", "亚洲");
 		addType(34, 33, 1, "东南亚", "泰国");
-		Activity second = openFromTab(home, 3, R.id.leftSelect);
+		Activity second = Phone.channel(home, 3, R.id.leftSelect);
 		assertTrue(Phone.texts(second).contains("旅行"));
 		ListView grid = (ListView) second.findViewById(R.id.find_second_list);
 		Phone.until(() -> grid.getCount() == 2);
@@ -91,7 +91,7 @@ public class CategoryTest {
 
 		grid.getChildAt(1).findViewById(R.id.leftSelect).performClick();
 		Activity feed = Phone.follow(second);
-		ListView rows = (ListView) feed.findViewById(android.R.id.list);
+		ListView rows = Phone.list(feed);
 		Phone.until(() -> rows.getCount() == 3);
 		assertTrue(Phone.texts(feed).containsAll(Arrays.asList("海岛", "大熊", "海边")));
 	}
@@ -101,17 +101,17 @@ public class CategoryTest {
 	public void categoryFeedShowsItsItemsAndItsRowsAct() {
 		Phone.boot();
 		Activity home = Phone.signIn("daxiong", "123456");
-		Activity feed = openFromTab(home, 1, R.id.leftSelect);
-		ListView rows = (ListView) feed.findViewById(android.R.id.list);
+		Activity feed = Phone.channel(home, 1, R.id.leftSelect);
+		ListView rows = Phone.list(feed);
 		Phone.until(() -> rows.getCount() == 7);
 		assertEquals(Arrays.asList("今天的晚饭", "下午茶", "面包刚出炉", "咖啡拉花", "周末的早餐"), titles(rows));
 
-		View row = row(rows, 2);
+		View row = Phone.row(rows, 2);
 		assertEquals(Arrays.asList("阿花", "16小时前", "下午茶", "美食"), Phone.texts(row));
 		row.findViewById(R.id.snapPushGreatMark).performClick();
-		Phone.until(() -> recommendOf(22, 3) == 1);
+		Phone.until(() -> Phone.recommended(22, 3) == 1);
 		// the chosen "great" stays on, the other three go
-		row = row(rows, 2);
+		row = Phone.row(rows, 2);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.snapPushGreatMark).getVisibility());
 		assertEquals(View.INVISIBLE, row.findViewById(R.id.snapPushLikeMark).getVisibility());
 	}
@@ -121,22 +121,20 @@ public class CategoryTest {
 	public void categoryFeedPagesToTheEndAndPullReloadsTheFirstPage() {
 		Phone.boot();
 		Activity home = Phone.signIn("daxiong", "123456");
-		addItems(25, 20, 0, OLD);
-		Activity feed = openFromTab(home, 1, R.id.leftSelect);
-		ListView rows = (ListView) feed.findViewById(android.R.id.list);
+		Phone.addItems(1, 25, 20, 0, Phone.OLD);
+		Activity feed = Phone.channel(home, 1, R.id.leftSelect);
+		ListView rows = Phone.list(feed);
 		Phone.until(() -> rows.getCount() == 22);
 		View end = feed.findViewById(R.id.pageEnd);
-		scrollToEnd(rows);
+		Phone.scrollToEnd(rows);
 		Phone.until(() -> rows.getCount() == 32);
 		assertEquals(View.INVISIBLE, end.getVisibility());
-		scrollToEnd(rows);
+		Phone.scrollToEnd(rows);
 		Phone.until(() -> end.getVisibility() == View.VISIBLE);
 		assertEquals(32, rows.getCount());
 
-		long fresh = addItems(1, 20, 0, Data.now());
-		rows.setSelection(0);
-		Phone.idle();
-		pull(rows);
+		long fresh = Phone.addItems(1, 1, 20, 0, Data.now());
+		Phone.pull(rows);
 		Phone.until(() -> rows.getCount() == 22 && titles(rows).get(0).equals("新" + fresh));
 		assertEquals(View.INVISIBLE, end.getVisibility());
 	}
@@ -162,33 +160,8 @@ public class CategoryTest {
 
 	// ---------- helpers ----------
 
-	private static Activity openFromTab(Activity home, int row, int side) {
-		Phone.tab(home, 1);
-		ListView list = (ListView) home.findViewById(R.id.find_list);
-		Phone.until(() -> list.getCount() > 0);
-		cell(list, row, side).performClick();
-		return Phone.follow(home);
-	}
-
 	private static View cell(ListView list, int position, int side) {
-		return row(list, position).findViewById(side);
-	}
-
-	/** Scrolls the row at {@code position} on screen and returns its view. */
-	static View row(ListView list, int position) {
-		list.setSelection(position);
-		Phone.idle();
-		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
-
-	/** The texts of every row, as the list's adapter draws them (header and footer rows included). */
-	static List<String> rowTexts(ListView list) {
-		List<String> out = new ArrayList<String>();
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			out.addAll(Phone.texts(adapter.getView(i, null, list)));
-		}
-		return out;
+		return Phone.row(list, position).findViewById(side);
 	}
 
 	private static List<String> titles(ListView rows) {
@@ -220,31 +193,6 @@ public class CategoryTest {
 		assertEquals(typeName, intent.getStringExtra("typeName"));
 	}
 
-	/** A finger dragging {@code dy} pixels over the view (negative: up), held still before it lifts. */
-	static void drag(View view, int dy) {
-		long t = SystemClock.uptimeMillis();
-		float x = view.getWidth() / 2f, y = dy < 0 ? view.getHeight() * 0.8f : view.getHeight() * 0.2f;
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 10; i++) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 30, MotionEvent.ACTION_MOVE, x, y + dy * i / 10f, 0));
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_MOVE, x, y + dy, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, x, y + dy, 0));
-		Phone.idle();
-	}
-
-	/** The user scrolls to the bottom of the list and lets it rest there. */
-	static void scrollToEnd(ListView list) {
-		list.setSelection(list.getCount() - 1);
-		Phone.idle();
-		drag(list, -list.getHeight() / 3);
-	}
-
-	/** Pull-to-refresh: a drag down from the top, held past the header's height. */
-	static void pull(ListView list) {
-		drag((View) list.getParent(), list.getHeight() / 2);
-	}
-
 	private static void swipe(ViewPager pager) {
 		long t = SystemClock.uptimeMillis();
 		int w = pager.getWidth();
@@ -256,13 +204,6 @@ public class CategoryTest {
 		Phone.idle();
 	}
 
-	private static int recommendOf(long itemId, long userId) {
-		synchronized (SnapServer.LOCK) {
-			long[] r = SnapServer.data().items.get(itemId).recommends.get(userId);
-			return r == null ? 0 : (int) r[0];
-		}
-	}
-
 	private static void addType(long id, long parent, int channel, String className, String name) {
 		synchronized (SnapServer.LOCK) {
 			Data.Type type = new Data.Type();
@@ -272,35 +213,6 @@ public class CategoryTest {
 			type.className = className;
 			type.name = name;
 			SnapServer.data().types.put(id, type);
-		}
-	}
-
-	static final long OLD = Data.now() - 60000L * 60 * 24 * 60;
-
-	/** {@code n} items of 小编, in type {@code typeId} and/or with label {@code labelId} (0: none), titled 新<id>, from {@code time} on; returns the last id. */
-	static long addItems(int n, long typeId, long labelId, long time) {
-		synchronized (SnapServer.LOCK) {
-			Data data = SnapServer.data();
-			Data.Item model = data.items.get(25L);
-			long id = 0;
-			for (int i = 0; i < n; i++) {
-				Data.Item it = new Data.Item();
-				it.id = id = data.newId();
-				it.userId = 1;
-				it.time = time + i * 1000L;
-				it.pic = model.pic;
-				it.width = model.width;
-				it.height = model.height;
-				it.title = "新" + id;
-				if (typeId > 0) {
-					it.types.add(typeId);
-				}
-				if (labelId > 0) {
-					it.labels.add(new long[] { labelId, 0, Double.doubleToLongBits(0.5), Double.doubleToLongBits(0.5) });
-				}
-				data.items.put(it.id, it);
-			}
-			return id;
 		}
 	}
 }

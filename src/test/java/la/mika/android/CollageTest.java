@@ -7,17 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipData;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,17 +26,15 @@ import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.imageio.ImageIO;
 
 import com.aviary.android.feather.FeatherActivity;
 import com.quabetec.server.SnapServer;
@@ -70,27 +62,27 @@ public class CollageTest {
 		JigsawActivity collage = collage(RED, GREEN, BLUE);
 		FreeJigsawLayout canvas = (FreeJigsawLayout) canvas(collage);
 		assertEquals(3, canvas.getChildCount());
-		assertEquals(list("pic0", "pic1", "pic2"), pictures(collage));
+		assertEquals(Arrays.asList("pic0", "pic1", "pic2"), pictures(collage));
 		assertTrue(drawn(collage).contains("free_backgound1.png"));
 		FreeJigsawView piece = (FreeJigsawView) canvas.getChildAt(0);
 		float x = piece.getPivotX(), y = piece.getPivotY();
-		touch(canvas, MotionEvent.ACTION_DOWN, x, y);
-		assertEquals(list("pic1", "pic2", "pic0"), pictures(collage)); // the piece touched comes to the top
-		touch(canvas, MotionEvent.ACTION_MOVE, x + 20, y + 10);
+		Phone.touch(canvas, MotionEvent.ACTION_DOWN, x, y);
+		assertEquals(Arrays.asList("pic1", "pic2", "pic0"), pictures(collage)); // the piece touched comes to the top
+		Phone.touch(canvas, MotionEvent.ACTION_MOVE, x + 20, y + 10);
 		assertEquals(20f, piece.getTranslationX(), 0.5f);
 		assertEquals(10f, piece.getTranslationY(), 0.5f);
 		float turn = piece.getRotation();
 		// a second finger 40 px to the right, then 80 px below: twice as far and a quarter turn
-		touch2(canvas, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x + 20, y + 10, x + 60, y + 10);
-		touch2(canvas, MotionEvent.ACTION_MOVE, x + 20, y + 10, x + 20, y + 90);
-		touch2(canvas, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x + 20, y + 10, x + 20, y + 90);
-		touch(canvas, MotionEvent.ACTION_UP, x + 20, y + 10);
+		Phone.touch(canvas, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x + 20, y + 10, x + 60, y + 10);
+		Phone.touch(canvas, MotionEvent.ACTION_MOVE, x + 20, y + 10, x + 20, y + 90);
+		Phone.touch(canvas, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x + 20, y + 10, x + 20, y + 90);
+		Phone.touch(canvas, MotionEvent.ACTION_UP, x + 20, y + 10);
 		assertEquals(2f, piece.getScaleX(), 0.05f);
 		assertEquals(turn + 90, piece.getRotation(), 1f);
 
 		// 加减图: back to the picker, a picture taken out, the collage started again with two
 		collage.findViewById(R.id.ibadddel).performClick();
-		back(picker, collage);
+		Phone.answer(picker, collage);
 		assertTrue(Phone.texts(picker).contains("已选3/4张，点图片可移除"));
 		GridView grid = (GridView) picker.findViewById(R.id.photo_grid);
 		grid.performItemClick(null, 1, 1);
@@ -98,7 +90,7 @@ public class CollageTest {
 		picker.findViewById(R.id.photo_start).performClick();
 		JigsawActivity again = (JigsawActivity) Phone.follow(picker);
 		Phone.until(() -> canvas(again).getChildCount() == 2);
-		assertEquals(list("pic0", "pic2"), pictures(again));
+		assertEquals(Arrays.asList("pic0", "pic2"), pictures(again));
 	}
 
 	/** Posters: pictures swapped by dragging; a poster template downloaded and picked; previous and next. */
@@ -113,17 +105,18 @@ public class CollageTest {
 		ViewGroup canvas = canvas(collage);
 		float s = canvas.getWidth() / 600f;
 		// the first tile dragged onto the second: they swap pictures
-		touch(canvas, MotionEvent.ACTION_DOWN, 300 * s, 160 * s);
-		touch(canvas, MotionEvent.ACTION_MOVE, 300 * s, 170 * s);
-		touch(canvas, MotionEvent.ACTION_MOVE, 300 * s, 400 * s);
-		touch(canvas, MotionEvent.ACTION_UP, 300 * s, 400 * s);
-		assertEquals(list("pic0", "pic2", "pic1"), pictures(collage)); // tile 2, tile 3, tile 1 (on top)
+		Phone.touch(canvas, MotionEvent.ACTION_DOWN, 300 * s, 160 * s);
+		Phone.touch(canvas, MotionEvent.ACTION_MOVE, 300 * s, 170 * s);
+		Phone.touch(canvas, MotionEvent.ACTION_MOVE, 300 * s, 400 * s);
+		Phone.touch(canvas, MotionEvent.ACTION_UP, 300 * s, 400 * s);
+		assertEquals(Arrays.asList("pic0", "pic2", "pic1"), pictures(collage)); // tile 2, tile 3, tile 1 (on top)
 
 		// 选海报 lists the template host's posters; the one not yet here is downloaded and used
 		JigsawDownload store = choose(collage, 2);
 		assertEquals(0, count(store, R.id.donegridview));
 		tap(store, R.id.downgridview, 0);
-		back(collage, store);
+		Phone.until(store::isFinishing); // once the download is done
+		Phone.answer(collage, store);
 		Phone.until(() -> drawn(collage).contains("mosaic-spring/bg.png"));
 		assertEquals(3, canvas(collage).getChildCount());
 		assertEquals(View.VISIBLE, collage.findViewById(R.id.btnnext).getVisibility());
@@ -134,7 +127,7 @@ public class CollageTest {
 		store = choose(collage, 2);
 		assertEquals(0, count(store, R.id.downgridview));
 		tap(store, R.id.donegridview, 0);
-		back(collage, store);
+		Phone.answer(collage, store);
 		Phone.until(() -> drawn(collage).contains("mosaic-spring/bg.png"));
 		collage.findViewById(R.id.btnnext).performClick();
 		Phone.until(() -> drawn(collage).contains("mosaic-default2/bg.png"));
@@ -147,10 +140,11 @@ public class CollageTest {
 	public void freeBackgroundDownloadedThenAGalleryPicture() {
 		JigsawActivity collage = collage(RED, GREEN);
 		JigsawDownload store = choose(collage, 1);
-		assertTrue(Phone.texts(store).containsAll(list("选择已下载的背景", "下载更多的背景", "从相册选背景")));
+		assertTrue(Phone.texts(store).containsAll(Arrays.asList("选择已下载的背景", "下载更多的背景", "从相册选背景")));
 		assertEquals(0, count(store, R.id.donegridview));
 		tap(store, R.id.downgridview, 0);
-		back(collage, store);
+		Phone.until(store::isFinishing); // once the download is done
+		Phone.answer(collage, store);
 		File bg = new File(collage.getFilesDir(), "jigsaw/free_content/pack_content/free_bg2.png");
 		assertEquals(2493, bg.length());
 		assertTrue(drawn(collage).contains(bg.getPath()));
@@ -158,14 +152,10 @@ public class CollageTest {
 		store = choose(collage, 1);
 		assertEquals(1, count(store, R.id.donegridview));
 		assertEquals(0, count(store, R.id.downgridview));
-		File photo = jpeg("gallery", YELLOW, 400, 300);
-		Robolectric.setupContentProvider(Media.class, "media");
-		Media.path = photo.getPath();
+		File photo = Phone.jpeg(new File(collage.getCacheDir(), "gallery.jpg"), YELLOW, 400, 300);
 		store.findViewById(R.id.btnmore).performClick();
-		Intent gallery = Phone.next(store);
-		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
-		shadowOf(store).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-		back(collage, store);
+		Phone.gallery(store, photo);
+		Phone.answer(collage, store);
 		assertTrue(drawn(collage).contains(photo.getPath()));
 	}
 
@@ -175,12 +165,12 @@ public class CollageTest {
 		JigsawActivity collage = collage(RED, GREEN, BLUE);
 		collage.findViewById(R.id.moderbtn).performClick();
 		Phone.until(() -> canvas(collage) instanceof ModerJigsawLayout && canvas(collage).getChildCount() == 4);
-		assertTrue(Phone.texts(collage).containsAll(list("背景色", "圆角")));
+		assertTrue(Phone.texts(collage).containsAll(Arrays.asList("背景色", "圆角")));
 		ViewGroup canvas = canvas(collage);
 		ModerJigsawView info = (ModerJigsawView) canvas.getChildAt(3);
 		List<ShadowCanvas.TextHistoryEvent> texts = texts(info);
 		String today = new SimpleDateFormat("yyyy.MM.dd").format(new Date());
-		assertEquals(list("上海", today, "8℃~15℃"), strings(texts));
+		assertEquals(Arrays.asList("上海", today, "8℃~15℃"), strings(texts));
 		assertTrue(drawn(collage).contains("sunnytocloudy"));
 		float cityY = texts.get(0).y;
 
@@ -204,7 +194,7 @@ public class CollageTest {
 		ModerSelector colours = Phone.open(ModerSelector.class, choose);
 		assertEquals(18, ((GridView) colours.findViewById(R.id.colorgridview)).getAdapter().getCount());
 		tap(colours, R.id.colorgridview, 0);
-		back(collage, colours);
+		Phone.answer(collage, colours);
 		info = (ModerJigsawView) canvas(collage).getChildAt(3);
 		assertTrue(draw(info).getDescription().contains(String.valueOf(0xFF9d2932)));
 
@@ -215,10 +205,10 @@ public class CollageTest {
 		assertEquals(2, choose.getIntExtra("type", 0));
 		ModerSelector styles = Phone.open(ModerSelector.class, choose);
 		assertEquals(2, ((GridView) styles.findViewById(R.id.colorgridview)).getAdapter().getCount());
-		List<String> files = list(new File(collage.getFilesDir(), "jigsaw/moder_style/pack_content").list());
+		List<String> files = Arrays.asList(new File(collage.getFilesDir(), "jigsaw/moder_style/pack_content").list());
 		tap(styles, R.id.colorgridview, files.indexOf("moder_style2.txt"));
-		back(collage, styles);
-		assertEquals(list("上海", "8℃~15℃"), strings(texts((ModerJigsawView) canvas(collage).getChildAt(3))));
+		Phone.answer(collage, styles);
+		assertEquals(Arrays.asList("上海", "8℃~15℃"), strings(texts((ModerJigsawView) canvas(collage).getChildAt(3))));
 	}
 
 	/** Save: the collage as a picture through the editor to the upload screen. */
@@ -230,13 +220,9 @@ public class CollageTest {
 		Intent toEditor = editor.getIntent();
 		assertTrue(toEditor.getData().getPath().endsWith("/mika/jigsaw/jigsaw.jpg.cach"));
 		assertTrue(new File(toEditor.getData().getPath()).length() > 0);
-		for (View v : buttons(editor)) {
-			if ("完成".equals(((android.widget.TextView) v).getText().toString())) {
-				v.performClick();
-			}
-		}
+		Phone.click(editor, "完成");
 		assertTrue(editor.isFinishing());
-		back(collage, editor);
+		Phone.answer(collage, editor);
 		Intent upload = Phone.next(collage);
 		assertEquals(UploadActivity.class.getName(), upload.getComponent().getClassName());
 		assertEquals(toEditor.getParcelableExtra("output"), upload.getData());
@@ -333,13 +319,6 @@ public class CollageTest {
 		return store;
 	}
 
-	/** Hands the result of a finished child screen back to the screen that started it. */
-	static void back(Activity parent, Activity child) {
-		Phone.until(child::isFinishing);
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-		Phone.idle();
-	}
-
 	static int count(Activity screen, int grid) {
 		return ((GridView) screen.findViewById(grid)).getAdapter().getCount();
 	}
@@ -347,36 +326,14 @@ public class CollageTest {
 	/** Touches (down, up) the picture of item {@code i} of a grid. */
 	static void tap(Activity screen, int grid, int i) {
 		View item = ((ViewGroup) ((GridView) screen.findViewById(grid)).getChildAt(i)).getChildAt(0);
-		touch(item, MotionEvent.ACTION_DOWN, 5, 5);
-		touch(item, MotionEvent.ACTION_UP, 5, 5);
+		Phone.touch(item, MotionEvent.ACTION_DOWN, 5, 5);
+		Phone.touch(item, MotionEvent.ACTION_UP, 5, 5);
 	}
 
 	static void click(ViewGroup view, float x, float y) {
-		touch(view, MotionEvent.ACTION_DOWN, x, y);
-		touch(view, MotionEvent.ACTION_UP, x, y);
+		Phone.touch(view, MotionEvent.ACTION_DOWN, x, y);
+		Phone.touch(view, MotionEvent.ACTION_UP, x, y);
 		Phone.idle();
-	}
-
-	static void touch(View view, int action, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-		view.dispatchTouchEvent(event);
-		event.recycle();
-	}
-
-	static void touch2(View view, int action, float x0, float y0, float x1, float y1) {
-		MotionEvent.PointerProperties[] props = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
-		MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
-		props[0].id = 0;
-		props[1].id = 1;
-		coords[0].x = x0;
-		coords[0].y = y0;
-		coords[1].x = x1;
-		coords[1].y = y1;
-		long now = SystemClock.uptimeMillis();
-		MotionEvent event = MotionEvent.obtain(now, now, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-		view.dispatchTouchEvent(event);
-		event.recycle();
 	}
 
 	/** What the collage's canvas draws (the picture that is saved), as Robolectric describes it. */
@@ -423,32 +380,11 @@ public class CollageTest {
 		return new float[] { (t.get(0).x + t.get(2).x) / 2, (t.get(0).y + t.get(2).y) / 2 };
 	}
 
-	static List<View> buttons(Activity screen) {
-		List<View> out = new ArrayList<View>();
-		collect(screen.getWindow().getDecorView(), out);
-		return out;
-	}
-
-	private static void collect(View view, List<View> out) {
-		if (view instanceof android.widget.Button) {
-			out.add(view);
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), out);
-			}
-		}
-	}
-
-	@SafeVarargs
-	static <T> List<T> list(T... items) {
-		return java.util.Arrays.asList(items);
-	}
-
 	/** What the system picker answers: the Uris of JPEG files of these colours. */
 	static Intent pictures(int... colors) {
 		List<Uri> uris = new ArrayList<Uri>();
 		for (int i = 0; i < colors.length; i++) {
-			uris.add(Uri.fromFile(jpeg("pic" + i, colors[i], 300, 400)));
+			uris.add(Uri.fromFile(Phone.jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "pic" + i + ".jpg"), colors[i], 300, 400)));
 		}
 		ClipData clip = ClipData.newRawUri("pictures", uris.get(0));
 		for (int i = 1; i < uris.size(); i++) {
@@ -457,59 +393,6 @@ public class CollageTest {
 		Intent data = new Intent();
 		data.setClipData(clip);
 		return data;
-	}
-
-	static File jpeg(String name, int color, int w, int h) {
-		try {
-			BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-			for (int x = 0; x < w; x++) {
-				for (int y = 0; y < h; y++) {
-					image.setRGB(x, y, color);
-				}
-			}
-			File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".jpg");
-			ImageIO.write(image, "jpg", file);
-			return file;
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	/** The system's media store as the gallery answers it: one picture, whose file is {@link #path}. */
-	public static class Media extends ContentProvider {
-		static String path;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			cursor.addRow(new Object[] { path });
-			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 
 	/** The app's statics live for the JVM; a test is a fresh process with a fresh files folder. */

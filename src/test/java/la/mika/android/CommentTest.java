@@ -1,29 +1,24 @@
 package la.mika.android;
 
+import static la.mika.android.Phone.comments;
+import static la.mika.android.Phone.list;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.aviary.android.feather.FeatherActivity;
 import com.quabetec.server.Data;
 import com.quabetec.server.SnapServer;
 
@@ -36,13 +31,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 
 import la.mika.android.activity.AntFriendActivity;
 import la.mika.android.activity.CommentActivity;
-import la.mika.android.activity.CropImageActivity;
-import la.mika.android.fragment.ShowListFragment;
 import la.mika.android.tool.Tool;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,7 +67,7 @@ public class CommentTest {
 		page.findViewById(R.comment.comment_add_but).performClick();
 		page.findViewById(R.comment.postImage).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.comment.dialogCamera).performClick();
-		shoot(page);
+		Phone.shoot(page);
 		View image = page.findViewById(R.comment.postImage);
 		Phone.until(() -> image.getPaddingLeft() == 0);
 		send(page, "看图");
@@ -126,7 +118,7 @@ public class CommentTest {
 		Phone.until(() -> people.getCount() > 0);
 		View ahua = row(people, "阿花");
 		people.performItemClick(ahua, people.getPositionForView(ahua), 0);
-		shadowOf(page).receiveResult(pick, shadowOf(friends).getResultCode(), shadowOf(friends).getResultIntent());
+		Phone.answer(page, friends);
 		EditText input = (EditText) page.findViewById(R.comment.postText);
 		assertEquals("@阿花 ", input.getText().toString());
 		page.findViewById(R.comment.postFace).performClick();
@@ -157,7 +149,7 @@ public class CommentTest {
 		Phone.until(() -> list.getCount() == 6);
 		delete(page, "下次一起");
 		Phone.until(() -> list.getCount() == 5);
-		assertEquals("已删除了评论", DetailTest.shadowMessage());
+		assertEquals("已删除了评论", Phone.message());
 		assertEquals(3, SnapServer.data().item(25).comments.size());
 		Activity other = comments(home, 2, false); // 大熊's 雨后 with my 好清新
 		Phone.until(() -> list(other).getCount() == 3);
@@ -200,31 +192,9 @@ public class CommentTest {
 		}
 	}
 
-	/** The comment page of timeline row {@code position}, by its "view all" link or its comment button. */
-	static Activity comments(Activity home, int position, boolean link) {
-		ShowListFragment timeline = TimelineTest.timeline(home);
-		Phone.until(() -> timeline.listData.size() == 20);
-		View row = TimelineTest.row(timeline.getListView(), position);
-		(link ? ((android.view.ViewGroup) row.findViewById(R.id.commentList)).getChildAt(0) : row.findViewById(R.id.comment_but)).performClick();
-		return Phone.follow(home);
-	}
-
-	static ListView list(Activity page) {
-		return (ListView) page.findViewById(android.R.id.list);
-	}
-
-	/** The row showing {@code text}, scrolled into view; null when none does. */
+	/** The row showing {@code text}, scrolled into view. */
 	static View row(ListView list, String text) {
-		for (int p = 0; p < list.getCount(); p++) {
-			list.setSelection(p);
-			Phone.idle();
-			for (int c = 0; c < list.getChildCount(); c++) {
-				if (Phone.texts(list.getChildAt(c)).contains(text)) {
-					return list.getChildAt(c);
-				}
-			}
-		}
-		return null;
+		return Phone.row(list, Phone.position(list, text));
 	}
 
 	/** Types {@code text}, taps 发送 and confirms. */
@@ -233,27 +203,5 @@ public class CommentTest {
 		input.getText().append(text);
 		page.findViewById(R.comment.sendBtn).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-	}
-
-	/** Plays the camera {@code host} started (a green picture), then the crop screen and the editor; their result goes back. */
-	static void shoot(Activity host) throws Exception {
-		Intent camera = Phone.next(host);
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		shot.getParentFile().mkdirs();
-		Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-		b.eraseColor(0xff00aa00);
-		try (FileOutputStream out = new FileOutputStream(shot)) {
-			b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		shadowOf(host).receiveResult(camera, Activity.RESULT_OK, null);
-		Intent cropIntent = Phone.next(host);
-		Activity crop = Phone.open(CropImageActivity.class, cropIntent);
-		crop.findViewById(R.id.checkBtn).performClick();
-		Intent editor = Phone.next(crop);
-		Activity feather = Phone.open(FeatherActivity.class, editor);
-		feather.getWindow().getDecorView().findViewWithTag("save").performClick();
-		shadowOf(crop).receiveResult(editor, shadowOf(feather).getResultCode(), shadowOf(feather).getResultIntent());
-		shadowOf(host).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
 	}
 }

@@ -3,10 +3,8 @@ package la.mika.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -26,8 +24,6 @@ import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
 
-import org.apache.thrift.protocol.TBinaryProtocol;
-import org.apache.thrift.transport.TSocket;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -74,23 +70,23 @@ public class DetailTest {
 		assertEquals(301, album.getLongExtra("brandId", 0));
 
 		// 阿花 recommends 大熊's 跑步打卡 (label 蓝山运动, a brand): 大熊 finds it under 推荐 in the notices tab
-		SnapService.Client ahua = client();
-		SnapUser a = login(ahua, "ahua2013");
+		SnapService.Client ahua = Phone.client();
+		SnapUser a = Phone.login(ahua, "ahua2013");
 		assertEquals(200, ahua.doRecommendItemS(a.getUserId(), a.getSignature(), 12, 2));
 		Phone.tab(home, 2);
-		ListView notices = TimelineTest.list(home, 2);
+		ListView notices = Phone.list(home, 2);
 		Phone.until(() -> notices.getCount() > 4);
-		notices.performItemClick(TimelineTest.row(notices, 3), 3, 3);
+		notices.performItemClick(Phone.row(notices, 3), 3, 3);
 		Activity news = Phone.follow(home);
-		ListView newsList = (ListView) news.findViewById(android.R.id.list);
+		ListView newsList = Phone.list(news);
 		Phone.until(() -> newsList.getCount() > 2);
-		newsList.performItemClick(TimelineTest.row(newsList, 1), 1, 1);
+		newsList.performItemClick(Phone.row(newsList, 1), 1, 1);
 		detail = Phone.follow(news);
 		ViewGroup frame2 = (ViewGroup) detail.findViewById(R.id.img_lay);
 		Phone.until(() -> frame2.getChildCount() == 2);
 		assertTrue(Phone.texts(detail).contains("跑步打卡"));
 		frame2.getChildAt(1).performClick();
-		assertTrue(TimelineTest.opened(detail, BrandDetailActivity.class).contains("蓝山运动"));
+		assertTrue(Phone.opened(detail, BrandDetailActivity.class).contains("蓝山运动"));
 	}
 
 	/** Recommend 小鱼's item as "great" (kind 1) from the timeline; the timeline, the category feed, the album and the detail show that kind; cancel it in the detail. */
@@ -98,40 +94,40 @@ public class DetailTest {
 	public void recommendAKindAndCancelIt() {
 		Phone.boot();
 		Activity home = Phone.signIn("daxiong", "123456");
-		ShowListFragment list = TimelineTest.timeline(home);
+		ShowListFragment list = Phone.timeline(home);
 		Phone.until(() -> list.listData.size() == 20);
-		View row = TimelineTest.row(list.getListView(), 3); // 小鱼's 猫和毛线球 (萌宠)
+		View row = Phone.row(list.getListView(), 3); // 小鱼's 猫和毛线球 (萌宠)
 		assertEquals("1111", kinds(row));
 		row.findViewById(MARKS[0]).performClick();
-		Phone.until(() -> kind(23, 3) == 1);
+		Phone.until(() -> Phone.recommended(23, 3) == 1);
 		list.showAdapter.notifyDataSetChanged();
-		assertEquals("1000", kinds(TimelineTest.row(list.getListView(), 3)));
+		assertEquals("1000", kinds(Phone.row(list.getListView(), 3)));
 
-		TimelineTest.row(list.getListView(), 3).findViewById(R.id.snapTagText).performClick();
+		Phone.row(list.getListView(), 3).findViewById(R.id.snapTagText).performClick();
 		Activity feed = Phone.follow(home);
-		ListView feedList = (ListView) feed.findViewById(android.R.id.list);
+		ListView feedList = Phone.list(feed);
 		Phone.until(() -> feedList.getCount() > 2);
-		assertEquals("1000", kinds(TimelineTest.row(feedList, 1)));
+		assertEquals("1000", kinds(Phone.row(feedList, 1)));
 
-		TimelineTest.row(list.getListView(), 3).findViewById(R.id.userImg).performClick();
+		Phone.row(list.getListView(), 3).findViewById(R.id.userImg).performClick();
 		Activity profile = Phone.follow(home);
-		ListView grid = (ListView) profile.findViewById(android.R.id.list);
+		ListView grid = Phone.list(profile);
 		Phone.until(() -> grid.getCount() > 3);
 		profile.findViewById(R.profile.snapCareLayout).performClick();
 		Activity album = Phone.follow(profile);
-		ListView albumList = (ListView) album.findViewById(android.R.id.list);
+		ListView albumList = Phone.list(album);
 		Phone.until(() -> albumList.getCount() > 2);
-		assertEquals("1000", kinds(TimelineTest.row(albumList, 1)));
+		assertEquals("1000", kinds(Phone.row(albumList, 1)));
 
-		TimelineTest.row(grid, 2).findViewById(R.thumbnail.layout1_imageSelect).performClick();
+		Phone.row(grid, 2).findViewById(R.thumbnail.layout1_imageSelect).performClick();
 		Activity detail = Phone.follow(profile);
 		Phone.until(() -> detail.findViewById(R.id.snap_detail).getVisibility() == View.VISIBLE);
 		assertEquals("1000", kinds(detail.getWindow().getDecorView()));
 		detail.findViewById(MARKS[0]).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Phone.until(() -> kind(23, 3) == 0);
+		Phone.until(() -> Phone.recommended(23, 3) == 0);
 		Phone.idle();
-		assertEquals("删除成功", shadowMessage());
+		assertEquals("删除成功", Phone.message());
 		assertEquals("1111", kinds(detail.getWindow().getDecorView()));
 	}
 
@@ -140,13 +136,13 @@ public class DetailTest {
 	public void editTitleFromTimelineDetailAndAlbum() {
 		Phone.boot();
 		Activity home = Phone.signIn("ahua2013", "123456");
-		ShowListFragment list = TimelineTest.timeline(home);
+		ShowListFragment list = Phone.timeline(home);
 		Phone.until(() -> list.listData.size() == 20);
-		TimelineTest.row(list.getListView(), 1).findViewById(R.id.report_but).performClick();
+		Phone.row(list.getListView(), 1).findViewById(R.id.report_but).performClick();
 		assertEquals("今天的晚饭", retitle(home, "晚饭一"));
 		assertEquals("晚饭一", SnapServer.data().item(25).title);
 		list.showAdapter.notifyDataSetChanged();
-		assertTrue(Phone.texts(TimelineTest.row(list.getListView(), 1)).contains("晚饭一"));
+		assertTrue(Phone.texts(Phone.row(list.getListView(), 1)).contains("晚饭一"));
 
 		Activity detail = mine(home, 2, R.thumbnail.layout1_imageSelect);
 		Phone.until(() -> Phone.texts(detail).contains("晚饭一"));
@@ -158,13 +154,13 @@ public class DetailTest {
 		assertTrue(Phone.texts(detail).contains("晚饭三"));
 		assertEquals("晚饭三", SnapServer.data().item(25).title);
 
-		TimelineTest.row(TimelineTest.list(home, 3), 1).findViewById(R.profile.snapCareLayout).performClick();
+		Phone.row(Phone.list(home, 3), 1).findViewById(R.profile.snapCareLayout).performClick();
 		Activity album = Phone.follow(home);
-		ListView albumList = (ListView) album.findViewById(android.R.id.list);
+		ListView albumList = Phone.list(album);
 		Phone.until(() -> albumList.getCount() > 2);
-		TimelineTest.row(albumList, 1).findViewById(R.id.report_but).performClick();
+		Phone.row(albumList, 1).findViewById(R.id.report_but).performClick();
 		assertEquals("晚饭三", retitle(album, "晚饭四"));
-		assertTrue(Phone.texts(TimelineTest.row(albumList, 1)).contains("晚饭四"));
+		assertTrue(Phone.texts(Phone.row(albumList, 1)).contains("晚饭四"));
 		assertEquals("晚饭四", SnapServer.data().item(25).title);
 	}
 
@@ -173,9 +169,9 @@ public class DetailTest {
 	public void deleteMyItem() {
 		Phone.boot();
 		Activity home = Phone.signIn("ahua2013", "123456");
-		ShowListFragment list = TimelineTest.timeline(home);
+		ShowListFragment list = Phone.timeline(home);
 		Phone.until(() -> list.listData.size() == 20);
-		TimelineTest.row(list.getListView(), 1).findViewById(R.id.report_but).performClick();
+		Phone.row(list.getListView(), 1).findViewById(R.id.report_but).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.comment.dialogGallery).performClick(); // 删除相片
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Phone.until(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -221,9 +217,9 @@ public class DetailTest {
 		Phone.boot();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Activity home = Phone.signIn("daxiong", "123456");
-		ShowListFragment list = TimelineTest.timeline(home);
+		ShowListFragment list = Phone.timeline(home);
 		Phone.until(() -> list.listData.size() == 20);
-		TimelineTest.row(list.getListView(), 1).findViewById(R.id.report_but).performClick();
+		Phone.row(list.getListView(), 1).findViewById(R.id.report_but).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.comment.dialogGallery).performClick(); // 收藏到文件夹
 		Phone.until(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("收藏"));
 		assertEquals("收藏成功,到蜜咔收藏中查看", ShadowToast.getTextOfLatestToast());
@@ -265,49 +261,46 @@ public class DetailTest {
 		Phone.boot();
 		synchronized (SnapServer.LOCK) {
 			for (int i = 0; i < 55; i++) {
-				Data.User u = new Data.User();
-				u.id = 100 + i;
-				u.nick = "路人" + i;
-				SnapServer.data().users.put(u.id, u);
+				Data.User u = Phone.user(100 + i, "路人" + i);
 				SnapServer.data().item(25).recommends.put(u.id, new long[] { 1 + i % 4, Data.now() + i });
 			}
 		}
 		Activity home = Phone.signIn("daxiong", "123456");
-		ShowListFragment list = TimelineTest.timeline(home);
+		ShowListFragment list = Phone.timeline(home);
 		Phone.until(() -> list.listData.size() == 20);
-		TimelineTest.row(list.getListView(), 1).findViewById(R.id.snapPushNotificationText).performClick();
+		Phone.row(list.getListView(), 1).findViewById(R.id.snapPushNotificationText).performClick();
 		Activity push = Phone.follow(home);
-		ListView rows = (ListView) push.findViewById(android.R.id.list);
+		ListView rows = Phone.list(push);
 		Phone.until(() -> rows.getCount() == 51);
 		assertEquals(View.INVISIBLE, push.findViewById(R.id.pageEnd).getVisibility());
-		assertEquals("[路人54, " + push.getString(R.string.push_yummy) + "]", Phone.texts(TimelineTest.row(rows, 0)).subList(0, 2).toString());
-		TimelineTest.scrollToEnd(rows);
+		assertEquals("[路人54, " + push.getString(R.string.push_yummy) + "]", Phone.texts(Phone.row(rows, 0)).subList(0, 2).toString());
+		Phone.scrollToEnd(rows);
 		Phone.until(() -> rows.getCount() == 58);
 		assertEquals(View.VISIBLE, push.findViewById(R.id.pageEnd).getVisibility());
-		TimelineTest.row(rows, 56).findViewById(R.id.followBtn).performClick(); // 小编: 取消关注
-		TimelineTest.row(rows, 54).findViewById(R.id.followBtn).performClick(); // 路人0: 关注
+		Phone.row(rows, 56).findViewById(R.id.followBtn).performClick(); // 小编: 取消关注
+		Phone.row(rows, 54).findViewById(R.id.followBtn).performClick(); // 路人0: 关注
 		Phone.until(() -> !SnapServer.data().user(3).follows.containsKey(1L) && SnapServer.data().user(3).follows.containsKey(100L));
-		assertEquals("关注", ((TextView) TimelineTest.row(rows, 56).findViewById(R.id.followBtn)).getText().toString());
+		assertEquals("关注", ((TextView) Phone.row(rows, 56).findViewById(R.id.followBtn)).getText().toString());
 	}
 
 	/** The detail of one of my pictures: profile tab, grid row {@code row}, cell {@code cell}. */
 	static Activity mine(Activity home, int row, int cell) {
 		Phone.tab(home, 3);
-		ListView grid = TimelineTest.list(home, 3);
-		Phone.until(() -> grid.getCount() > row && TimelineTest.row(grid, row).findViewById(cell) != null);
-		TimelineTest.row(grid, row).findViewById(cell).performClick();
+		ListView grid = Phone.list(home, 3);
+		Phone.until(() -> grid.getCount() > row && Phone.row(grid, row).findViewById(cell) != null);
+		Phone.row(grid, row).findViewById(cell).performClick();
 		return Phone.follow(home);
 	}
 
 	/** 阿花's newest item, opened as a user does: the timeline row's avatar, her profile, the first picture. */
 	static Activity othersDetail(Activity home) {
-		ShowListFragment list = TimelineTest.timeline(home);
+		ShowListFragment list = Phone.timeline(home);
 		Phone.until(() -> list.listData.size() == 20);
-		TimelineTest.row(list.getListView(), 1).findViewById(R.id.userImg).performClick();
+		Phone.row(list.getListView(), 1).findViewById(R.id.userImg).performClick();
 		Activity profile = Phone.follow(home);
-		ListView grid = (ListView) profile.findViewById(android.R.id.list);
+		ListView grid = Phone.list(profile);
 		Phone.until(() -> grid.getCount() > 3);
-		TimelineTest.row(grid, 2).findViewById(R.thumbnail.layout1_imageSelect).performClick();
+		Phone.row(grid, 2).findViewById(R.thumbnail.layout1_imageSelect).performClick();
 		Activity detail = Phone.follow(profile);
 		ViewGroup frame = (ViewGroup) detail.findViewById(R.id.img_lay);
 		Phone.until(() -> frame.getChildCount() == 2);
@@ -317,40 +310,14 @@ public class DetailTest {
 	/** In the ShowSetDialog just opened on {@code host}: 编辑标题, type {@code title}, save; returns the title the editor offered. */
 	static String retitle(Activity host, String title) {
 		ShadowDialog.getLatestDialog().findViewById(R.comment.dialogCamera).performClick();
-		Intent intent = Phone.next(host);
-		Activity edit = Phone.open(EditTitleActivity.class, intent);
+		Activity edit = Phone.open(EditTitleActivity.class, Phone.next(host));
 		EditText text = (EditText) edit.findViewById(R.recommeduser.edit_txt);
 		String offered = text.getText().toString();
 		text.setText(title);
 		edit.findViewById(R.actionbar.menuBut).performClick();
 		Phone.until(edit::isFinishing);
-		shadowOf(host).receiveResult(intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
-		Phone.idle();
+		Phone.answer(host, edit);
 		return offered;
-	}
-
-	/** A second client of the server (another user acting). */
-	static SnapService.Client client() throws Exception {
-		TSocket socket = new TSocket(SnapServer.HOST, SnapServer.THRIFT_PORT);
-		socket.open();
-		return new SnapService.Client(new TBinaryProtocol(socket));
-	}
-
-	static SnapUser login(SnapService.Client c, String loginId) throws Exception {
-		return c.doLoginS(loginId, "E10ADC3949BA59ABBE56E057F20F883E", 2, null); // 123456
-	}
-
-	static String shadowMessage() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return org.robolectric.Shadows.shadowOf(d).getMessage().toString();
-	}
-
-	/** The kind user {@code userId} recommended item {@code itemId} with on the server, 0 for none. */
-	static int kind(long itemId, long userId) {
-		synchronized (SnapServer.LOCK) {
-			long[] r = SnapServer.data().item(itemId).recommends.get(userId);
-			return r == null ? 0 : (int) r[0];
-		}
 	}
 
 	/** Which of the four recommend buttons a row or page offers: "1000" = the first kind chosen, "1111" = none yet. */

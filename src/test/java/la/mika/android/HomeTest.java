@@ -12,14 +12,11 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.quabetec.server.SnapServer;
 import com.quabetec.service.SnapService;
@@ -51,11 +48,10 @@ public class HomeTest {
 		pager.setCurrentItem(3);
 		Phone.idle();
 		assertEquals(3, tabs.getCurrentTab());
-		assertEquals(" ID : ahua2013", ((TextView) home.findViewById(R.actionbar.homeText)).getText().toString());
+		assertEquals(" ID : ahua2013", Phone.text(home, R.actionbar.homeText));
 
 		Phone.tab(home, 0);
-		ListView list = ((ListFragment) ((FragmentActivity) home).getSupportFragmentManager()
-				.findFragmentByTag("android:switcher:" + R.id.pager + ":0")).getListView();
+		ListView list = Phone.timeline(home).getListView();
 		Phone.until(() -> list.getCount() > 8);
 		list.setSelection(6);
 		Phone.idle();
@@ -101,11 +97,11 @@ public class HomeTest {
 		Phone.until(() -> SnapServer.data().user(3).xgToken != null);
 		View badge = ((TabHost) home.findViewById(R.id.tabhost)).getTabWidget().getChildTabViewAt(2).findViewById(R.id.haveNewBut);
 		assertTrue(badge.getVisibility() != View.VISIBLE);
-		SnapService.Client editor = AccountTest.client();
-		SnapUser me = editor.doLoginS("editor01", com.quabetec.server.Data.md5("123456"), 2, null);
+		SnapService.Client editor = Phone.client();
+		SnapUser me = Phone.login(editor, "editor01");
 		editor.doAttentionS(me.getUserId(), me.getSignature(), 3);
 		Phone.until(() -> badge.getVisibility() == View.VISIBLE);
-		assertTrue(AccountTest.fbb().getBoolean("haveNew", false));
+		assertTrue(Phone.fbb().getBoolean("haveNew", false));
 	}
 
 	@Test
@@ -116,7 +112,7 @@ public class HomeTest {
 		assertNull(update());
 
 		Phone.boot();
-		AccountTest.fbb().edit().clear().commit();
+		Phone.fbb().edit().clear().commit();
 		SnapServer.setVersion(2, "1.1");
 		Activity home = Phone.signIn("ahua2013", "123456");
 		Phone.until(() -> update() != null);

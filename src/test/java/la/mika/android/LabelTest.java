@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -76,26 +75,26 @@ public class LabelTest {
 
 		View breakfast = label(labels, "早餐");
 		int left = breakfast.getLeft(), top = breakfast.getTop();
-		touch(breakfast, MotionEvent.ACTION_DOWN, 5, 5);
-		touch(breakfast, MotionEvent.ACTION_MOVE, -45, -55);
-		touch(breakfast, MotionEvent.ACTION_UP, -45, -55);
-		touch(breakfast, MotionEvent.ACTION_DOWN, 5, 5);
-		touch(breakfast, MotionEvent.ACTION_UP, 5, 5);
+		Phone.touch(breakfast, MotionEvent.ACTION_DOWN, 5, 5);
+		Phone.touch(breakfast, MotionEvent.ACTION_MOVE, -45, -55);
+		Phone.touch(breakfast, MotionEvent.ACTION_UP, -45, -55);
+		Phone.touch(breakfast, MotionEvent.ACTION_DOWN, 5, 5);
+		Phone.touch(breakfast, MotionEvent.ACTION_UP, 5, 5);
 		Phone.idle();
 		assertEquals((left - 50) + "," + (top - 60), breakfast.getLeft() + "," + breakfast.getTop());
 		View brand = label(labels, "新牌子");
-		touch(brand, MotionEvent.ACTION_DOWN, 5, 5);
+		Phone.touch(brand, MotionEvent.ACTION_DOWN, 5, 5);
 		Phone.run(ViewConfiguration.getLongPressTimeout() + 100);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		touch(brand, MotionEvent.ACTION_UP, 5, 5);
+		Phone.touch(brand, MotionEvent.ACTION_UP, 5, 5);
 		Phone.idle();
 		assertEquals(Arrays.asList("青柠咖啡", "外滩观景平台", "好吃", "早餐"), names(labels));
 		View image = labels.findViewById(R.label.my_image);
 		double x = (breakfast.getLeft() - image.getLeft()) / (double) image.getWidth();
 		double y = (breakfast.getTop() - image.getTop()) / (double) image.getHeight();
 		labels.findViewById(R.actionbar.menuBut).performClick();
-		PostTest.answer(upload, toLabels, labels);
-		assertEquals("标签已设置", ((TextView) upload.findViewById(R.post.eventAddressGet)).getText().toString());
+		Phone.answer(upload, labels);
+		assertEquals("标签已设置", Phone.text(upload, R.post.eventAddressGet));
 
 		PostTest.publish(upload);
 		Phone.until(() -> "发布成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -133,7 +132,7 @@ public class LabelTest {
 		View put = PostTest.last(labels);
 		int left = put.getLeft(), top = put.getTop();
 		labels.findViewById(R.actionbar.menuBut).performClick();
-		PostTest.answer(upload, toLabels, labels);
+		Phone.answer(upload, labels);
 		first.pause().stop().destroy();
 
 		upload.findViewById(R.post.eventAddress).performClick();
@@ -156,7 +155,7 @@ public class LabelTest {
 	static final int CUSTOM = 9999, BRAND = 10000, PLACE = 10001;
 
 	static void pick(ListView list, String row) {
-		list.performItemClick(null, PostTest.row(list, row), 0);
+		list.performItemClick(null, Phone.position(list, row), 0);
 		Phone.idle();
 	}
 
@@ -210,12 +209,5 @@ public class LabelTest {
 				return lay.getChildAt(i);
 			}
 		}
-	}
-
-	static void touch(View view, int action, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-		view.dispatchTouchEvent(event);
-		event.recycle();
 	}
 }

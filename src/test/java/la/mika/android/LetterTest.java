@@ -1,8 +1,8 @@
 package la.mika.android;
 
-import static la.mika.android.NoticeTest.client;
-import static la.mika.android.NoticeTest.letter;
-import static la.mika.android.NoticeTest.server;
+import static la.mika.android.Phone.client;
+import static la.mika.android.Phone.letter;
+import static la.mika.android.Phone.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -50,15 +50,13 @@ public class LetterTest {
 		}
 		Activity home = Phone.signIn("ahua2013", "123456");
 		ActivityController<PrivateLetterActivity> controller = Robolectric.buildActivity(PrivateLetterActivity.class,
-				NoticeTest.tap(home, NoticeTest.notices(home), "大熊")).setup();
+				Phone.tap(home, Phone.notices(home), "大熊")).setup();
 		PrivateLetterActivity chat = controller.get();
-		ListView rows = NoticeTest.newsList(chat);
+		ListView rows = Phone.newsList(chat);
 		Phone.until(() -> rows.getAdapter().getCount() == 16);
 		assertEquals("第6封", content(rows, 0));
 		assertEquals("第20封", content(rows, 14));
-		rows.setSelection(0);
-		Phone.run(200);
-		NoticeTest.pull(rows.getParent());
+		Phone.pull(rows);
 		Phone.until(() -> rows.getAdapter().getCount() == 21);
 		assertEquals("第1封", content(rows, 0));
 		assertEquals("第6封", content(rows, 5));
@@ -69,9 +67,9 @@ public class LetterTest {
 		chat.findViewById(R.comment.postFace).performClick();
 		GridView faces = (GridView) chat.findViewById(R.comment.face_gridView);
 		assertTrue(faces.isShown());
-		NoticeTest.click(faces, 0);
-		NoticeTest.click(faces, 2);
-		NoticeTest.click(faces, faces.getCount() - 1); // the delete key takes the whole last emotion
+		Phone.click(faces, 0);
+		Phone.click(faces, 2);
+		Phone.click(faces, faces.getCount() - 1); // the delete key takes the whole last emotion
 		assertEquals("晚上好[微笑]", text.getText().toString());
 		chat.findViewById(R.comment.sendBtn).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -95,8 +93,8 @@ public class LetterTest {
 		Phone.boot();
 		letter(client(), 3, 2, "你好");
 		Activity home = Phone.signIn("ahua2013", "123456");
-		ListView list = NoticeTest.notices(home);
-		Activity chat = NoticeTest.open(home, list, "大熊");
+		ListView list = Phone.notices(home);
+		Activity chat = Phone.open(home, list, "大熊");
 		assertTrue(menu(chat).containsAll(List.of("置顶", "加入黑名单", "清空聊天记录")));
 		ShadowDialog.getLatestDialog().findViewById(R.coverdialog.dialogCamera).performClick();
 		Phone.until(() -> server(d -> d.user(2).black.containsKey(3L)));
@@ -106,7 +104,7 @@ public class LetterTest {
 		Phone.run(300);
 		chat.findViewById(R.actionbar.home).performClick();
 
-		Intent again = NoticeTest.tap(home, list, "大熊");
+		Intent again = Phone.tap(home, list, "大熊");
 		assertTrue(again.getBooleanExtra("isTop", false));
 		assertTrue(again.getBooleanExtra("isForbit", false));
 		Activity chat2 = Phone.open(PrivateLetterActivity.class, again);
@@ -124,9 +122,9 @@ public class LetterTest {
 		Phone.boot();
 		SnapService.Client other = client();
 		letter(other, 3, 2, "你好");
-		other.addMsgBlackUser(3, NoticeTest.login(other, "daxiong").getSignature(), 2);
+		other.addMsgBlackUser(3, Phone.login(other, "daxiong").getSignature(), 2);
 		Activity home = Phone.signIn("ahua2013", "123456");
-		Activity chat = NoticeTest.open(home, NoticeTest.notices(home), "大熊");
+		Activity chat = Phone.open(home, Phone.notices(home), "大熊");
 		EditText text = (EditText) chat.findViewById(R.comment.postText);
 		chat.findViewById(R.comment.sendBtn).performClick();
 		assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());

@@ -1,5 +1,14 @@
 package la.mika.android;
 
+import static la.mika.android.Phone.click;
+import static la.mika.android.Phone.client;
+import static la.mika.android.Phone.letter;
+import static la.mika.android.Phone.login;
+import static la.mika.android.Phone.newsList;
+import static la.mika.android.Phone.notices;
+import static la.mika.android.Phone.open;
+import static la.mika.android.Phone.server;
+import static la.mika.android.Phone.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,23 +23,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.SystemClock;
-import android.support.v4.app.FragmentActivity;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AbsListView;
-import android.widget.Adapter;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.quabetec.server.Data;
 import com.quabetec.server.SnapServer;
-import com.quabetec.service.SnapMessage;
 import com.quabetec.service.SnapService;
-import com.quabetec.service.SnapUser;
 
-import org.apache.thrift.protocol.TBinaryProtocol;
-import org.apache.thrift.transport.TSocket;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-import java.util.function.Predicate;
 
 import la.mika.android.activity.HomePageActivity;
 import la.mika.android.activity.NewsActivity;
@@ -47,7 +45,6 @@ import la.mika.android.activity.OtherProfileActivity;
 import la.mika.android.activity.PrivateLetterActivity;
 import la.mika.android.activity.PrivateNoCareActivity;
 import la.mika.android.activity.SnapDetailActivity;
-import la.mika.android.fragment.NewsListFragment;
 
 /** The notices tab, the notices of one type, the stranger messages and the pushes, from the start. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +77,7 @@ public class NoticeTest {
 		assertFalse(Phone.texts(list).contains("大熊"));
 		assertTrue(server(d -> d.letters.get(0).hidden.contains(2L)));
 		letter(other, 3, 2, "又来了");
-		pull(list.getParent());
+		Phone.pull(list);
 		Phone.until(() -> Phone.texts(list).contains("又来了"));
 		assertTrue(Phone.texts(list).contains("大熊"));
 	}
@@ -99,7 +96,7 @@ public class NoticeTest {
 		Activity news = open(home, list, "系统通知");
 		assertTrue(Phone.texts(news).contains("今晚系统维护"));
 		click(newsList(news), 1);
-		assertEquals("今晚系统维护", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("今晚系统维护", Phone.message());
 
 		news = open(home, list, "新粉丝");
 		assertTrue(Phone.texts(news).contains("小编 关注了你"));
@@ -174,7 +171,7 @@ public class NoticeTest {
 		assertEquals(View.GONE, badge.getVisibility());
 		other.doCommentItemS(3, login(other, "daxiong").getSignature(), 25, 0, "好吃吗", null);
 		Phone.until(() -> badge.getVisibility() == View.VISIBLE);
-		assertTrue(home.getSharedPreferences("fbbPreference", 0).getBoolean("haveNew", false));
+		assertTrue(Phone.fbb().getBoolean("haveNew", false));
 	}
 
 	/** Paging ends on a short page; a long press on a channel row does nothing; no network says so. */
@@ -184,10 +181,7 @@ public class NoticeTest {
 		synchronized (SnapServer.LOCK) {
 			Data d = SnapServer.data();
 			for (long id = 100; id < 150; id++) { // 50 chats: the tab's first page holds 5 channels and 45 chats
-				Data.User u = new Data.User();
-				u.id = id;
-				u.nick = "用户" + id;
-				d.users.put(id, u);
+				Phone.user(id, "用户" + id);
 				d.user(2).follows.put(id, Data.now());
 				Data.Letter l = new Data.Letter();
 				l.id = d.newId();
@@ -202,8 +196,8 @@ public class NoticeTest {
 		Activity home = Phone.signIn("ahua2013", "123456");
 		ListView list = notices(home);
 		assertEquals(50, list.getAdapter().getCount() - 2);
-		toEnd(list);
-		Phone.until(() -> end(list).getVisibility() == View.VISIBLE);
+		Phone.scrollToEnd(list);
+		Phone.until(() -> Phone.atEnd(list));
 		assertEquals(55, list.getAdapter().getCount() - 2);
 
 		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
@@ -213,20 +207,18 @@ public class NoticeTest {
 		Activity news = open(home, list, "系统通知");
 		ListView rows = newsList(news);
 		assertEquals(50, rows.getAdapter().getCount() - 2);
-		View end = end(rows);
+		View end = Phone.end(rows);
 		assertFalse(end.isShown());
 		for (int i = 0; i < 5; i++) {
 			systemNotice("旧通知" + i, -1);
 		}
-		toEnd(rows);
+		Phone.scrollToEnd(rows);
 		Phone.until(() -> end.getVisibility() == View.VISIBLE);
 		assertEquals(55, rows.getAdapter().getCount() - 2);
 
 		ConnectivityManager cm = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		list.setSelection(0);
-		Phone.run(200);
-		pull(list.getParent());
+		Phone.pull(list);
 		Phone.until(() -> "网络不可用，请检查网络".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
@@ -239,8 +231,8 @@ public class NoticeTest {
 		Activity login = Phone.start();
 		login.findViewById(R.popup.login).performClick();
 		login = Phone.follow(login);
-		((EditText) login.findViewById(R.login.username)).setText("ahua2013");
-		((EditText) login.findViewById(R.login.password)).setText("123456");
+		Phone.type(login, R.login.username, "ahua2013");
+		Phone.type(login, R.login.password, "123456");
 		login.findViewById(R.login.submit).performClick();
 		Intent toHome = Phone.next(login);
 		ConnectivityManager cm = (ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -248,46 +240,24 @@ public class NoticeTest {
 		shadowOf(cm).setActiveNetworkInfo(null);
 		Activity home = Phone.open(HomePageActivity.class, toHome);
 		Phone.tab(home, 2);
-		ListView list = ((NewsListFragment) ((FragmentActivity) home).getSupportFragmentManager()
-				.findFragmentByTag("android:switcher:" + R.id.pager + ":2")).getListView();
+		ListView list = Phone.list(home, 2);
 		Phone.run(1000);
 		assertNull(list.getAdapter());
 		shadowOf(cm).setActiveNetworkInfo(online);
-		pull(list.getParent());
+		Phone.pull(list);
 		Phone.until(() -> Phone.texts(list).contains("评论和@"));
 
 		shadowOf(cm).setActiveNetworkInfo(null);
 		Activity news = open(home, list, "评论和@");
 		Phone.run(1000);
-		ListView rows = (ListView) news.findViewById(android.R.id.list);
+		ListView rows = Phone.list(news);
 		assertNull(rows.getAdapter());
 		shadowOf(cm).setActiveNetworkInfo(online);
-		pull(rows.getParent());
+		Phone.pull(rows);
 		Phone.until(() -> Phone.texts(rows).contains("真好看"));
 	}
 
-	// ---- helpers (LetterTest and FriendTest use them too) ----
-
-	/** A second client of the server, as another user's phone. */
-	static SnapService.Client client() throws Exception {
-		TSocket socket = new TSocket(SnapServer.HOST, SnapServer.THRIFT_PORT);
-		socket.open();
-		return new SnapService.Client(new TBinaryProtocol(socket));
-	}
-
-	static SnapUser login(SnapService.Client client, String loginId) throws Exception {
-		return client.doLoginS(loginId, Data.md5("123456").toUpperCase(), 2, null);
-	}
-
-	static int letter(SnapService.Client client, long from, long to, String text) throws Exception {
-		return client.doSendSnapMessage(new SnapMessage().setUserid(from).setToid(to).setContent(text)).getStatus();
-	}
-
-	static boolean server(Predicate<Data> test) {
-		synchronized (SnapServer.LOCK) {
-			return test.test(SnapServer.data());
-		}
-	}
+	// ---- helpers ----
 
 	/** A system notice to 阿花 (id 2). */
 	static void systemNotice(String text, long time) {
@@ -302,80 +272,9 @@ public class NoticeTest {
 		}
 	}
 
-	/** The notices tab of the home page, once its first page is shown. */
-	static ListView notices(Activity home) {
-		Phone.tab(home, 2);
-		NewsListFragment f = (NewsListFragment) ((FragmentActivity) home).getSupportFragmentManager()
-				.findFragmentByTag("android:switcher:" + R.id.pager + ":2");
-		ListView list = f.getListView();
-		Phone.until(() -> list.getAdapter() != null);
-		return list;
-	}
-
-	static ListView newsList(Activity screen) {
-		ListView list = ((ListView) screen.findViewById(android.R.id.list));
-		Phone.until(() -> list.getAdapter() != null);
-		return list;
-	}
-
-	/** The list position (pull header counted) of the first row that shows {@code text}. */
-	static int position(ListView list, String text) {
-		Adapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, list);
-			if (row != null && Phone.texts(row).contains(text)) {
-				return i;
-			}
-		}
-		throw new AssertionError("no row " + text);
-	}
-
-	static void click(AbsListView list, int p) {
-		list.performItemClick(list.getAdapter().getView(p, null, list), p, p);
-	}
-
-	/** Taps the row showing {@code text} and returns the Intent the screen starts. */
-	static Intent tap(Activity screen, ListView list, String text) {
-		click(list, position(list, text));
-		return Phone.next(screen);
-	}
-
-	static Activity open(Activity screen, ListView list, String text) {
-		Intent intent = tap(screen, list, text);
-		try {
-			return Phone.open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	static void longPress(ListView list, String text) {
-		int p = position(list, text);
+		int p = Phone.position(list, text);
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(p, null, list), p, p);
 		Phone.idle();
-	}
-
-	/** Pulls the list down past its header and lets go. */
-	static void pull(Object view) {
-		View v = (View) view;
-		long t = SystemClock.uptimeMillis();
-		int[] ys = { 10, 60, 600, 600 };
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
-		for (int i = 0; i < ys.length; i++) {
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t, actions[i], 100, ys[i], 0));
-		}
-		Phone.idle();
-	}
-
-	/** The end marker in the list's footer. */
-	static View end(ListView list) {
-		return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.pageEnd);
-	}
-
-	/** Scrolls to the last row and stops there. */
-	static void toEnd(ListView list) {
-		list.setSelection(list.getCount() - 1);
-		Phone.run(200);
-		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 }

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The editor's pack downloads (DialogDownload), opened from the editor stand-in after a collage is saved. */
@@ -44,16 +45,16 @@ public class PackTest {
 		FeatherActivity editor = editor();
 		assertTrue(Phone.texts(editor).contains("已安装素材包: 0"));
 		DialogDownload store = packs(editor, "贴纸 更多");
-		assertEquals(CollageTest.list("蜜咖装饰下载", "可爱贴纸", "下载"), Phone.texts(store));
+		assertEquals(Arrays.asList("蜜咖装饰下载", "可爱贴纸", "下载"), Phone.texts(store));
 
 		List<String> seen = download(store, "可爱贴纸");
 		// one chunk of 1432 bytes: the bar shows while downloading, then is full while unzipping
-		assertTrue(seen.toString(), seen.containsAll(CollageTest.list("正在下载 [bar] 0/100", "解压数据 1432/1432", "解压数据100% 1432/1432")));
+		assertTrue(seen.toString(), seen.containsAll(Arrays.asList("正在下载 [bar] 0/100", "解压数据 1432/1432", "解压数据100% 1432/1432")));
 		assertTrue(new File(store.getFilesDir(), "cdsv2/mika.stickers.cute/pack_content/heart.png").isFile());
 		assertEquals(2, items("mika.stickers.cute"));
 		Phone.idle();
 		assertTrue(Phone.texts(editor).contains("已安装素材包: 1"));
-		assertEquals(CollageTest.list("蜜咖装饰下载", "可爱贴纸", "隐藏"), Phone.texts(store));
+		assertEquals(Arrays.asList("蜜咖装饰下载", "可爱贴纸", "隐藏"), Phone.texts(store));
 
 		button(store, R.id.btn_pause).performClick();
 		assertEquals(0, items("mika.stickers.cute"));
@@ -76,7 +77,7 @@ public class PackTest {
 	public void failedAndIncompletePacksAreOfferedAgain() {
 		FeatherActivity editor = editor();
 		DialogDownload store = packs(editor, "相框 更多");
-		assertEquals(CollageTest.list("蜜咖相框下载", "简单相框", "下载"), Phone.texts(store));
+		assertEquals(Arrays.asList("蜜咖相框下载", "简单相框", "下载"), Phone.texts(store));
 		System.setProperty("http.proxyPort", "1"); // the network goes down
 		try {
 			button(store, R.id.btn_start).performClick();
@@ -93,13 +94,13 @@ public class PackTest {
 		new File(store.getFilesDir(), "cdsv2/mika.frames.simple/pack_content/white-m.png").delete();
 		store.finish();
 		store = packs(editor, "相框 更多");
-		assertEquals(CollageTest.list("蜜咖相框下载", "简单相框", "下载"), Phone.texts(store));
+		assertEquals(Arrays.asList("蜜咖相框下载", "简单相框", "下载"), Phone.texts(store));
 		assertFalse(new File(store.getFilesDir(), "cdsv2/mika.frames.simple").exists());
 		assertEquals(0, items("mika.frames.simple"));
 
 		store.finish();
 		store = packs(editor, "特效 更多");
-		assertEquals(CollageTest.list("蜜咖特效下载", "基础特效", "下载"), Phone.texts(store));
+		assertEquals(Arrays.asList("蜜咖特效下载", "基础特效", "下载"), Phone.texts(store));
 	}
 
 	// ---- the way there ----
@@ -116,11 +117,7 @@ public class PackTest {
 
 	/** One of the editor's 更多 buttons: the pack list it opens, loaded. */
 	static DialogDownload packs(FeatherActivity editor, String more) {
-		for (View b : CollageTest.buttons(editor)) {
-			if (more.equals(((Button) b).getText().toString())) {
-				b.performClick();
-			}
-		}
+		Phone.click(editor, more);
 		DialogDownload store = (DialogDownload) Phone.follow(editor);
 		Phone.until(() -> ((ListView) store.findViewById(R.id.listview)).getChildCount() > 0);
 		return store;

@@ -13,16 +13,13 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.support.v4.app.FragmentActivity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -30,7 +27,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.aviary.android.feather.FeatherActivity;
 import com.quabetec.server.SnapServer;
 
 import org.junit.Test;
@@ -40,15 +36,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import la.mika.android.activity.AntFriendActivity;
 import la.mika.android.activity.CropImageActivity;
@@ -56,7 +47,6 @@ import la.mika.android.activity.HomePageActivity;
 import la.mika.android.activity.LabelSetActivity;
 import la.mika.android.activity.UploadActivity;
 import la.mika.android.constant.ConstantValue;
-import la.mika.android.fragment.ShowListFragment;
 import la.mika.android.tool.Tool;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,12 +59,8 @@ public class PostTest {
 		home.findViewById(R.actionbar.menu1).performClick();
 		Activity factory = Phone.follow(home);
 		factory.findViewById(R.id.enterCamera).performClick();
-		Intent camera = Phone.next(factory);
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 600, 800);
-		shadowOf(factory).receiveResult(camera, Activity.RESULT_OK, null);
-		Intent toCrop = Phone.next(factory);
-		CropImageActivity crop = Phone.open(CropImageActivity.class, toCrop);
+		Phone.camera(factory, 600, 800);
+		CropImageActivity crop = Phone.open(CropImageActivity.class, Phone.next(factory));
 		assertEquals(R.drawable.trim_btn_horizontal_on, icon(crop, R.id.tallBtn));
 		crop.findViewById(R.id.squareBtn).performClick();
 		assertEquals(R.drawable.trim_btn_square_on, icon(crop, R.id.squareBtn));
@@ -83,8 +69,8 @@ public class PostTest {
 		assertEquals(R.drawable.trim_btn_vertical_on, icon(crop, R.id.wideBtn));
 		crop.findViewById(R.id.rotateBtn).performClick();
 		Phone.until(() -> ((BitmapDrawable) ((ImageView) crop.findViewById(R.id.gl_modify_avatar_image)).getDrawable()).getBitmap().getWidth() == 800);
-		assertEquals(ConstantValue.FOUR_TO_THREE, edit(crop).getIntExtra("cropValue", 0));
-		answer(factory, toCrop, crop);
+		assertEquals(ConstantValue.FOUR_TO_THREE, Phone.edit(crop).getIntExtra("cropValue", 0));
+		Phone.answer(factory, crop);
 		UploadActivity upload = (UploadActivity) Phone.follow(factory);
 		BitmapFactory.Options sent = new BitmapFactory.Options();
 		sent.inJustDecodeBounds = true;
@@ -126,13 +112,13 @@ public class PostTest {
 		title.findViewById(R.id.titleOk).performClick();
 		Phone.idle();
 		String name = "早餐" + Tool.getEmotion(upload).get(0).getPhrase() + "@大熊 @小编 ";
-		assertEquals(name, ((TextView) upload.findViewById(R.post.titleEdit)).getText().toString());
+		assertEquals(name, Phone.text(upload, R.post.titleEdit));
 
 		upload.findViewById(R.post.event).performClick();
 		GridView types = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.eventGrid);
 		Phone.until(() -> types.getCount() > 0);
-		types.performItemClick(null, row(types, "美食"), 0);
-		assertEquals("美食", ((TextView) upload.findViewById(R.post.eventName)).getText().toString());
+		types.performItemClick(null, Phone.position(types, "美食"), 0);
+		assertEquals("美食", Phone.text(upload, R.post.eventName));
 
 		upload.findViewById(R.post.eventAddress).performClick();
 		Intent toLabels = Phone.next(upload);
@@ -141,8 +127,8 @@ public class PostTest {
 		View image = labels.findViewById(R.label.my_image), put = last(labels);
 		double x = (put.getLeft() - image.getLeft()) / (double) image.getWidth(), y = (put.getTop() - image.getTop()) / (double) image.getHeight();
 		labels.findViewById(R.actionbar.menuBut).performClick();
-		answer(upload, toLabels, labels);
-		assertEquals("标签已设置", ((TextView) upload.findViewById(R.post.eventAddressGet)).getText().toString());
+		Phone.answer(upload, labels);
+		assertEquals("标签已设置", Phone.text(upload, R.post.eventAddressGet));
 
 		publish(upload);
 		Phone.until(() -> "发布成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -153,9 +139,8 @@ public class PostTest {
 		assertTrue(Phone.texts(points.getContentView()).contains("+10"));
 		Intent back = Phone.next(upload);
 		assertEquals(HomePageActivity.class.getName(), back.getComponent().getClassName());
-		ReflectionHelpers.callInstanceMethod(Activity.class, home, "onNewIntent", ClassParameter.from(Intent.class, back));
-		ListView timeline = ((ShowListFragment) ((FragmentActivity) home).getSupportFragmentManager()
-				.findFragmentByTag("android:switcher:" + R.id.pager + ":0")).getListView();
+		Phone.newIntent(home, back);
+		ListView timeline = Phone.timeline(home).getListView();
 		Phone.until(() -> Phone.texts(timeline).contains(name)
 				&& ((ViewGroup) timeline.findViewById(R.id.img_lay)).getChildCount() > 1);
 		List<String> row = Phone.texts(timeline);
@@ -182,16 +167,13 @@ public class PostTest {
 		Drawable none = icon.getDrawable();
 		icon.performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.comment.dialogCamera).performClick();
-		Intent camera = Phone.next(upload);
-		jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 500, 500);
-		shadowOf(upload).receiveResult(camera, Activity.RESULT_OK, null);
-		Intent toCrop = Phone.next(upload);
-		CropImageActivity crop = Phone.open(CropImageActivity.class, toCrop);
+		Phone.camera(upload, 500, 500);
+		CropImageActivity crop = Phone.open(CropImageActivity.class, Phone.next(upload));
 		assertEquals(View.INVISIBLE, crop.findViewById(R.id.squareBtn).getVisibility());
-		edit(crop);
-		answer(upload, toCrop, crop);
-		long me = upload.getSharedPreferences("fbbPreference", 0).getLong("userId", 0);
-		Phone.until(() -> upload.getSharedPreferences("fbbPreference", 0).getString("headUrl", "").length() > 0);
+		Phone.edit(crop);
+		Phone.answer(upload, crop);
+		long me = Phone.fbb().getLong("userId", 0);
+		Phone.until(() -> Phone.fbb().getString("headUrl", "").length() > 0);
 		synchronized (SnapServer.LOCK) {
 			assertNotNull(SnapServer.data().user(me).head);
 		}
@@ -223,7 +205,7 @@ public class PostTest {
 		Phone.until(() -> "已提交，一分钟之内不能重复提交".equals(ShadowToast.getTextOfLatestToast()));
 		// The server's clock is the real one: a minute passes for it when its user's last post is a minute older.
 		synchronized (SnapServer.LOCK) {
-			SnapServer.data().user(again.getSharedPreferences("fbbPreference", 0).getLong("userId", 0)).lastPub -= 61000;
+			SnapServer.data().user(Phone.fbb().getLong("userId", 0)).lastPub -= 61000;
 		}
 		publish(again, R.popup.cancelBtn);
 		Phone.until(() -> "发布成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -238,9 +220,7 @@ public class PostTest {
 		if (loginId != null) {
 			return Phone.signIn(loginId, "123456");
 		}
-		Activity guide = Phone.start();
-		guide.findViewById(R.popup.regist).performClick();
-		return Phone.follow(guide);
+		return Phone.register();
 	}
 
 	/** The camera button, 相册 answered with a file Uri of a 600x800 JPEG, the crop as it is, the editor: the upload screen, loaded. */
@@ -250,25 +230,12 @@ public class PostTest {
 		factory.findViewById(R.id.enterGallery).performClick();
 		Intent gallery = Phone.next(factory);
 		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
-		File picture = jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery.jpg"), 600, 800);
+		File picture = Phone.jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery.jpg"), 0xff000000, 600, 800);
 		shadowOf(factory).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-		Intent toCrop = Phone.next(factory);
-		CropImageActivity crop = Phone.open(CropImageActivity.class, toCrop);
-		edit(crop);
-		answer(factory, toCrop, crop);
+		Phone.crop(factory);
 		UploadActivity upload = (UploadActivity) Phone.follow(factory);
 		Phone.until(() -> ((ImageView) upload.findViewById(R.post.postImage)).getDrawable() != null);
 		return upload;
-	}
-
-	/** 确定 on the crop, then 完成 in the editor stand-in, whose result goes back to the crop; the editor's Intent. */
-	static Intent edit(Activity crop) {
-		crop.findViewById(R.id.checkBtn).performClick();
-		Intent toEditor = Phone.next(crop);
-		FeatherActivity editor = Phone.open(FeatherActivity.class, toEditor);
-		click(editor, "完成");
-		answer(crop, toEditor, editor);
-		return toEditor;
 	}
 
 	/** The publish button, 直接发布 on the check, then the button {@code then} of the dialog that follows, if any. */
@@ -291,66 +258,12 @@ public class PostTest {
 		return lay.getChildAt(lay.getChildCount() - 1);
 	}
 
-	/** The position of the row showing {@code text} (an adapter item that is or holds it), or -1. */
-	static int row(android.widget.AdapterView<?> list, String text) {
-		for (int i = 0; i < list.getCount(); i++) {
-			Object item = list.getItemAtPosition(i);
-			String shown = item instanceof java.util.Map ? String.valueOf(((java.util.Map<?, ?>) item).get(list instanceof GridView ? "typeName" : "labelName"))
-					: item instanceof la.mika.android.tool.InviteFriendBean ? ((la.mika.android.tool.InviteFriendBean) item).getName() : String.valueOf(item);
-			if (text.equals(shown)) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
 	/** The @friend list the title editor opened: picks {@code name}, whose result goes back to the upload screen. */
 	static void friend(Activity upload, String name) {
-		Intent toFriends = Phone.next(upload);
-		Activity friends = Phone.open(AntFriendActivity.class, toFriends);
+		Activity friends = Phone.open(AntFriendActivity.class, Phone.next(upload));
 		ListView list = (ListView) friends.findViewById(R.id.invite_list);
 		Phone.until(() -> list.getCount() > 0);
-		list.performItemClick(null, row(list, name), 0);
-		answer(upload, toFriends, friends);
-	}
-
-	/** Hands the result of {@code child}, started by {@code parent} with {@code request}, back to the parent. */
-	static void answer(Activity parent, Intent request, Activity child) {
-		assertTrue(child.isFinishing());
-		shadowOf(parent).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-		Phone.idle();
-	}
-
-	static void click(Activity activity, String text) {
-		View v = find(activity.getWindow().getDecorView(), text);
-		assertNotNull(text, v);
-		v.performClick();
-		Phone.idle();
-	}
-
-	static View find(View view, String text) {
-		if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	static File jpeg(File file, int w, int h) {
-		try {
-			file.getParentFile().mkdirs();
-			BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-			ImageIO.write(image, "jpg", file);
-			return file;
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+		list.performItemClick(null, Phone.position(list, name), 0);
+		Phone.answer(upload, friends);
 	}
 }

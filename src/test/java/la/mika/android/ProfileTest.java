@@ -1,5 +1,13 @@
 package la.mika.android;
 
+import static la.mika.android.Phone.atEnd;
+import static la.mika.android.Phone.firstPost;
+import static la.mika.android.Phone.profileTab;
+import static la.mika.android.Phone.pull;
+import static la.mika.android.Phone.row;
+import static la.mika.android.Phone.rows;
+import static la.mika.android.Phone.scrollToEnd;
+import static la.mika.android.Phone.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,33 +15,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Instrumentation;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewParent;
-import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.aviary.android.feather.FeatherActivity;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.MemoryCacheUtil;
 import com.quabetec.server.Data;
@@ -41,7 +38,6 @@ import com.quabetec.server.SnapServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,124 +45,23 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import la.mika.android.activity.AlbumActivity;
 import la.mika.android.activity.BrandDetailActivity;
 import la.mika.android.activity.CareActivity;
-import la.mika.android.activity.CropImageActivity;
 import la.mika.android.activity.OtherProfileActivity;
 import la.mika.android.activity.PrivateLetterActivity;
 import la.mika.android.tool.Tool;
-import la.mika.android.view.PullToRefreshListView;
 
-/** My profile tab, avatar and cover, the bind-id prompt, another user's profile. Helpers serve AlbumTest and RelationTest too. */
+/** My profile tab, avatar and cover, the bind-id prompt, another user's profile. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** Signs in from the start (after Phone.boot) and opens the profile tab; waits for the header. */
-	static Activity profileTab(String login) {
-		Activity home = Phone.signIn(login, "123456");
-		Phone.tab(home, 3);
-		String nick = SnapServer.data().userByLogin(login).nick;
-		Phone.until(() -> home.findViewById(R.profile.userName) != null && nick.equals(text(home, R.profile.userName)));
-		return home;
-	}
-
-	static <T> T up(View v, Class<T> type) {
-		ViewParent p = v.getParent();
-		while (!type.isInstance(p)) {
-			p = p.getParent();
-		}
-		return type.cast(p);
-	}
-
 	/** The list header row holding v. */
 	static View header(View v) {
 		while (!(v.getParent() instanceof ListView)) {
 			v = (View) v.getParent();
 		}
 		return v;
-	}
-
-	static ListView listOf(View v) {
-		return up(v, ListView.class);
-	}
-
-	/** Data rows shown (headers and footers left out). */
-	static int rows(ListView list) {
-		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
-	/** Whether the list's footer shows the end marker. */
-	static boolean atEnd(ListView list) {
-		View footer = list.getAdapter() == null ? null : list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
-		return footer != null && footer.findViewById(R.id.pageEnd).getVisibility() == View.VISIBLE;
-	}
-
-	/** The list scrolled to show position (headers counted) at its top, laid out; returns that row. */
-	static View row(ListView list, int position) {
-		list.setSelection(position);
-		list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 320, 470);
-		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
-
-	/** The user lets the list come to rest on its last row. */
-	static void scrollToEnd(ListView list) {
-		row(list, list.getCount() - 1);
-		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-	}
-
-	/** The user pulls the list down past its header and lets go. */
-	static void pull(View inside) {
-		PullToRefreshListView view = inside instanceof PullToRefreshListView ? (PullToRefreshListView) inside : up(inside, PullToRefreshListView.class);
-		row(view.getRefreshableView(), 0);
-		int[] ys = { 10, 60, 400, 400 };
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
-		for (int i = 0; i < 4; i++) {
-			view.dispatchTouchEvent(touch(actions[i], 10, ys[i]));
-		}
-	}
-
-	/** A touch event with one pointer per (x, y) pair. */
-	static MotionEvent touch(int action, float... xy) {
-		int n = xy.length / 2;
-		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-		for (int i = 0; i < n; i++) {
-			props[i] = new MotionEvent.PointerProperties();
-			props[i].id = i;
-			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = xy[2 * i];
-			coords[i].y = xy[2 * i + 1];
-		}
-		long t = SystemClock.uptimeMillis();
-		return MotionEvent.obtain(t, t, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-	}
-
-	static Data.Item item(long userId, String title, long minutesAgo) {
-		Data.Item it = new Data.Item();
-		synchronized (SnapServer.LOCK) {
-			it.id = SnapServer.data().newId();
-			it.userId = userId;
-			it.time = Data.now() - minutesAgo * 60000;
-			it.pic = "p_red.png";
-			it.width = it.height = 64;
-			it.title = title;
-			SnapServer.data().items.put(it.id, it);
-		}
-		return it;
-	}
-
-	/** n old photos of userId (older than the seed ones). */
-	static void addItems(long userId, int n) {
-		for (int i = 0; i < n; i++) {
-			item(userId, "旧照片" + i, 60 * 24 * 60 + i);
-		}
 	}
 
 	/** The view shows a picture (not a placeholder) and the picture at url was fetched for the screen. */
@@ -180,85 +75,10 @@ public class ProfileTest {
 		return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
 	}
 
-	static void writePng(File f, int color) throws Exception {
-		f.getParentFile().mkdirs();
-		Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-		b.eraseColor(color);
-		try (FileOutputStream os = new FileOutputStream(f)) {
-			b.compress(Bitmap.CompressFormat.PNG, 100, os);
-		}
-	}
-
-	/** Plays the camera host started (it writes a picture), then crop and editor; their result goes back to host. */
-	static void shoot(Activity host) throws Exception {
-		Intent camera = Phone.next(host);
-		writePng(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), Color.GREEN);
-		shadowOf(host).receiveResult(camera, Activity.RESULT_OK, null);
-		edit(host);
-	}
-
-	/** host has started CropImageActivity: the user crops, the editor saves, the result goes back to host. */
-	static void edit(Activity host) {
-		Intent cropIntent = Phone.next(host);
-		CropImageActivity crop = Phone.open(CropImageActivity.class, cropIntent);
-		crop.findViewById(R.id.checkBtn).performClick();
-		Intent editor = Phone.next(crop);
-		Activity feather = Phone.open(FeatherActivity.class, editor);
-		feather.getWindow().getDecorView().findViewWithTag("save").performClick();
-		shadowOf(crop).receiveResult(editor, shadowOf(feather).getResultCode(), shadowOf(feather).getResultIntent());
-		shadowOf(host).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
-	}
-
-	/** The gallery: content://media rows whose _data is path. */
-	public static class Media extends ContentProvider {
-		static String path;
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			c.addRow(new Object[] { path });
-			return c;
-		}
-
-		public String getType(Uri uri) {
-			return "image/png";
-		}
-
-		public Uri insert(Uri uri, ContentValues v) {
-			return null;
-		}
-
-		public int delete(Uri uri, String s, String[] a) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues v, String s, String[] a) {
-			return 0;
-		}
-	}
-
-	/** The home page comes back to the front. */
-	static void resume(Activity home) {
-		new Instrumentation().callActivityOnPause(home);
-		new Instrumentation().callActivityOnResume(home);
-		Phone.idle();
-	}
-
-	/** The first timeline row of home (tab 0). */
-	static View firstPost(Activity home) {
-		Phone.tab(home, 0);
-		Phone.until(() -> home.findViewById(R.id.snapTitle) != null);
-		ListView list = listOf(home.findViewById(R.id.snapTitle));
-		return row(list, list.getHeaderViewsCount());
-	}
-
 	/** Taps the @name link in the title of timeline row i. */
 	static void tapMention(Activity home, int i) {
 		firstPost(home);
-		ListView list = listOf(home.findViewById(R.id.snapTitle));
+		ListView list = Phone.up(home.findViewById(R.id.snapTitle), ListView.class);
 		TextView title = (TextView) row(list, list.getHeaderViewsCount() + i).findViewById(R.id.snapTitle);
 		((Spanned) title.getText()).getSpans(0, title.length(), ClickableSpan.class)[0].onClick(title);
 	}
@@ -273,12 +93,12 @@ public class ProfileTest {
 		ImageView avatar = (ImageView) home.findViewById(R.profile.userImage);
 		Phone.until(() -> shown(avatar, Data.url("head_2.png")));
 		assertEquals(0xffc8c8c8, center((ImageView) home.findViewById(R.profile.coverImage)));
-		ListView list = listOf(home.findViewById(R.profile.userName));
+		ListView list = Phone.up(home.findViewById(R.profile.userName), ListView.class);
 		assertEquals(3, rows(list));
 		assertEquals("25", row(list, 2).findViewById(R.thumbnail.layout1_imageSelect).getTag(R.id.itemId));
 
 		// Pull-to-refresh brings the new photos and counts; paging goes 15 at a time to the end.
-		addItems(2, 12);
+		Phone.addItems(2, 12, 0, 0, Phone.OLD);
 		pull(list);
 		Phone.until(() -> "21".equals(text(home, R.profile.snapCare)) && rows(list) == 5);
 		assertFalse(atEnd(list));
@@ -305,10 +125,10 @@ public class ProfileTest {
 		own.findViewById(R.profile.userImageSelect).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.userPictureChange).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.comment.dialogCamera).performClick();
-		shoot(own);
+		Phone.shoot(own);
 		Phone.until(() -> SnapServer.data().user(2).head.startsWith("head2_"));
 		own.finish();
-		resume(home);
+		Phone.resume(home);
 		Phone.tab(home, 3);
 		ImageView avatar = (ImageView) home.findViewById(R.profile.userImage);
 		Phone.until(() -> shown(avatar, Data.url(SnapServer.data().user(2).head)));
@@ -317,10 +137,7 @@ public class ProfileTest {
 	@Test
 	public void avatarAndCoverChangeAndDelete() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		File pic = new File(Environment.getExternalStorageDirectory(), "DCIM/pick.png");
-		writePng(pic, Color.BLUE);
-		Media.path = pic.getPath();
-		Robolectric.setupContentProvider(Media.class, "media");
+		File pic = Phone.jpeg(new File(Environment.getExternalStorageDirectory(), "DCIM/pick.jpg"), Color.BLUE, 64, 48);
 		Phone.boot();
 		Activity home = profileTab("ahua2013");
 		ImageView avatar = (ImageView) home.findViewById(R.profile.userImage);
@@ -330,15 +147,15 @@ public class ProfileTest {
 		home.findViewById(R.profile.userImageSelect).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.userPictureChange).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.comment.dialogCamera).performClick();
-		shoot(home);
+		Phone.shoot(home);
 		Phone.until(() -> SnapServer.data().user(2).head.startsWith("head2_") && ((BitmapDrawable) avatar.getDrawable()).getBitmap() != before);
-		assertEquals(Data.url(SnapServer.data().user(2).head), home.getSharedPreferences("fbbPreference", 0).getString("headUrl", null));
+		assertEquals(Data.url(SnapServer.data().user(2).head), Phone.fbb().getString("headUrl", null));
 
 		home.findViewById(R.profile.userImageSelect).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.userPictureDelete).performClick();
 		Phone.until(() -> SnapServer.data().user(2).head == null);
 		Phone.run(300);
-		assertEquals("", home.getSharedPreferences("fbbPreference", 0).getString("headUrl", null));
+		assertEquals("", Phone.fbb().getString("headUrl", null));
 		assertEquals(R.drawable.user_image_noimage, shadowOf(avatar.getDrawable()).getCreatedFromResId());
 
 		// The default cover (short file name) offers gallery and camera only.
@@ -346,9 +163,8 @@ public class ProfileTest {
 		Bitmap oldCover = ((BitmapDrawable) cover.getDrawable()).getBitmap();
 		cover.performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.comment.dialogGallery).performClick();
-		Intent gallery = Phone.next(home);
-		shadowOf(home).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-		edit(home);
+		Phone.gallery(home, pic);
+		Phone.crop(home);
 		Phone.until(() -> SnapServer.data().user(2).cover.startsWith("cover2_") && ((BitmapDrawable) cover.getDrawable()).getBitmap() != oldCover);
 		cover.performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.coverdialog.dialogDelete).performClick();
@@ -359,9 +175,7 @@ public class ProfileTest {
 	@Test
 	public void bindIdPrompt() {
 		Phone.boot();
-		Activity guide = Phone.start();
-		guide.findViewById(R.popup.regist).performClick();
-		Activity home = Phone.follow(guide);
+		Activity home = Phone.register();
 		Phone.tab(home, 3);
 		Phone.until(() -> home.findViewById(R.profile.loginInfoLayout) != null && home.findViewById(R.profile.loginInfoLayout).getVisibility() == View.VISIBLE);
 		home.findViewById(R.profile.loginInfoLayout).performClick();
@@ -375,7 +189,7 @@ public class ProfileTest {
 		d.findViewById(R.popup.settingBtn).performClick();
 		Phone.until(() -> home.findViewById(R.profile.loginInfoLayout).getVisibility() == View.GONE);
 		assertEquals(" ID : newbie01", text(home, R.actionbar.homeText));
-		Data.User me = SnapServer.data().user(home.getSharedPreferences("fbbPreference", 0).getLong("userId", 0));
+		Data.User me = SnapServer.data().user(Phone.fbb().getLong("userId", 0));
 		assertEquals("newbie01", me.loginId);
 		assertEquals(Data.md5("abc123"), me.password.toLowerCase());
 	}
@@ -411,7 +225,7 @@ public class ProfileTest {
 			assertEquals(i + 1, care.getIntExtra("type", 0));
 			assertEquals(2L, care.getLongExtra("userId", 0));
 		}
-		ListView list = listOf(other.findViewById(R.profile.userName));
+		ListView list = Phone.up(other.findViewById(R.profile.userName), ListView.class);
 		Phone.until(() -> rows(list) == 3);
 		other.findViewById(R.profile.snapCareLayout).performClick();
 		Intent album = Phone.next(other);
@@ -426,42 +240,42 @@ public class ProfileTest {
 		float[] m = new float[9];
 		image.getImageMatrix().getValues(m);
 		float x = m[Matrix.MTRANS_X], y = m[Matrix.MTRANS_Y];
-		image.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
-		image.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 150, 160));
-		image.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 150, 160));
+		Phone.touch(image, MotionEvent.ACTION_DOWN, 100, 100);
+		Phone.touch(image, MotionEvent.ACTION_MOVE, 150, 160);
+		Phone.touch(image, MotionEvent.ACTION_UP, 150, 160);
 		image.getImageMatrix().getValues(m);
 		assertEquals(x + 50, m[Matrix.MTRANS_X], 0.1);
 		assertEquals(y + 60, m[Matrix.MTRANS_Y], 0.1);
-		image.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
-		image.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 100));
-		image.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 50, 100, 250, 100));
-		image.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50, 100, 250, 100));
-		image.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 50, 100));
+		Phone.touch(image, MotionEvent.ACTION_DOWN, 100, 100);
+		Phone.touch(image, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 100);
+		Phone.touch(image, MotionEvent.ACTION_MOVE, 50, 100, 250, 100);
+		Phone.touch(image, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50, 100, 250, 100);
+		Phone.touch(image, MotionEvent.ACTION_UP, 50, 100);
 		image.getImageMatrix().getValues(m);
 		assertEquals(2, m[Matrix.MSCALE_X], 0.01);
 		assertTrue(big.isShowing());
-		image.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
+		Phone.touch(image, MotionEvent.ACTION_DOWN, 100, 100);
 		Phone.run(800);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Phone.until(() -> "收藏成功,到蜜咔收藏中查看".equals(ShadowToast.getTextOfLatestToast()));
 		File saved = new File(Environment.getExternalStorageDirectory(), "mika/蜜咔收藏/" + Tool.getMD5(Data.url("head_2.png")).toLowerCase() + ".jpg");
 		assertEquals(120, BitmapFactory.decodeFile(saved.getPath()).getWidth());
-		image.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 100, 100));
-		image.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
-		image.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 100, 100));
+		Phone.touch(image, MotionEvent.ACTION_UP, 100, 100);
+		Phone.touch(image, MotionEvent.ACTION_DOWN, 100, 100);
+		Phone.touch(image, MotionEvent.ACTION_UP, 100, 100);
 		assertTrue(!big.isShowing());
 	}
 
 	@Test
 	public void othersProfileByMention() {
 		Phone.boot();
-		item(4, "@大熊 一起去爬山", 0);
+		Phone.item(4, "@大熊 一起去爬山", Data.now());
 		Activity home = Phone.signIn("editor01", "123456");
 		tapMention(home, 0);
 		Activity other = Phone.follow(home);
 		assertEquals("大熊", other.getIntent().getStringExtra("name"));
 		Phone.until(() -> "大熊".equals(text(other, R.profile.userName)));
-		ListView list = listOf(other.findViewById(R.profile.userName));
+		ListView list = Phone.up(other.findViewById(R.profile.userName), ListView.class);
 		Phone.until(() -> rows(list) == 3);
 		assertEquals("24", row(list, 2).findViewById(R.thumbnail.layout1_imageSelect).getTag(R.id.itemId));
 		other.findViewById(R.profile.friendsLayout).performClick();
@@ -475,8 +289,8 @@ public class ProfileTest {
 		synchronized (SnapServer.LOCK) {
 			SnapServer.data().items.values().removeIf(it -> it.userId == 2);
 		}
-		item(4, "@阿花 看我的猫", 0);
-		item(4, "@没有这人 你好", 1);
+		Phone.item(4, "@阿花 看我的猫", Data.now());
+		Phone.item(4, "@没有这人 你好", Data.now() - 60000);
 		Activity home = Phone.signIn("ahua2013", "123456");
 		tapMention(home, 0);
 		Activity own = Phone.follow(home);
@@ -500,10 +314,10 @@ public class ProfileTest {
 	@Test
 	public void othersProfilePagesOneLoadAtATime() {
 		Phone.boot();
-		addItems(3, 36);
+		Phone.addItems(3, 36, 0, 0, Phone.OLD);
 		Phone.signIn("editor01", "123456");
 		Activity other = Phone.open(OtherProfileActivity.class, new Intent().putExtra("userId", 3L));
-		ListView list = listOf(other.findViewById(R.profile.userName));
+		ListView list = Phone.up(other.findViewById(R.profile.userName), ListView.class);
 		Phone.until(() -> rows(list) == 5);
 		synchronized (SnapServer.LOCK) {
 			scrollToEnd(list);

@@ -1,9 +1,7 @@
 package la.mika.android;
 
-import static la.mika.android.ProfileTest.atEnd;
-import static la.mika.android.ProfileTest.rows;
+import static la.mika.android.Phone.atEnd;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +10,6 @@ import android.app.ListActivity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
-import android.widget.ListView;
 
 import com.quabetec.server.Data;
 import com.quabetec.server.SnapServer;
@@ -34,18 +31,18 @@ public class RelationTest {
 	}
 
 	static View button(ListActivity screen, int i) {
-		return ProfileTest.row(screen.getListView(), i).findViewById(R.id.followBtn);
+		return Phone.row(screen.getListView(), i).findViewById(R.id.followBtn);
 	}
 
 	static String texts(ListActivity screen) {
-		ProfileTest.row(screen.getListView(), 0);
+		Phone.row(screen.getListView(), 0);
 		return Phone.texts(screen).toString();
 	}
 
 	@Test
 	public void myFollowsFansAndFriends() {
 		Phone.boot();
-		Activity home = ProfileTest.profileTab("ahua2013");
+		Activity home = Phone.profileTab("ahua2013");
 		ListActivity follows = open(home, R.profile.followCareLayout);
 		assertEquals("[关注, 大熊, 取消关注, 小编, 取消关注]", texts(follows));
 		button(follows, 0).performClick();
@@ -65,18 +62,18 @@ public class RelationTest {
 	public void othersFansAndABrandsFollowers() {
 		Phone.boot();
 		Activity home = Phone.signIn("editor01", "123456");
-		ProfileTest.firstPost(home).findViewById(R.id.userImg).performClick();
+		Phone.firstPost(home).findViewById(R.id.userImg).performClick();
 		Activity other = Phone.follow(home);
-		Phone.until(() -> "2".equals(ProfileTest.text(other, R.profile.followerCare)));
+		Phone.until(() -> "2".equals(Phone.text(other, R.profile.followerCare)));
 		ListActivity fans = open(other, R.profile.followerCareLayout);
 		assertEquals("[粉丝, 大熊, 关注, 小鱼, 关注]", texts(fans));
 		button(fans, 0).performClick();
 		Phone.until(() -> SnapServer.data().user(1).follows.containsKey(3L));
 
 		// 大熊's page, from the row; his follows include me (no button on my own row).
-		ProfileTest.row(fans.getListView(), 0).findViewById(R.id.userImage).performClick();
+		Phone.row(fans.getListView(), 0).findViewById(R.id.userImage).performClick();
 		Activity bear = Phone.follow(fans);
-		Phone.until(() -> "大熊".equals(ProfileTest.text(bear, R.profile.userName)));
+		Phone.until(() -> "大熊".equals(Phone.text(bear, R.profile.userName)));
 		ListActivity follows = open(bear, R.profile.followCareLayout);
 		assertEquals("[关注, 阿花, 关注, 小编]", texts(follows));
 
@@ -85,7 +82,7 @@ public class RelationTest {
 		}
 		Activity brand = Phone.open(la.mika.android.activity.BrandDetailActivity.class,
 				new android.content.Intent().putExtra("brandId", 103L));
-		Phone.until(() -> "2".equals(ProfileTest.text(brand, R.profile.followerCare)));
+		Phone.until(() -> "2".equals(Phone.text(brand, R.profile.followerCare)));
 		ListActivity brandFans = open(brand, R.profile.followerCareLayout);
 		assertEquals("[粉丝, 小鱼, 关注, 大熊, 取消关注]", texts(brandFans));
 		button(brandFans, 0).performClick();
@@ -99,9 +96,7 @@ public class RelationTest {
 			SnapServer.data().user(2).black.put(4L, Data.now());
 		}
 		Activity home = Phone.signIn("ahua2013", "123456");
-		home.findViewById(R.actionbar.menu3).performClick();
-		Activity settings = Phone.follow(home);
-		ListActivity black = open(settings, R.setting.blackList);
+		ListActivity black = open(Phone.settings(home), R.setting.blackList);
 		assertEquals("[黑名单, 小鱼, 取消黑名单]", texts(black));
 		button(black, 0).performClick();
 		assertEquals("[黑名单, 小鱼, 加入黑名单]", texts(black));
@@ -118,10 +113,9 @@ public class RelationTest {
 		synchronized (SnapServer.LOCK) {
 			SnapServer.data().user(2).black.put(4L, Data.now());
 		}
-		Activity home = ProfileTest.profileTab("ahua2013");
+		Activity home = Phone.profileTab("ahua2013");
 		ListActivity follows = open(home, R.profile.followCareLayout);
-		home.findViewById(R.actionbar.menu3).performClick();
-		ListActivity black = open(Phone.follow(home), R.setting.blackList);
+		ListActivity black = open(Phone.settings(home), R.setting.blackList);
 		ConnectivityManager net = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(net).setActiveNetworkInfo(null);
 		button(follows, 0).performClick();

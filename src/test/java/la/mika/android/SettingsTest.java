@@ -1,29 +1,25 @@
 package la.mika.android;
 
-import static la.mika.android.AccountTest.fbb;
-import static la.mika.android.AccountTest.toast;
-import static la.mika.android.AccountTest.type;
+import static la.mika.android.Phone.fbb;
+import static la.mika.android.Phone.logout;
+import static la.mika.android.Phone.toast;
+import static la.mika.android.Phone.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.aviary.android.feather.FeatherActivity;
 import com.quabetec.server.Data;
 import com.quabetec.server.SnapServer;
 
@@ -33,15 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowInstrumentation;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import la.mika.android.activity.AboutMikaActivity;
-import la.mika.android.activity.AppGuideActivity;
 import la.mika.android.activity.BlackListActivity;
-import la.mika.android.activity.CropImageActivity;
 import la.mika.android.activity.HomePageActivity;
 import la.mika.android.activity.InviteFriendsActivity;
 import la.mika.android.activity.OtherProfileActivity;
@@ -50,7 +40,6 @@ import la.mika.android.activity.SettingActivity;
 import la.mika.android.activity.SettingLoginIdActivity;
 import la.mika.android.activity.SettingLoginInfoActivity;
 import la.mika.android.activity.SettingNotificationActivity;
-import la.mika.android.activity.SettingPasswordActivity;
 import la.mika.android.activity.SettingProfileActivity;
 import la.mika.android.constant.ConstantValue;
 import la.mika.android.dialog.CoverImageDialog;
@@ -61,8 +50,8 @@ public class SettingsTest {
 	@Test
 	public void eachEntryOpensItsScreen() {
 		Phone.boot();
-		Activity settings = settings(Phone.signIn("ahua2013", "123456"));
-		assertEquals(" ID : ahua2013", ((TextView) settings.findViewById(R.actionbar.homeText)).getText().toString());
+		Activity settings = Phone.settings(Phone.signIn("ahua2013", "123456"));
+		assertEquals(" ID : ahua2013", Phone.text(settings, R.actionbar.homeText));
 		int[] entries = { R.setting.editProfile, R.setting.notification, R.setting.aboutMika, R.setting.inviteFriends,
 				R.setting.searchFriends, R.setting.blackList };
 		Class<?>[] screens = { SettingProfileActivity.class, SettingNotificationActivity.class, AboutMikaActivity.class,
@@ -91,7 +80,7 @@ public class SettingsTest {
 		Phone.boot();
 		Activity home = Phone.signIn("daxiong", "123456");
 		Phone.tab(home, 3);
-		Activity settings = settings(home);
+		Activity settings = Phone.settings(home);
 		Activity profile = open(settings, R.setting.editProfile);
 		type(profile, R.setting.editProfileNickname, "小编");
 		toast(profile, R.actionbar.menuBut, "昵称已存在,请重新尝试");
@@ -102,22 +91,20 @@ public class SettingsTest {
 		toast(profile, R.actionbar.menuBut, "保存成功");
 		Data.User user = SnapServer.data().user(3);
 		assertEquals("熊大 爱爬山 xiong@mail.example 13900000003", user.nick + " " + user.sign + " " + user.mail + " " + user.phone);
-		back(home);
-		assertEquals("熊大", ((TextView) home.findViewById(R.profile.userName)).getText().toString());
+		Phone.resume(home);
+		assertEquals("熊大", Phone.text(home, R.profile.userName));
 
-		AccountTest.restart();
+		Phone.restart();
 		assertEquals("熊大", ConstantValue.snapUser.getNickName());
 		profile = open(settings, R.setting.editProfile);
-		assertEquals("熊大", ((EditText) profile.findViewById(R.setting.editProfileNickname)).getText().toString());
-		assertEquals("爱爬山", ((EditText) profile.findViewById(R.setting.editProfileSign)).getText().toString());
+		assertEquals("熊大", Phone.text(profile, R.setting.editProfileNickname));
+		assertEquals("爱爬山", Phone.text(profile, R.setting.editProfileSign));
 	}
 
 	@Test
 	public void loginIdIsBoundFromTheProfilePromptAndFromSettings() {
 		Phone.boot();
-		Activity guide = Phone.start();
-		guide.findViewById(R.popup.regist).performClick();
-		Activity home = Phone.follow(guide);
+		Activity home = Phone.register();
 		Phone.tab(home, 3);
 		Phone.until(() -> home.findViewById(R.profile.loginInfoLayout) != null
 				&& home.findViewById(R.profile.loginInfoLayout).getVisibility() == View.VISIBLE);
@@ -127,18 +114,18 @@ public class SettingsTest {
 		toast(home, R.popup.settingBtn, "账户已存在，请重新尝试");
 		bind(prompt.findViewById(R.popup.loginId), "newbie01");
 		prompt.findViewById(R.popup.settingBtn).performClick();
-		Phone.until(() -> " ID : newbie01".equals(((TextView) home.findViewById(R.actionbar.homeText)).getText().toString()));
+		Phone.until(() -> " ID : newbie01".equals(Phone.text(home, R.actionbar.homeText)));
 		assertEquals("newbie01", fbb().getString("nominalId", null));
 		assertEquals("newbie01", SnapServer.data().user(fbb().getLong("userId", 0)).loginId);
 
 		// a second user without an id: logout asks for one first; settings binds it
-		guide = logout(home);
+		Activity guide = logout(home);
 		guide.findViewById(R.popup.regist).performClick();
 		Activity home2 = Phone.follow(guide);
 		Phone.tab(home2, 3);
 		Phone.until(() -> home2.findViewById(R.profile.loginInfoLayout) != null
 				&& home2.findViewById(R.profile.loginInfoLayout).getVisibility() == View.VISIBLE);
-		Activity settings = settings(home2);
+		Activity settings = Phone.settings(home2);
 		settings.findViewById(R.setting.logout).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Activity info = Phone.follow(settings);
@@ -153,14 +140,14 @@ public class SettingsTest {
 		toast(info, R.actionbar.menuBut, "保存成功");
 		assertEquals("newbie02", user.loginId);
 		assertEquals("newbie02", fbb().getString("nominalId", null));
-		back(home2);
+		Phone.resume(home2);
 		assertEquals(View.GONE, home2.findViewById(R.profile.loginInfoLayout).getVisibility());
 	}
 
 	@Test
 	public void loginIdIsChanged() {
 		Phone.boot();
-		Activity settings = settings(Phone.signIn("ahua2013", "123456"));
+		Activity settings = Phone.settings(Phone.signIn("ahua2013", "123456"));
 		Activity change = infoDialog(settings, "更改ID");
 		String[][] cases = { { "daxiong", "123456", "账户已存在，请重新尝试" }, { "ahua2014", "654321", "密码错误，请重新尝试" },
 				{ "ahua2014", "123456", "保存成功" } };
@@ -172,7 +159,7 @@ public class SettingsTest {
 		assertEquals("ahua2014", SnapServer.data().user(2).loginId);
 		assertEquals("ahua2014", fbb().getString("nominalId", null));
 		settings = Phone.open(SettingActivity.class);
-		assertEquals(" ID : ahua2014", ((TextView) settings.findViewById(R.actionbar.homeText)).getText().toString());
+		assertEquals(" ID : ahua2014", Phone.text(settings, R.actionbar.homeText));
 	}
 
 	@Test
@@ -181,7 +168,7 @@ public class SettingsTest {
 		Data.User user = SnapServer.data().user(2);
 		user.allowComment = false;
 		user.showFans = false;
-		Activity notification = open(settings(Phone.signIn("ahua2013", "123456")), R.setting.notification);
+		Activity notification = open(Phone.settings(Phone.signIn("ahua2013", "123456")), R.setting.notification);
 		Phone.until(() -> !((CheckBox) notification.findViewById(R.setting.notificationNewsCommentedCheckbox)).isChecked());
 		assertFalse(((CheckBox) notification.findViewById(R.setting.notificationPushFollowedCheckbox)).isChecked());
 		assertTrue(((CheckBox) notification.findViewById(R.setting.notificationPushSnapeeeCheckbox)).isChecked());
@@ -196,7 +183,7 @@ public class SettingsTest {
 	public void passwordIsChangedThenLogsIn() {
 		Phone.boot();
 		Activity home = Phone.signIn("daxiong", "123456");
-		Activity password = infoDialog(settings(home), "更改密码");
+		Activity password = infoDialog(Phone.settings(home), "更改密码");
 		type(password, R.setting.changePassOld, "654321");
 		type(password, R.setting.changePassNew, "abcdef");
 		type(password, R.setting.changePassRecheck, "abcdef");
@@ -211,7 +198,7 @@ public class SettingsTest {
 	@Test
 	public void aboutAndFindFriends() {
 		Phone.boot();
-		Activity settings = settings(Phone.signIn("ahua2013", "123456"));
+		Activity settings = Phone.settings(Phone.signIn("ahua2013", "123456"));
 		assertTrue(Phone.texts(open(settings, R.setting.aboutMika)).contains("版本 1.0"));
 		Activity search = open(settings, R.setting.searchFriends);
 		type(search, R.id.searchName, "无名氏");
@@ -227,23 +214,10 @@ public class SettingsTest {
 	public void avatarIsChangedFromTheCameraThenDeleted() throws Exception {
 		Phone.boot();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Activity settings = settings(Phone.signIn("ahua2013", "123456"));
+		Activity settings = Phone.settings(Phone.signIn("ahua2013", "123456"));
 		settings.findViewById(R.setting.changeIconLayout).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.coverdialog.dialogCamera).performClick();
-		Intent camera = Phone.next(settings);
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		Files.write(shot.toPath(), Data.resource("pic/p_red.png"));
-		shadowOf(settings).receiveResult(camera, Activity.RESULT_OK, new Intent());
-		Intent cropIntent = Phone.next(settings);
-		Activity crop = Phone.open(CropImageActivity.class, cropIntent);
-		crop.findViewById(R.id.checkBtn).performClick();
-		Intent editIntent = Phone.next(crop);
-		Activity editor = Phone.open(FeatherActivity.class, editIntent);
-		editor.getWindow().getDecorView().findViewWithTag("save").performClick();
-		Phone.idle();
-		shadowOf(crop).receiveResult(editIntent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-		shadowOf(settings).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+		Phone.shoot(settings);
 		Data.User user = SnapServer.data().user(2);
 		Phone.until(() -> user.head.startsWith("head2_"));
 		assertEquals(Data.url(user.head), fbb().getString("headUrl", null));
@@ -254,24 +228,11 @@ public class SettingsTest {
 		ImageView icon = (ImageView) settings.findViewById(R.setting.changeIcon);
 		Phone.until(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.user_image_noimage);
 		// the next start still shows no avatar
-		AccountTest.restart();
+		Phone.restart();
 		Activity again = Phone.open(SettingActivity.class);
 		ImageView icon2 = (ImageView) again.findViewById(R.setting.changeIcon);
 		Phone.run(500);
 		assertEquals(R.drawable.user_image_noimage, shadowOf(icon2.getDrawable()).getCreatedFromResId());
-	}
-
-	/** Returns to {@code screen} from the screens opened over it: it pauses and resumes. */
-	static void back(Activity screen) {
-		ShadowInstrumentation.getInstrumentation().callActivityOnPause(screen);
-		ShadowInstrumentation.getInstrumentation().callActivityOnResume(screen);
-		Phone.idle();
-	}
-
-	/** Opens settings from the home page's action bar. */
-	static Activity settings(Activity home) {
-		home.findViewById(R.actionbar.menu3).performClick();
-		return Phone.follow(home);
 	}
 
 	/** Opens the screen that the settings entry {@code id} starts. */
@@ -287,17 +248,6 @@ public class SettingsTest {
 		TextView id = (TextView) dialog.findViewById(R.comment.dialogCamera);
 		(choice.equals(id.getText().toString()) ? id : dialog.findViewById(R.comment.dialogGallery)).performClick();
 		return Phone.follow(settings);
-	}
-
-	/** Settings -> logout -> 退出; returns the guide screen it opens. */
-	static Activity logout(Activity home) {
-		Activity settings = settings(home);
-		settings.findViewById(R.setting.logout).performClick();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Activity guide = Phone.follow(settings);
-		assertEquals(AppGuideActivity.class, guide.getClass());
-		return guide;
 	}
 
 	/** Fills a login id and the password twice (id field, then the two password fields after it). */

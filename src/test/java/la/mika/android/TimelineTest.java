@@ -6,21 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.support.v4.app.FragmentActivity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
-import android.widget.ListView;
 
-import com.quabetec.server.Data;
 import com.quabetec.server.SnapServer;
 
 import org.junit.Test;
@@ -30,10 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.Collections;
-import java.util.List;
 
 import la.mika.android.activity.FindDetailActivity;
 import la.mika.android.activity.FlashScreenActivity;
@@ -42,7 +32,6 @@ import la.mika.android.activity.OtherProfileActivity;
 import la.mika.android.activity.PrivateLetterActivity;
 import la.mika.android.activity.UploadActivity;
 import la.mika.android.fragment.ShowListFragment;
-import la.mika.android.view.PullToRefreshListView;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimelineTest {
@@ -50,7 +39,7 @@ public class TimelineTest {
 	@Test
 	public void firstPageShowsFromTheCacheThenFresh() {
 		Phone.boot();
-		ShowListFragment list = timeline(Phone.signIn("daxiong", "123456"));
+		ShowListFragment list = Phone.timeline(Phone.signIn("daxiong", "123456"));
 		Phone.until(() -> list.listData.size() == 20);
 		assertTrue(Phone.texts(list.getListView()).contains("今天的晚饭"));
 		synchronized (SnapServer.LOCK) {
@@ -59,7 +48,7 @@ public class TimelineTest {
 		Intent start = Phone.next(Phone.open(FlashScreenActivity.class));
 		ShowListFragment again;
 		synchronized (SnapServer.LOCK) { // the server answers nothing until the cached page is seen
-			again = timeline(Phone.open(HomePageActivity.class, start));
+			again = Phone.timeline(Phone.open(HomePageActivity.class, start));
 			assertTrue(Phone.texts(again.getListView()).contains("今天的晚饭"));
 		}
 		Phone.until(() -> Phone.texts(again.getListView()).contains("今天的晚饭（改）"));
@@ -70,15 +59,15 @@ public class TimelineTest {
 	public void offlineStartThenPull() {
 		Phone.boot();
 		Activity home = Phone.signIn("daxiong", "123456");
-		Phone.until(() -> timeline(home).listData.size() == 20);
-		home.getSharedPreferences("fbbPreference", 0).edit().remove("fanBagList").commit();
+		Phone.until(() -> Phone.timeline(home).listData.size() == 20);
+		Phone.fbb().edit().remove("fanBagList").commit();
 		ConnectivityManager net = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo up = net.getActiveNetworkInfo();
 		shadowOf(net).setActiveNetworkInfo(null);
-		ShowListFragment list = timeline(Phone.open(HomePageActivity.class, Phone.next(Phone.open(FlashScreenActivity.class))));
+		ShowListFragment list = Phone.timeline(Phone.open(HomePageActivity.class, Phone.next(Phone.open(FlashScreenActivity.class))));
 		Phone.until(() -> "网络不可用，请检查网络".equals(ShadowToast.getTextOfLatestToast()));
 		shadowOf(net).setActiveNetworkInfo(up);
-		pull((PullToRefreshListView) list.getView().findViewById(R.id.pull_refresh_list));
+		Phone.pull(list.getListView());
 		Phone.until(() -> list.getListView().getCount() == 22); // pull header, 20 rows, footer
 		assertTrue(Phone.texts(list.getListView()).contains("今天的晚饭"));
 	}
@@ -88,11 +77,11 @@ public class TimelineTest {
 	public void scrollLoadsTheNextPageAndPullRefreshes() throws Exception {
 		Phone.boot();
 		Activity home = Phone.signIn("daxiong", "123456");
-		ShowListFragment list = timeline(home);
+		ShowListFragment list = Phone.timeline(home);
 		Phone.until(() -> list.listData.size() == 20);
 		View end = list.getView().findViewById(R.id.pageEnd);
 		assertEquals(View.INVISIBLE, end.getVisibility());
-		scrollToEnd(list.getListView());
+		Phone.scrollToEnd(list.getListView());
 		Phone.until(() -> list.listData.size() == 25);
 		Phone.idle();
 		assertEquals(View.VISIBLE, end.getVisibility());
@@ -100,7 +89,7 @@ public class TimelineTest {
 		synchronized (SnapServer.LOCK) {
 			SnapServer.data().items.remove(25L);
 		}
-		pull((PullToRefreshListView) list.getView().findViewById(R.id.pull_refresh_list));
+		Phone.pull(list.getListView());
 		Phone.until(() -> list.listData.size() == 20);
 		assertEquals("雨后", list.listData.get(0).get("itemName"));
 		assertEquals(View.INVISIBLE, end.getVisibility());
@@ -111,17 +100,13 @@ public class TimelineTest {
 	public void aNewPostRefreshesTheTimeline() throws Exception {
 		Phone.boot();
 		Activity home = Phone.signIn("daxiong", "123456");
-		ShowListFragment list = timeline(home);
+		ShowListFragment list = Phone.timeline(home);
 		Phone.until(() -> list.listData.size() == 20);
-		File pic = new File(home.getCacheDir(), "post.png");
-		try (FileOutputStream out = new FileOutputStream(pic)) {
-			out.write(Data.resource("pic/p_green.png"));
-		}
+		File pic = Phone.jpeg(new File(home.getCacheDir(), "post.jpg"), 0xff00ff00, 640, 480);
 		Activity upload = Phone.open(UploadActivity.class, new Intent().setData(Uri.fromFile(pic)));
 		upload.findViewById(R.actionbar.menuBut).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.popup.okBtn).performClick();
-		Intent back = Phone.next(upload);
-		new Instrumentation().callActivityOnNewIntent(home, back);
+		Phone.newIntent(home, Phone.next(upload));
 		long newest;
 		synchronized (SnapServer.LOCK) {
 			newest = Collections.max(SnapServer.data().items.keySet());
@@ -136,69 +121,22 @@ public class TimelineTest {
 	public void rowOpensCategoryProfileAndChat() {
 		Phone.boot();
 		Activity home = Phone.signIn("daxiong", "123456");
-		ShowListFragment list = timeline(home);
+		ShowListFragment list = Phone.timeline(home);
 		Phone.until(() -> list.listData.size() == 20);
-		View row = row(list.getListView(), 1); // 阿花's 今天的晚饭 (美食)
+		View row = Phone.row(list.getListView(), 1); // 阿花's 今天的晚饭 (美食)
 		row.findViewById(R.id.snapTagText).performClick();
 		Activity feed = Phone.follow(home);
 		assertTrue(feed instanceof FindDetailActivity);
 		Phone.until(() -> Phone.texts(feed).contains("今天的晚饭"));
 		assertEquals("美食", Phone.texts(feed).get(0));
 		row.findViewById(R.id.userImg).performClick();
-		assertTrue(opened(home, OtherProfileActivity.class).contains("喜欢拍吃的"));
+		assertTrue(Phone.opened(home, OtherProfileActivity.class).contains("喜欢拍吃的"));
 		((ViewGroup) row.findViewById(R.id.commentList)).getChildAt(1).findViewById(R.id.commentItemViewName).performClick(); // 小编
-		assertTrue(opened(home, OtherProfileActivity.class).contains("官方账号，欢迎投稿"));
+		assertTrue(Phone.opened(home, OtherProfileActivity.class).contains("官方账号，欢迎投稿"));
 		row.findViewById(R.id.private_letter_but).performClick();
-		assertTrue(opened(home, PrivateLetterActivity.class).contains("阿花"));
-		row(list.getListView(), 2).findViewById(R.id.private_letter_but).performClick(); // my own 雨后
+		assertTrue(Phone.opened(home, PrivateLetterActivity.class).contains("阿花"));
+		Phone.row(list.getListView(), 2).findViewById(R.id.private_letter_but).performClick(); // my own 雨后
 		assertEquals("啊哦，不能给自己私信，去骚扰其他小伙伴吧", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(home).getNextStartedActivity());
-	}
-
-	/** The texts of the screen {@code from} opened, once loaded. */
-	static List<String> opened(Activity from, Class<?> screen) {
-		Activity a = Phone.follow(from);
-		assertEquals(screen, a.getClass());
-		Phone.run(1000);
-		return Phone.texts(a);
-	}
-
-	/** The row at adapter position {@code position} (0 is the pull header), scrolled into view. */
-	static View row(ListView list, int position) {
-		list.setSelection(position);
-		Phone.idle();
-		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
-
-	static ShowListFragment timeline(Activity home) {
-		assertTrue(home instanceof HomePageActivity);
-		return (ShowListFragment) ((FragmentActivity) home).getSupportFragmentManager()
-				.findFragmentByTag("android:switcher:" + R.id.pager + ":0");
-	}
-
-	/** The list of home tab {@code tab}. */
-	static ListView list(Activity home, int tab) {
-		return (ListView) ((FragmentActivity) home).getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + tab)
-				.getView().findViewById(android.R.id.list);
-	}
-
-	/** The user scrolls the list to its last row and lets go (the list reports it idle there). */
-	static void scrollToEnd(ListView list) throws Exception {
-		list.setSelection(list.getCount() - 1);
-		Phone.idle();
-		Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
-		f.setAccessible(true);
-		((AbsListView.OnScrollListener) f.get(list)).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-	}
-
-	/** A finger pulls the list down from its top and lets go. */
-	static void pull(PullToRefreshListView view) {
-		view.getRefreshableView().setSelection(0);
-		Phone.idle();
-		long t = SystemClock.uptimeMillis();
-		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 30 }, { MotionEvent.ACTION_MOVE, 400 },
-				{ MotionEvent.ACTION_UP, 400 } }) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 50, e[1], 0));
-		}
 	}
 }
