@@ -125,9 +125,7 @@ public class DetailTest {
 		assertEquals("1000", kinds(detail.getWindow().getDecorView()));
 		detail.findViewById(MARKS[0]).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Phone.until(() -> Phone.recommended(23, 3) == 0);
-		Phone.idle();
-		assertEquals("删除成功", Phone.message());
+		Phone.until(() -> Phone.recommended(23, 3) == 0 && "删除成功".equals(Phone.message()));
 		assertEquals("1111", kinds(detail.getWindow().getDecorView()));
 	}
 
