@@ -276,8 +276,9 @@ public class DetailTest {
 		Phone.until(() -> rows.getCount() == 58);
 		assertEquals(View.VISIBLE, push.findViewById(R.id.pageEnd).getVisibility());
 		Phone.row(rows, 56).findViewById(R.id.followBtn).performClick(); // 小编: 取消关注
+		Phone.until(() -> !SnapServer.data().user(3).follows.containsKey(1L));
 		Phone.row(rows, 54).findViewById(R.id.followBtn).performClick(); // 路人0: 关注
-		Phone.until(() -> !SnapServer.data().user(3).follows.containsKey(1L) && SnapServer.data().user(3).follows.containsKey(100L));
+		Phone.until(() -> SnapServer.data().user(3).follows.containsKey(100L));
 		assertEquals("关注", ((TextView) Phone.row(rows, 56).findViewById(R.id.followBtn)).getText().toString());
 	}
 
