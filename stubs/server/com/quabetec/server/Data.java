@@ -235,10 +235,10 @@ public class Data {
 		return from >= all.size() ? new ArrayList<T>() : new ArrayList<T>(all.subList(from, Math.min(all.size(), from + count)));
 	}
 
-	/** 存一张上传的图片，返回文件名；能解码时记下宽高 */
+	/** 存一张上传的图片，返回文件名（带随机数，重置后也不会重用旧地址）；能解码时记下宽高 */
 	public String storePic(byte[] bytes, String prefix, int[] size) {
 		String ext = bytes.length > 1 && (bytes[0] & 0xff) == 0x89 ? ".png" : bytes.length > 1 && (bytes[0] & 0xff) == 'G' ? ".gif" : ".jpg";
-		String name = prefix + "_" + newId() + ext;
+		String name = prefix + "_" + newId() + "_" + random(6) + ext;
 		pics.put(name, bytes);
 		if (size != null) {
 			int[] wh = size(bytes);

@@ -56,8 +56,8 @@ public class BrandTest {
 		assertEquals("一家街角的咖啡馆。", Phone.text(brand, R.profile.userProfileText));
 		assertEquals("关注", follow.getText().toString());
 		ImageView logo = (ImageView) brand.findViewById(R.profile.userImage);
-		Phone.until(() -> shadowOf(logo.getDrawable()).getCreatedFromResId() != R.drawable.user_image_noimage);
-		assertNotNull(((ImageView) brand.findViewById(R.profile.coverImage)).getDrawable());
+		ImageView cover = (ImageView) brand.findViewById(R.profile.coverImage);
+		Phone.until(() -> shadowOf(logo.getDrawable()).getCreatedFromResId() != R.drawable.user_image_noimage && cover.getDrawable() != null);
 
 		// the grid: 下午茶 and 咖啡拉花, newest first; a cell opens the item
 		Phone.row(grid, 2).findViewById(R.thumbnail.layout1_imageSelect).performClick();

@@ -286,7 +286,7 @@ public class DetailTest {
 	static Activity mine(Activity home, int row, int cell) {
 		Phone.tab(home, 3);
 		ListView grid = Phone.list(home, 3);
-		Phone.until(() -> grid.getCount() > row && Phone.row(grid, row).findViewById(cell) != null);
+		Phone.until(() -> grid.getCount() > row && Phone.row(grid, row) != null && Phone.row(grid, row).findViewById(cell) != null);
 		Phone.row(grid, row).findViewById(cell).performClick();
 		return Phone.follow(home);
 	}

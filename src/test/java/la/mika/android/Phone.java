@@ -33,6 +33,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.aviary.android.feather.FeatherActivity;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quabetec.server.Data;
 import com.quabetec.server.SnapServer;
 import com.quabetec.service.SnapMessage;
@@ -83,7 +84,8 @@ public final class Phone {
 		System.setProperty("http.proxyPort", String.valueOf(SnapServer.HTTP_PORT));
 		SnapServer.start();
 		SnapServer.reset();
-		// A test is a fresh process: no user in memory until the app restores or signs one in, no chat open.
+		// A test is a fresh process: no user in memory until the app restores or signs one in, no chat open, no images cached.
+		ImageLoader.getInstance().clearMemoryCache();
 		ConstantValue.snapUser = new SnapUser().setSnapUserDetail(new SnapUserDetail());
 		ConstantValue.IsClearId = 0;
 	}

@@ -201,7 +201,7 @@ public class ProfileTest {
 		Activity home = Phone.signIn("editor01", "123456");
 		firstPost(home).findViewById(R.id.userImg).performClick();
 		Activity other = Phone.follow(home);
-		Phone.until(() -> "阿花".equals(text(other, R.profile.userName)));
+		Phone.until(() -> "阿花".equals(text(other, R.profile.userName)) && other.findViewById(R.profile.scoreLay).getVisibility() == View.VISIBLE);
 		assertEquals("[积分 , 82, 阿花, 2, 关注, 2, 粉丝, 1, 好友, 9, 照片, 关注, 私信, 喜欢拍吃的, 照片, 品牌]",
 				Phone.texts(header(other.findViewById(R.profile.userName))).toString());
 

@@ -169,9 +169,9 @@ public class SettingsTest {
 		user.allowComment = false;
 		user.showFans = false;
 		Activity notification = open(Phone.settings(Phone.signIn("ahua2013", "123456")), R.setting.notification);
-		Phone.until(() -> !((CheckBox) notification.findViewById(R.setting.notificationNewsCommentedCheckbox)).isChecked());
+		Phone.until(() -> ((CheckBox) notification.findViewById(R.setting.notificationPushSnapeeeCheckbox)).isChecked());
+		assertFalse(((CheckBox) notification.findViewById(R.setting.notificationNewsCommentedCheckbox)).isChecked());
 		assertFalse(((CheckBox) notification.findViewById(R.setting.notificationPushFollowedCheckbox)).isChecked());
-		assertTrue(((CheckBox) notification.findViewById(R.setting.notificationPushSnapeeeCheckbox)).isChecked());
 		((CheckBox) notification.findViewById(R.setting.notificationPushSnapeeeCheckbox)).setChecked(false);
 		toast(notification, R.actionbar.menuBut, "通知的设置已经更改完毕");
 		assertFalse(user.showSys);
