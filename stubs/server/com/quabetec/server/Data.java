@@ -117,6 +117,8 @@ public class Data {
 	public final List<String[]> downloads = new ArrayList<String[]>();
 	/** 上传的图片：文件名 -> 字节（种子图片在类路径 pic/ 下） */
 	public final Map<String, byte[]> pics = new HashMap<String, byte[]>();
+	/** 外部主机的文件：主机+路径 -> 字节，先于类路径 www/ 下的同名文件给出 */
+	public final Map<String, byte[]> www = new HashMap<String, byte[]>();
 	/** 待发的推送：{"text"|"notice", token, title, content, customContent}，调用结束后送出 */
 	public final List<String[]> pushes = new ArrayList<String[]>();
 

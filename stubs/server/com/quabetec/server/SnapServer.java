@@ -154,7 +154,10 @@ public class SnapServer {
 			byte[] body = null;
 			String type = null;
 			if (host != null && !host.equals(HOST) && !host.equals("localhost")) {
-				body = Data.resource("www/" + host + path); // 代理来的外部主机
+				synchronized (LOCK) {
+					body = data.www.get(host + path);
+				}
+				body = body != null ? body : Data.resource("www/" + host + path); // 代理来的外部主机
 			} else if (path.startsWith("/pic/t/")) {
 				body = thumb(path.substring(7));
 			} else if (path.startsWith("/pic/")) {

@@ -37,6 +37,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.aviary.android.feather.FeatherActivity;
+import com.quabetec.server.Data;
 import com.quabetec.server.SnapServer;
 
 import la.mika.android.activity.UploadActivity;
@@ -253,7 +254,7 @@ public class CollageTest {
 		assertTrue(none.isFinishing());
 	}
 
-	/** The template host down: the list says so, and a background whose download failed is still offered for download. */
+	/** The template host down: the list says so, and a background or poster whose download failed is still offered for download. */
 	@Test
 	public void templateHostDownSaysSoAndKeepsNoHalfDownload() {
 		Phone.boot();
@@ -277,6 +278,22 @@ public class CollageTest {
 		Phone.until(() -> ((GridView) again.findViewById(R.id.downgridview)).getAdapter() != null);
 		assertEquals(0, count(again, R.id.donegridview));
 		assertEquals(1, count(again, R.id.downgridview));
+
+		// a poster zip cut off inside its second entry: the toast, and the poster is still to download
+		byte[] zip = Data.resource("www/assets.example/pintu/posters/mosaic-spring.zip");
+		synchronized (SnapServer.LOCK) {
+			SnapServer.data().www.put("assets.example/pintu/posters/mosaic-spring.zip", Arrays.copyOf(zip, 400));
+		}
+		Intent posters = new Intent().putExtra("type", 2).putExtra("url", "http://assets.example/pintu/templatelist.json");
+		JigsawDownload store = Phone.open(JigsawDownload.class, posters);
+		Phone.until(() -> ((GridView) store.findViewById(R.id.downgridview)).getAdapter() != null);
+		ShadowToast.reset();
+		tap(store, R.id.downgridview, 0);
+		Phone.until(() -> "网络异常，数据加载失败".equals(ShadowToast.getTextOfLatestToast()));
+		JigsawDownload after = Phone.open(JigsawDownload.class, posters);
+		Phone.until(() -> ((GridView) after.findViewById(R.id.downgridview)).getAdapter() != null);
+		assertEquals(0, count(after, R.id.donegridview));
+		assertEquals(1, count(after, R.id.downgridview));
 	}
 
 	// ---- the way there ----

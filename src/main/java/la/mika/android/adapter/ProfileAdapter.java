@@ -22,9 +22,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import la.mika.android.R;
+import la.mika.android.activity.BrandDetailActivity;
 import la.mika.android.activity.SnapDetailActivity;
 import la.mika.android.constant.ConstantValue;
-import la.mika.android.fragment.ProfileListFragment;
 import la.mika.android.tool.ImageUtil;
 import la.mika.android.tool.Tool;
 
@@ -121,7 +121,7 @@ public class ProfileAdapter extends BaseAdapter {
 				// Only the idle state acts. The static isLoading flag keeps a second load from
 				// starting while one is in progress.
 				if (view.getLastVisiblePosition() == view.getCount() - 1
-						&& !ProfileListFragment.isLoading) {
+						&& !BrandDetailActivity.isLoading) {
 					new Thread(runnable).start();
 				}
 				break;
