@@ -107,7 +107,7 @@ public class CategoryTest {
 		assertEquals(Arrays.asList("今天的晚饭", "下午茶", "面包刚出炉", "咖啡拉花", "周末的早餐"), titles(rows));
 
 		View row = Phone.row(rows, 2);
-		assertEquals(Arrays.asList("阿花", "16小时前", "下午茶", "美食"), Phone.texts(row));
+		assertEquals(Arrays.asList("更多", "阿花", "16小时前", "下午茶", "私信", "分享", "美食"), Phone.texts(row));
 		row.findViewById(R.id.snapPushGreatMark).performClick();
 		Phone.until(() -> Phone.recommended(22, 3) == 1);
 		// the chosen "great" stays on, the other three go

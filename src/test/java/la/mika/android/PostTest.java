@@ -144,7 +144,7 @@ public class PostTest {
 		Phone.until(() -> Phone.texts(timeline).contains(name)
 				&& ((ViewGroup) timeline.findViewById(R.id.img_lay)).getChildCount() > 1);
 		List<String> row = Phone.texts(timeline);
-		assertEquals(Arrays.asList("阿花", "刚刚", name, "美食"), row.subList(0, 4));
+		assertEquals(Arrays.asList("更多", "阿花", "刚刚", name, "私信", "分享", "美食"), row.subList(0, 7));
 		ViewGroup picture = (ViewGroup) timeline.findViewById(R.id.img_lay);
 		ViewGroup.MarginLayoutParams at = (ViewGroup.MarginLayoutParams) picture.getChildAt(1).getLayoutParams();
 		assertEquals("青柠咖啡", ((TextView) picture.getChildAt(1).findViewById(R.label.label_detail_name)).getText().toString());

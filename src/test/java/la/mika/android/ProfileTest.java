@@ -88,7 +88,7 @@ public class ProfileTest {
 		Phone.boot();
 		Activity home = profileTab("ahua2013");
 		Phone.until(() -> home.findViewById(R.profile.scoreLay).getVisibility() == View.VISIBLE);
-		assertEquals("[积分 , 82, 阿花, 2, 关注, 2, 粉丝, 1, 好友, 9, 照片, 个人签名：喜欢拍吃的, 照片, 品牌]",
+		assertEquals("[积分 , 82, 道具, 阿花, 2, 关注, 2, 粉丝, 1, 好友, 9, 照片, 个人签名：喜欢拍吃的, 照片, 品牌]",
 				Phone.texts(header(home.findViewById(R.profile.userName))).toString());
 		ImageView avatar = (ImageView) home.findViewById(R.profile.userImage);
 		Phone.until(() -> shown(avatar, Data.url("head_2.png")));
