@@ -117,7 +117,7 @@ public class Data {
 	public final List<String[]> downloads = new ArrayList<String[]>();
 	/** 上传的图片：文件名 -> 字节（种子图片在类路径 pic/ 下） */
 	public final Map<String, byte[]> pics = new HashMap<String, byte[]>();
-	/** 外部主机的文件：主机+路径 -> 字节，先于类路径 www/ 下的同名文件给出 */
+	/** 外部主机的文件：主机+路径 -> 字节，先于类路径 www/ 下的同名文件给出（wwwBytes） */
 	public final Map<String, byte[]> www = new HashMap<String, byte[]>();
 	/** 待发的推送：{"text"|"notice", token, title, content, customContent}，调用结束后送出 */
 	public final List<String[]> pushes = new ArrayList<String[]>();
@@ -272,6 +272,12 @@ public class Data {
 	public byte[] picBytes(String name) {
 		byte[] b = pics.get(name);
 		return b != null ? b : resource("pic/" + name);
+	}
+
+	/** 外部主机的文件（主机+路径）：先看 www 里给的，再看类路径 www/ 下的 */
+	public byte[] wwwBytes(String hostPath) {
+		byte[] b = www.get(hostPath);
+		return b != null ? b : resource("www/" + hostPath);
 	}
 
 	// ---------- 运营数据文件 ----------

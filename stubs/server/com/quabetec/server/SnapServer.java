@@ -155,9 +155,8 @@ public class SnapServer {
 			String type = null;
 			if (host != null && !host.equals(HOST) && !host.equals("localhost")) {
 				synchronized (LOCK) {
-					body = data.www.get(host + path);
+					body = data.wwwBytes(host + path); // 代理来的外部主机
 				}
-				body = body != null ? body : Data.resource("www/" + host + path); // 代理来的外部主机
 			} else if (path.startsWith("/pic/t/")) {
 				body = thumb(path.substring(7));
 			} else if (path.startsWith("/pic/")) {
