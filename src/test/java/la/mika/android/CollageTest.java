@@ -265,8 +265,7 @@ public class CollageTest {
 			Phone.open(JigsawDownload.class, free);
 			Phone.until(() -> "网络异常，数据加载失败".equals(ShadowToast.getTextOfLatestToast()));
 			System.setProperty("http.proxyPort", String.valueOf(SnapServer.HTTP_PORT));
-			JigsawDownload store = Phone.open(JigsawDownload.class, free);
-			Phone.until(() -> ((GridView) store.findViewById(R.id.downgridview)).getAdapter() != null);
+			JigsawDownload store = store(free);
 			ShadowToast.reset();
 			System.setProperty("http.proxyPort", "1");
 			tap(store, R.id.downgridview, 0);
@@ -274,8 +273,7 @@ public class CollageTest {
 		} finally {
 			System.setProperty("http.proxyPort", String.valueOf(SnapServer.HTTP_PORT));
 		}
-		JigsawDownload again = Phone.open(JigsawDownload.class, free);
-		Phone.until(() -> ((GridView) again.findViewById(R.id.downgridview)).getAdapter() != null);
+		JigsawDownload again = store(free);
 		assertEquals(0, count(again, R.id.donegridview));
 		assertEquals(1, count(again, R.id.downgridview));
 
@@ -285,13 +283,11 @@ public class CollageTest {
 			SnapServer.data().www.put("assets.example/pintu/posters/mosaic-spring.zip", Arrays.copyOf(zip, 400));
 		}
 		Intent posters = new Intent().putExtra("type", 2).putExtra("url", "http://assets.example/pintu/templatelist.json");
-		JigsawDownload store = Phone.open(JigsawDownload.class, posters);
-		Phone.until(() -> ((GridView) store.findViewById(R.id.downgridview)).getAdapter() != null);
+		JigsawDownload store = store(posters);
 		ShadowToast.reset();
 		tap(store, R.id.downgridview, 0);
 		Phone.until(() -> "网络异常，数据加载失败".equals(ShadowToast.getTextOfLatestToast()));
-		JigsawDownload after = Phone.open(JigsawDownload.class, posters);
-		Phone.until(() -> ((GridView) after.findViewById(R.id.downgridview)).getAdapter() != null);
+		JigsawDownload after = store(posters);
 		assertEquals(0, count(after, R.id.donegridview));
 		assertEquals(1, count(after, R.id.downgridview));
 	}
@@ -331,6 +327,11 @@ public class CollageTest {
 		collage.findViewById(R.id.ibchoice).performClick();
 		Intent intent = Phone.next(collage);
 		assertEquals(type, intent.getIntExtra("type", 0));
+		return store(intent);
+	}
+
+	/** The template screen opened with {@code intent}, its lists loaded. */
+	static JigsawDownload store(Intent intent) {
 		JigsawDownload store = Phone.open(JigsawDownload.class, intent);
 		Phone.until(() -> ((GridView) store.findViewById(R.id.downgridview)).getAdapter() != null);
 		return store;
