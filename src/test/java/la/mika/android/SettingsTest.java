@@ -219,8 +219,8 @@ public class SettingsTest {
 		ShadowDialog.getLatestDialog().findViewById(R.coverdialog.dialogCamera).performClick();
 		Phone.shoot(settings);
 		Data.User user = SnapServer.data().user(2);
-		Phone.until(() -> user.head.startsWith("head2_"));
-		assertEquals(Data.url(user.head), fbb().getString("headUrl", null));
+		// the app stores the new address after the call returns, so wait for the phone, not only the server
+		Phone.until(() -> user.head.startsWith("head2_") && Data.url(user.head).equals(fbb().getString("headUrl", null)));
 
 		settings.findViewById(R.setting.changeIconLayout).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.coverdialog.dialogDelete).performClick();
