@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.aviary.android.feather.common.utils.IOUtils;
+import com.aviary.android.feather.download.DialogDownload;
 import com.aviary.android.feather.download.ImageFileCache;
 import com.aviary.android.feather.download.ImageGetFormHttp;
 import com.aviary.android.feather.download.ImageMemoryCache;
@@ -406,7 +407,7 @@ public class JigsawDownload extends Activity implements View.OnClickListener{
 		
 	} catch (Exception e) {
 		e.printStackTrace();
-		deleteDir(new File(packageDirectory, jsi.dir)); // 没解压完的目录不能算已下载
+		DialogDownload.delFolder(new File(packageDirectory, jsi.dir).getPath()); // 没解压完的目录不能算已下载
 		Message message = new Message();
 		message.what = -1;
 		dataHandler.sendMessage(message);
@@ -415,17 +416,6 @@ public class JigsawDownload extends Activity implements View.OnClickListener{
 	}
   }
   
-  /** 删除目录和其中的全部文件 */
-  private static void deleteDir(File file) {
-	File[] files = file.listFiles();
-	if (files != null) {
-		for (File f : files) {
-			deleteDir(f);
-		}
-	}
-	file.delete();
-  }
-
   public void JigsawStartActivity(String dir,String json) {
 		Intent newIntent = new Intent(this, JigsawActivity.class);
 		newIntent.putExtra("dir", dir);
