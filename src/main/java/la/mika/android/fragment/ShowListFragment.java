@@ -269,6 +269,9 @@ public class ShowListFragment extends ListFragment {
 				snapItemList = c.getItemsByTimeS(ConstantValue.snapUser.getUserId(),
 						ITEMNUM, currentPage++);
 				if (snapItemList != null && snapItemList.size() != 0) {
+					// The page is built here and added to listData by message 2 on the main thread,
+					// so the list never sees its adapter change between layouts.
+					ArrayList<HashMap<String, Object>> page = new ArrayList<HashMap<String, Object>>();
 					for (int i = 0; i < snapItemList.size(); i++) {
 						// The same row keys and value types are built in
 						// GetDataTask.onPostExecute. Both copies must change together.
@@ -316,9 +319,9 @@ public class ShowListFragment extends ListFragment {
 							hashmap.put("typeName", snapItemType.getTypeName());
 							hashmap.put("typeId", snapItemType.getTypeId());
 						}
-						listData.add(hashmap);
+						page.add(hashmap);
 					}
-					myHandler.sendEmptyMessage(2);
+					myHandler.obtainMessage(2, page).sendToTarget();
 				}
 				
 				// A page shorter than ITEMNUM means there is nothing more to load, so message 4
@@ -500,6 +503,8 @@ public class ShowListFragment extends ListFragment {
 				}
 				break;
 			case 2:
+				if (msg.obj != null)
+					listData.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
 				if (listView.getAdapter() == null) {
 					showAdapter = new ShowAdapter(getActivity(), listData, listView);
 					setListAdapter(showAdapter);
