@@ -378,10 +378,8 @@ public class DialogDownload extends Activity implements PopupWindow.OnDismissLis
 			holder.resouceName.setText(bean.displayname);
 			
 			String url = bean.baseUrl + bean.contenturl;
-			if(ProgressBars.get(url) == null) { //进度条赋值
-				ProgressBars.put(url, holder.probar);
-				Positions.put(url, position);
-			}
+			ProgressBars.put(url, holder.probar); //进度条赋值
+			Positions.put(url, position);
 			if(bean.visible == 1) {
 				holder.startDownload.setText("已下载");
 				holder.startDownload.setEnabled(false);
@@ -499,6 +497,7 @@ public class DialogDownload extends Activity implements PopupWindow.OnDismissLis
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 	}
 
@@ -735,7 +734,7 @@ public class DialogDownload extends Activity implements PopupWindow.OnDismissLis
 			int status = cmp.parse(jsonObject);
 			
 			if (status != 0) {
-				throw new AssertionFailedError(cmp.getStatus());
+				throw new IllegalStateException(cmp.getStatus());
 			}
 			baseUrl = cmp.getAssetsBaseURL();
 			List<CdsManifestParser.ManifestPackItem> deleteitemlist = cmp.getDeletedPacks();
@@ -760,8 +759,9 @@ public class DialogDownload extends Activity implements PopupWindow.OnDismissLis
 	
 	public String readNewContent(String url) {
 		String myString = "";
+		InputStream is = null;
 		try {
-			InputStream is = ImageGetFormHttp.getStream(url);
+			is = ImageGetFormHttp.getStream(url);
 			BufferedInputStream bis = new BufferedInputStream(is);
 			ByteArrayBuffer baf = new ByteArrayBuffer(100);
 			int current = 0;
@@ -773,6 +773,8 @@ public class DialogDownload extends Activity implements PopupWindow.OnDismissLis
 			return myString;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			IOUtils.closeSilently(is);
 		}
 		return myString;
 	}
@@ -834,6 +836,9 @@ public class DialogDownload extends Activity implements PopupWindow.OnDismissLis
 				is.close();
 				os.close();
 			} catch (Exception ex) {
+				IOUtils.closeSilently(is);
+				IOUtils.closeSilently(os);
+				throw new RuntimeException(ex);
 			}
 		}
 		
@@ -1008,7 +1013,7 @@ public class DialogDownload extends Activity implements PopupWindow.OnDismissLis
 		LinearLayout popLayout = (LinearLayout) v.getParent();
 		final CdsContentParser parser = (CdsContentParser) ((TextView) popLayout.findViewById(R.id.tv_content_url)).getTag();
 		Log.i("DialogDownload","getPreviewURL : "+parser.getPreviewURL());
-		previewlist.clear();
+		previewlist = new ArrayList<Bitmap>();
 		
 		// gridview layout
 				int[] location = new int[2];
