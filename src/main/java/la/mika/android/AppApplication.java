@@ -39,6 +39,7 @@ public class AppApplication extends Application {
 
 	public void onCreate() {
 		super.onCreate();
+		instance = this;
 
 		// Mode 0 is MODE_PRIVATE; AntFriendActivity keeps its cached friend list in this same
 		// "fbbPreference" file.
