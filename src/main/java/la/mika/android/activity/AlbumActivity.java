@@ -344,7 +344,7 @@ public class AlbumActivity extends SuperListActivity implements OnClickListener 
 	};
 
 	/**
-	 * Loads the next page into listData on a background thread. It reports to the UI only through
+	 * Fetches the next page on a background thread and appends it to listData on the UI thread. It reports to the UI only through
 	 * myHandler: 0 shows the first-load spinner, 2 rebuilds the views, 4 marks the end of the
 	 * list, 1 hides the spinner, 3 and 15 report errors. isLoading stays true while the page is
 	 * fetched, so scrolling cannot start a second load at the same time.
@@ -359,20 +359,22 @@ public class AlbumActivity extends SuperListActivity implements OnClickListener 
 			try {
 				Client c = snapclient.open(AlbumActivity.this);
 				if (from == null) {
-					// currentPage++ passes the current page and then advances it. Page 1 is
-					// requested first and the counter is left at 2.
+					// The current page is passed, and the counter advances once the call returns.
+					// Page 1 is requested first and the counter is left at 2.
 					snapItemList = c.getItemsByHostIdByPageS(
 							ConstantValue.snapUser.getUserId(), userId,
-							ITEMNUM, currentPage++);
+							ITEMNUM, currentPage);
 				} else {
 					snapItemList = c.getItemsByLabelIdByPageS(
 							ConstantValue.snapUser.getUserId(), brandId,
-							ITEMNUM, currentPage++);
+							ITEMNUM, currentPage);
 				}
+				currentPage++;
 				if (snapItemList == null || snapItemList.size() == 0) {
 				} else {
+					final ArrayList<HashMap<String, Object>> pageData = new ArrayList<HashMap<String, Object>>();
 					for (int i = 0; i < snapItemList.size(); i++) {
-						hashmap = new HashMap<String, Object>();
+						HashMap<String, Object> hashmap = new HashMap<String, Object>();
 						hashmap.put("itemId", snapItemList.get(i).getItemId());
 						hashmap.put("userId", snapItemList.get(i).getUserId());
 						hashmap.put("itemName",
@@ -419,13 +421,20 @@ public class AlbumActivity extends SuperListActivity implements OnClickListener 
 							hashmap.put("typeName", snapItemType.getTypeName());
 							hashmap.put("typeId", snapItemType.getTypeId());
 						}
-						listData.add(hashmap);
+						pageData.add(hashmap);
 					}
+					// The page is appended on the UI thread, just before message 2 rebuilds the views.
+					myHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							listData.addAll(pageData);
+						}
+					});
 					myHandler.sendEmptyMessage(2);
 				}
 				// A page shorter than ITEMNUM means there is nothing further to load. For example,
 				// 15 items on a page of 21 shows the end marker and hides the footer spinner.
-				if (snapItemList.size() < ITEMNUM) {
+				if (snapItemList == null || snapItemList.size() < ITEMNUM) {
 					myHandler.sendEmptyMessage(4);// 页面已经到底
 				}
 			} catch (NoNetWorkException e) {
@@ -552,7 +561,7 @@ public class AlbumActivity extends SuperListActivity implements OnClickListener 
 			// and closes the dialog.
 			myHandler.sendEmptyMessage(16);
 			View view = listView.findViewWithTag(selectedposition);
-			ImageView vi = (ImageView) view.findViewById(R.id.pictureImg);
+			ImageView vi = view != null ? (ImageView) view.findViewById(R.id.pictureImg) : null;
 			if (vi != null) {
 				// The drawing cache is switched on only to read the bitmap and switched off again
 				// on both paths.
@@ -573,6 +582,8 @@ public class AlbumActivity extends SuperListActivity implements OnClickListener 
 					vi.setDrawingCacheEnabled(false);
 					myHandler.sendEmptyMessage(14);
 				}
+			} else {
+				myHandler.sendEmptyMessage(13);
 			}
 		}
 	};
@@ -720,9 +731,9 @@ public class AlbumActivity extends SuperListActivity implements OnClickListener 
 		 */
 		@Override
 		protected List<SnapItem> doInBackground(Void... params) {
+			SnapServiceClient snapclient = new SnapServiceClient();
 			try {
 				Thread.sleep(2000);
-				SnapServiceClient snapclient = new SnapServiceClient();
 				Client c = snapclient.open(AlbumActivity.this);
 				if (from == null) {
 					snapItemList = c.getItemsByHostIdByPageS(
@@ -741,6 +752,8 @@ public class AlbumActivity extends SuperListActivity implements OnClickListener 
 				myHandler.sendEmptyMessage(15);
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				snapclient.close();
 			}
 			return null;
 		}
@@ -1045,7 +1058,7 @@ public class AlbumActivity extends SuperListActivity implements OnClickListener 
 								super.doCollect();
 								String state = Environment.getExternalStorageState();
 								if (state.equals(Environment.MEDIA_MOUNTED)) {
-									new Thread(runnable_collect).start();
+									myHandler.post(runnable_collect);
 								} else {
 									Toast.makeText(ShowAdapter.this.context, "请检查SD卡", Toast.LENGTH_SHORT).show();
 								}
@@ -1091,6 +1104,7 @@ public class AlbumActivity extends SuperListActivity implements OnClickListener 
 						(String) listData.get(position).get("headUrl"),
 						holder.userImg, listener_user);
 			} else {
+				imageLoader.cancelDisplayTask(holder.userImg);
 				holder.userImg.setImageBitmap(null);
 			}
 
@@ -1143,6 +1157,7 @@ public class AlbumActivity extends SuperListActivity implements OnClickListener 
 				imageLoader.displayImage((String) listData.get(position).get(
 						"picUrl"), holder.pictureImg, listener_image);
 			} else {
+				imageLoader.cancelDisplayTask(holder.pictureImg);
 				holder.pictureImg.setImageBitmap(null);
 			}
 
