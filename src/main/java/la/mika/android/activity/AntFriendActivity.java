@@ -12,6 +12,7 @@ import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Base64;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -68,6 +69,7 @@ public class AntFriendActivity extends SuperActivity implements View.OnClickList
 	private Intent intent;
 	private String from;
 	private ListView  index_list;
+	private boolean fetching = false;
 
 
 	@Override
@@ -80,7 +82,7 @@ public class AntFriendActivity extends SuperActivity implements View.OnClickList
 		sharedpreferences = getSharedPreferences("fbbPreference", 0);
 		// The cache is a Base64 string of a Java-serialized ArrayList written by bufferMemory.
 		// When it exists, no network fetch runs; only the update button refetches. If decoding
-		// fails, the error is printed and the list stays empty.
+		// fails, the error is printed and the list is fetched from the network.
 		String productBase64 = sharedpreferences.getString("antFriendList", null);
 		if (productBase64 != null) {
 			try {
@@ -91,8 +93,11 @@ public class AntFriendActivity extends SuperActivity implements View.OnClickList
 				myHandler.sendEmptyMessage(2);
 			} catch (Exception e) {
 				e.printStackTrace();
+				fetching = true;
+				new Thread(runnable).start();
 			}
 		} else {
+			fetching = true;
 			new Thread(runnable).start();
 		}
 
@@ -259,6 +264,7 @@ public class AntFriendActivity extends SuperActivity implements View.OnClickList
 				if (mProgressDialogLoading != null && mProgressDialogLoading.isShowing()) {
 					mProgressDialogLoading.dismiss();
 				}
+				fetching = false;
 				break;
 			case 2:
 				// The cache is written before getListData replaces list, so it stores the fetched
@@ -465,9 +471,17 @@ public class AntFriendActivity extends SuperActivity implements View.OnClickList
 		case R.actionbar.menuBut:
 			// All three lists are cleared before refetching, so header rows and letters are not
 			// added twice.
+			if (fetching) {
+				break;
+			}
+			fetching = true;
 			list.clear();
 			list2.clear();
 			list3.clear();
+			if (listView.getAdapter() != null) {
+				((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
+				((BaseAdapter) index_list.getAdapter()).notifyDataSetChanged();
+			}
 			new Thread(runnable).start();
 			break;
 		}
@@ -502,7 +516,7 @@ public class AntFriendActivity extends SuperActivity implements View.OnClickList
 			indexView.setLayoutParams(p);
 			indexView.setGravity(Gravity.CENTER);
 			indexView.setText( listData.get(arg0));
-			indexView.setTextSize(Tool.dp2px(context,8));
+			indexView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Tool.dp2px(context,8));
 			indexView.setTextColor(Color.rgb(120, 120, 120));
 			return indexView;
 		}
