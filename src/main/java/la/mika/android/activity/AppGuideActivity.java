@@ -401,6 +401,7 @@ public class AppGuideActivity extends SuperActivity implements View.OnClickListe
                 if (ConstantValue.snapUser.getActionResult() == 600)
                 {
                     myHandler.sendEmptyMessage(10);
+                    snapclient.close();
                     return;
                 }
 
@@ -447,6 +448,7 @@ public class AppGuideActivity extends SuperActivity implements View.OnClickListe
                 {
                     myHandler.sendEmptyMessage(8);
                     myHandler.sendEmptyMessage(9);
+                    snapclient.close();
                     return;
                 }
 
@@ -479,6 +481,7 @@ public class AppGuideActivity extends SuperActivity implements View.OnClickListe
                 e.printStackTrace();
                 myHandler.sendEmptyMessage(16);
             }
+            myHandler.sendEmptyMessage(8);
             snapclient.close();
         }
     };
