@@ -154,10 +154,9 @@ public class BrandDetailActivity extends SuperActivity implements
 				profilefoot.setVisibility(View.VISIBLE);
 				break;
 			case 10:
-				// snapItemList is written by the loading thread and read here on the main thread
-				// after message 10.
-				if (snapItemList != null) {
-					deliveryImageData(snapItemList);
+				// Each page arrives in msg.obj, so a later load cannot replace it before it is read.
+				if (msg.obj != null) {
+					deliveryImageData((List<SnapItem>) msg.obj);
 				}
 				// Once header and footer views exist, ListView wraps even a null adapter, so
 				// getAdapter() alone is not a reliable test. profileAdapter is checked too, and
@@ -211,14 +210,15 @@ public class BrandDetailActivity extends SuperActivity implements
 			try {
 				SnapService.Client service = snapclient
 						.open(BrandDetailActivity.this);
-				// currentPage++ requests the current page and then advances the counter. So
-				// currentPage equals 2 right after page 1 was requested, which is what the
+				// The current page is requested, and the counter advances once the call returns. So
+				// currentPage equals 2 right after page 1 was fetched, which is what the
 				// empty-first-page check below relies on.
-				snapItemList = service.getItemsThumbByLabelIdByPageS(
+				List<SnapItem> snapItemList = service.getItemsThumbByLabelIdByPageS(
 						ConstantValue.snapUser.getUserId(), brandId, ITEM_NUM,
-						currentPage++);
+						currentPage);
+				currentPage++;
 				if (snapItemList.size() > 0) {
-					myHandler.sendEmptyMessage(10);
+					myHandler.obtainMessage(10, snapItemList).sendToTarget();
 				} else {
 					// An empty result on the first page means the brand has no items. Message 9
 					// removes the loading footer and shows the empty-state view instead.
@@ -250,12 +250,18 @@ public class BrandDetailActivity extends SuperActivity implements
 			try {
 				SnapService.Client service = snapclient
 						.open(BrandDetailActivity.this);
-				// Errors here are only printed. No message is sent to the handler, so the user
-				// sees no toast.
+				// On error the button is set back and a toast is shown.
 				service.doAttentionLabelS(ConstantValue.snapUser.getUserId(),
 						ConstantValue.snapUser.getSignature(), brandId);
 			} catch (Exception e) {
 				e.printStackTrace();
+				myHandler.post(new Runnable() {
+					public void run() {
+						snapLabelDetail.setAttention(false);
+						setUserData();
+					}
+				});
+				myHandler.sendEmptyMessage(3);
 			}
 			snapclient.close();
 		}
@@ -270,6 +276,13 @@ public class BrandDetailActivity extends SuperActivity implements
 						ConstantValue.snapUser.getSignature(), brandId);
 			} catch (Exception e) {
 				e.printStackTrace();
+				myHandler.post(new Runnable() {
+					public void run() {
+						snapLabelDetail.setAttention(true);
+						setUserData();
+					}
+				});
+				myHandler.sendEmptyMessage(3);
 			}
 			snapclient.close();
 		}
@@ -454,7 +467,7 @@ public class BrandDetailActivity extends SuperActivity implements
 						new Thread(runnable_cancle).start();
 						// The flag is flipped locally right after the request thread starts.
 						// setUserData then redraws the button with the opposite label and
-						// listener. A failed request is only printed and does not change it back.
+						// listener. A failed request sets it back.
 						snapLabelDetail.setAttention(false);
 						setUserData();
 					}
@@ -490,9 +503,9 @@ public class BrandDetailActivity extends SuperActivity implements
 
 				protected void onPostExecute(Void result) {
 					super.onPostExecute(result);
-					// Text at least 70dp tall lets the parent wrap its content. Shorter text fixes
+					// Text under 70dp tall lets the parent wrap its content. Taller text fixes
 					// the parent at 70dp and shows the overlay.
-					if (userProfileText.getHeight() >= Tool.dp2px(
+					if (userProfileText.getHeight() < Tool.dp2px(
 							BrandDetailActivity.this, 70)) {
 						LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) userProfileTextParent
 								.getLayoutParams();
@@ -509,7 +522,7 @@ public class BrandDetailActivity extends SuperActivity implements
 						userProfileTextParent.setLayoutParams(layoutParams);
 
 						userProfileTextHide.setVisibility(View.VISIBLE);
-						readMore.setVisibility(View.GONE);
+						readMore.setVisibility(View.VISIBLE);
 						readMore.setOnClickListener(BrandDetailActivity.this);
 					}
 				}
@@ -614,12 +627,12 @@ public class BrandDetailActivity extends SuperActivity implements
 
 		@Override
 		protected List<SnapItem> doInBackground(Void... params) {
+			SnapServiceClient snapclient = new SnapServiceClient();
 			try {
 				Thread.sleep(1000);
 				// A refresh always restarts at page 1 and leaves currentPage at 2 for the next
 				// load. The brand details are reloaded with the same client.
 				currentPage = 1;
-				SnapServiceClient snapclient = new SnapServiceClient();
 				SnapService.Client service = snapclient
 						.open(BrandDetailActivity.this);
 				snapItemList = service.getItemsThumbByLabelIdByPageS(
@@ -635,6 +648,8 @@ public class BrandDetailActivity extends SuperActivity implements
 				myHandler.sendEmptyMessage(15);
 			} catch (Exception e1) {
 				e1.printStackTrace();
+			} finally {
+				snapclient.close();
 			}
 			return null;
 		}
