@@ -179,19 +179,21 @@ public class CareActivity extends  SuperListActivity implements View.OnClickList
 			try {
 				
 				SnapService.Client client = snapclient.open(CareActivity.this);
-				// The post-increment sends the current page and then advances it, so calls ask for
+				// The current page is sent and advanced only after a successful fetch, so calls ask for
 				// pages 1, 2, 3 and so on. The current user's own list and another user's list use
 				// different service calls.
 				if(from == null){
 					if(userId == ConstantValue.snapUser.getUserId()){
-						smallSnapUserList = client.getRelationShipListS(ConstantValue.snapUser.getUserId(), type, ITEMNUM, currentPage++);
+						smallSnapUserList = client.getRelationShipListS(ConstantValue.snapUser.getUserId(), type, ITEMNUM, currentPage);
 					}else{
-						smallSnapUserList = client.getTaRelationShipListS(ConstantValue.snapUser.getUserId(),userId, type, ITEMNUM, currentPage++);
+						smallSnapUserList = client.getTaRelationShipListS(ConstantValue.snapUser.getUserId(),userId, type, ITEMNUM, currentPage);
 					}
 				}else{
-					smallSnapUserList = client.getLabelAttentionListS(ConstantValue.snapUser.getUserId(),brandId, ITEMNUM, currentPage++);
+					smallSnapUserList = client.getLabelAttentionListS(ConstantValue.snapUser.getUserId(),brandId, ITEMNUM, currentPage);
 				}
+				currentPage++;
 				// Each user becomes a row of strings, with numeric fields turned into text.
+				final ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 				for (SmallSnapUser smallSnapUser : smallSnapUserList){
 					hashmap = new HashMap<String, String>();
 					hashmap.put("userId", smallSnapUser.getUserId()+"");
@@ -200,8 +202,14 @@ public class CareActivity extends  SuperListActivity implements View.OnClickList
 					hashmap.put("attentionType", smallSnapUser.getAttentionType()+"");
 					hashmap.put("pubTime", smallSnapUser.getPubTime()+"");
 					hashmap.put("identityType", smallSnapUser.getIdentityType()+"");
-					listData.add(hashmap);
+					rows.add(hashmap);
 				}
+				myHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						listData.addAll(rows);
+					}
+				});
 				// A page shorter than ITEMNUM (50) means there are no more pages, so message 4
 				// shows the end marker.
 				if(smallSnapUserList.size() < ITEMNUM){
