@@ -152,8 +152,17 @@ public class CommentActivity extends SuperActivity implements View.OnClickListen
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("localTempImageFileName", localTempImageFileName);
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && savedInstanceState.containsKey("localTempImageFileName")) {
+			localTempImageFileName = savedInstanceState.getString("localTempImageFileName");
+		}
 		mView = getLayoutInflater().inflate(R.layout.comment, null);
 		setContentView(mView);
 		// init() must run first. It assigns mRefreshableView, menuBut and the loaded emotionList,
@@ -444,12 +453,13 @@ public class CommentActivity extends SuperActivity implements View.OnClickListen
 						Cursor cursor = getContentResolver().query(uri,
 								new String[] { MediaStore.Images.Media.DATA },
 								null, null, null);
-						if (null == cursor) {
+						if (null == cursor || !cursor.moveToFirst() || cursor.getColumnIndex(MediaStore.Images.Media.DATA) < 0) {
+							if (cursor != null)
+								cursor.close();
 							Toast.makeText(this, "图片没找到", Toast.LENGTH_SHORT)
 									.show();
 							return;
 						}
-						cursor.moveToFirst();
 						String path = cursor.getString(cursor
 								.getColumnIndex(MediaStore.Images.Media.DATA));
 						cursor.close();
@@ -493,12 +503,13 @@ public class CommentActivity extends SuperActivity implements View.OnClickListen
 					Cursor cursor = getContentResolver().query(uri,
 							new String[] { MediaStore.Images.Media.DATA },
 							null, null, null);
-					if (null == cursor) {
+					if (null == cursor || !cursor.moveToFirst() || cursor.getColumnIndex(MediaStore.Images.Media.DATA) < 0) {
+						if (cursor != null)
+							cursor.close();
 						Toast.makeText(this, "图片没找到", Toast.LENGTH_SHORT)
 								.show();
 						return;
 					}
-					cursor.moveToFirst();
 					String path = cursor.getString(cursor
 							.getColumnIndex(MediaStore.Images.Media.DATA));
 					cursor.close();
@@ -536,12 +547,13 @@ public class CommentActivity extends SuperActivity implements View.OnClickListen
 					Cursor cursor = getContentResolver().query(uri,
 							new String[] { MediaStore.Images.Media.DATA },
 							null, null, null);
-					if (null == cursor) {
+					if (null == cursor || !cursor.moveToFirst() || cursor.getColumnIndex(MediaStore.Images.Media.DATA) < 0) {
+						if (cursor != null)
+							cursor.close();
 						Toast.makeText(this, "图片没找到", Toast.LENGTH_SHORT)
 								.show();
 						return;
 					}
-					cursor.moveToFirst();
 					String path = cursor.getString(cursor
 							.getColumnIndex(MediaStore.Images.Media.DATA));
 					cursor.close();
@@ -560,8 +572,9 @@ public class CommentActivity extends SuperActivity implements View.OnClickListen
 				// The edited file is scanned so that media providers list it.
 				updateMedia(path);
 				FeatherActivity.bitmapClear();
+				FileInputStream fis = null;
 				try {
-					FileInputStream fis = new FileInputStream(path);
+					fis = new FileInputStream(path);
 					FileChannel fc = fis.getChannel();
 					// The whole file is read into one heap buffer, and fc.size() is cast to int,
 					// so the file must stay under 2 GiB. flip() then sets the limit to the bytes
@@ -573,6 +586,14 @@ public class CommentActivity extends SuperActivity implements View.OnClickListen
 					((Buffer) this.imageBuffer).flip();
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (fis != null) {
+						try {
+							fis.close();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
 				}
 				DownloadAsync task = new DownloadAsync();
 				task.execute(new Uri[] { uri });
@@ -902,6 +923,7 @@ public class CommentActivity extends SuperActivity implements View.OnClickListen
 						.show();
 				clearInput();
 				reminder();
+				listData.add((HashMap<String, String>) msg.obj);
 				commentAdapter.notifyDataSetChanged();
 				listView.setSelection(listData.size() - 1);
 				break;
@@ -1000,10 +1022,8 @@ public class CommentActivity extends SuperActivity implements View.OnClickListen
 					hashmapSubmit.put("toId", 0 + status.getToId() + "");
 					hashmapSubmit.put("toName", status.getToUserName());
 					hashmapSubmit.put("isCheck", "false");
-					// The row is appended here, and code 4 then refreshes the list on the UI
-					// thread.
-					listData.add(hashmapSubmit);
-					myHandler.sendEmptyMessage(4);
+					// Code 4 appends the row and refreshes the list on the UI thread.
+					myHandler.obtainMessage(4, hashmapSubmit).sendToTarget();
 				} else {
 					myHandler.sendEmptyMessage(5);
 				}
@@ -1025,11 +1045,11 @@ public class CommentActivity extends SuperActivity implements View.OnClickListen
 
 		@Override
 		protected List<SnapComment> doInBackground(Void... params) {
+			SnapServiceClient snapclient = new SnapServiceClient();
 			try {
 				// The refresh waits one second before calling the service.
 				Thread.sleep(1000);
 
-				SnapServiceClient snapclient = new SnapServiceClient();
 				SnapService.Client c = snapclient.open(CommentActivity.this);
 				snapCommentList = c.getSnapCommentListS(userId, itemId, 500, 1);
 				// An empty result is turned into null, so onPostExecute keeps the current rows
@@ -1040,6 +1060,8 @@ public class CommentActivity extends SuperActivity implements View.OnClickListen
 				myHandler.sendEmptyMessage(15);
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				snapclient.close();
 			}
 			return null;
 		}
