@@ -53,6 +53,7 @@ public class EditTitleActivity extends SuperActivity implements View.OnClickList
 	private Intent intent;
 	private int position;
 	private Long itemId;
+	private volatile String saveTitle;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -125,9 +126,9 @@ public class EditTitleActivity extends SuperActivity implements View.OnClickList
 			public void afterTextChanged(Editable s) {
 				// 限制最多十行
 				int line_count = edit_txt.getLineCount();
-				// Only an exact count of 11 lines is trimmed. setText re-fires this watcher, but
-				// the trimmed text is back under the limit, so it does not loop.
-				if (line_count > 10 && line_count < 12) {
+				// Any count over 10 lines is trimmed. setText re-fires this watcher, which trims
+				// again until the text is back under the limit.
+				if (line_count > 10) {
 					String str = s.toString();
 					int selectionStart = edit_txt.getSelectionStart();
 					int selectionEnd = edit_txt.getSelectionEnd();
@@ -159,9 +160,9 @@ public class EditTitleActivity extends SuperActivity implements View.OnClickList
 					int position, long arg3) {
 				Emotions emtions = emotionList.get(position);
 				int temp = edit_txt.getSelectionStart();
-				// With the caret at 0, a space is inserted first so that temp - 1 below never
-				// becomes -1. A delete at the very start therefore removes only that space.
-				if (temp == 0) {
+				// For a delete with the caret at 0, a space is inserted first so that temp - 1
+				// below never becomes -1. A delete at the very start therefore removes only that space.
+				if (temp == 0 && position == (emotionList.size() - 1)) {
 					edit_txt.getText().insert(temp, " ");
 					temp = 1;
 				}
@@ -258,6 +259,7 @@ public class EditTitleActivity extends SuperActivity implements View.OnClickList
 		case R.actionbar.menuBut:
 			// The title is saved on a worker thread. Results come back through myHandler on the UI
 			// thread.
+			saveTitle = edit_txt.getText().toString();
 			new Thread(runnable_setting).start();
 			break;
 		case R.actionbar.home:
@@ -356,7 +358,7 @@ public class EditTitleActivity extends SuperActivity implements View.OnClickList
 				// Only a reply code of 200 counts as saved. itemId is 0 when the intent gave none.
 				if (c.doEditItemTitleS(ConstantValue.snapUser.getUserId(),
 						ConstantValue.snapUser.getSignature(), itemId,
-						edit_txt.getText().toString()) == 200) {
+						saveTitle) == 200) {
 					myHandler.sendEmptyMessage(FLAG_SENDSMS_SUCCESS);
 				} else {
 					myHandler.sendEmptyMessage(4);
