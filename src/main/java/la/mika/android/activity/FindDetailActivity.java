@@ -89,8 +89,8 @@ public class FindDetailActivity extends SuperActivity implements OnClickListener
     private Boolean isLoading = false;
     private Boolean firstLoading = true;
     /**
-     * Next page to request on scroll. runnable reads it and advances it in the same step, and a
-     * pull-to-refresh resets it to 2 after reloading page 1.
+     * Next page to request on scroll. runnable reads it and advances it once the request returns,
+     * and a pull-to-refresh resets it to 2 after reloading page 1.
      */
     private int currentPage = 1;
     /**
@@ -138,6 +138,7 @@ public class FindDetailActivity extends SuperActivity implements OnClickListener
         // listData must also exist before the thread starts, because runnable appends to it.
         init();
         listData = new ArrayList<HashMap<String, Object>>();
+        isLoading = true;
         new Thread(runnable).start();
         builder = new AlertDialog.Builder(this);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -210,6 +211,11 @@ public class FindDetailActivity extends SuperActivity implements OnClickListener
 
             @Override
             public void onRefresh() {
+                if (isLoading) {
+                    mRefreshListView.onRefreshComplete();
+                    return;
+                }
+                isLoading = true;
                 new GetDataTask().execute();
             }
         });
@@ -301,9 +307,9 @@ public class FindDetailActivity extends SuperActivity implements OnClickListener
 
         @Override
         protected List<SnapItem> doInBackground(Void... params) {
+            SnapServiceClient snapclient = new SnapServiceClient();
             try {
                 Thread.sleep(1000);
-                SnapServiceClient snapclient = new SnapServiceClient();
                 SnapService.Client c = snapclient.open(FindDetailActivity.this);
                 snapItemList =
                         c.getItemByType(ConstantValue.snapUser.getUserId(), (int) typeId, 20, 1);
@@ -314,6 +320,8 @@ public class FindDetailActivity extends SuperActivity implements OnClickListener
                 myHandler.sendEmptyMessage(15);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                snapclient.close();
             }
             return null;
         }
@@ -322,6 +330,7 @@ public class FindDetailActivity extends SuperActivity implements OnClickListener
         @Override
         protected void onPostExecute(List<SnapItem> snapItemList) {
             // Runs on the main thread, so listData and the adapter can be changed here directly.
+            isLoading = false;
             if (snapItemList != null) {
                 listData.clear();
                 for (int i = 0; i < snapItemList.size(); i++) {
@@ -408,6 +417,9 @@ public class FindDetailActivity extends SuperActivity implements OnClickListener
                 }
                 break;
             case 2:
+                if (msg.obj != null) {
+                    listData.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
+                }
                 if (listView.getAdapter() == null) {
                     showAdapter = new ShowAdapter(FindDetailActivity.this, listData, listView);
                     listView.setAdapter(showAdapter);
@@ -539,16 +551,18 @@ public class FindDetailActivity extends SuperActivity implements OnClickListener
             SnapServiceClient snapclient = new SnapServiceClient();
             try {
                 SnapService.Client c = snapclient.open(FindDetailActivity.this);
-                // Requests page currentPage and advances the counter in the same expression. Pages
-                // hold 20 items, so page 3 covers items 41 to 60.
+                // Requests page currentPage and advances the counter once the request returns.
+                // Pages hold 20 items, so page 3 covers items 41 to 60.
                 snapItemList =
                         c.getItemByType(ConstantValue.snapUser.getUserId(), (int) typeId, 20,
-                                currentPage++);
+                                currentPage);
+                currentPage++;
                 // A null or empty page is treated as the end of the list, and the footer switches
                 // to its end marker.
                 if (snapItemList == null || snapItemList.size() == 0) {
                     myHandler.sendEmptyMessage(4);
                 } else {
+                    ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
                     for (int i = 0; i < snapItemList.size(); i++) {
                         hashmap = new HashMap<String, Object>();
                         hashmap.put("itemId", snapItemList.get(i).getItemId());
@@ -578,10 +592,10 @@ public class FindDetailActivity extends SuperActivity implements OnClickListener
                             hashmap.put("typeName", snapItemType.getTypeName());
                             hashmap.put("typeId", snapItemType.getTypeId());
                         }
-                        listData.add(hashmap);
+                        rows.add(hashmap);
 
                     }
-                    myHandler.sendEmptyMessage(2);
+                    myHandler.obtainMessage(2, rows).sendToTarget();
                 }
             } catch (NoNetWorkException e) {
                 isLoading = false;
@@ -657,22 +671,31 @@ public class FindDetailActivity extends SuperActivity implements OnClickListener
             myHandler.sendEmptyMessage(16);
             // The row is found by its position tag. What gets saved is the drawing cache of the
             // picture on screen, keyed by its picUrl, not a fresh download.
-            ImageView vi = (ImageView) listView.findViewWithTag(selectedposition).findViewById(R.id.pictureImg);
-            if (vi != null) {
-                vi.setDrawingCacheEnabled(true);
-                Bitmap mBitmap = vi.getDrawingCache();
-                if (mBitmap == null) {
-                    myHandler.sendEmptyMessage(13);
-                    vi.setDrawingCacheEnabled(false);
-                } else {
-                    // Messages 13 and 14 both close the saving dialog opened by message 16.
-                    ImageFileCache mImageFileCache = new ImageFileCache("蜜咔收藏");
-                    mImageFileCache.saveBmpToSd(mBitmap, (String) listData.get(selectedposition).get("picUrl"));
-                    ImageUtil.scanPhotoGet((String) listData.get(selectedposition).get("picUrl"), FindDetailActivity.this);
-                    vi.setDrawingCacheEnabled(false);
-                    myHandler.sendEmptyMessage(14);
+            myHandler.post(new Runnable() {
+
+                @Override
+                public void run() {
+                    View row = listView.findViewWithTag(selectedposition);
+                    ImageView vi = row == null ? null : (ImageView) row.findViewById(R.id.pictureImg);
+                    if (vi == null) {
+                        myHandler.sendEmptyMessage(13);
+                    } else {
+                        vi.setDrawingCacheEnabled(true);
+                        Bitmap mBitmap = vi.getDrawingCache();
+                        if (mBitmap == null) {
+                            myHandler.sendEmptyMessage(13);
+                            vi.setDrawingCacheEnabled(false);
+                        } else {
+                            // Messages 13 and 14 both close the saving dialog opened by message 16.
+                            ImageFileCache mImageFileCache = new ImageFileCache("蜜咔收藏");
+                            mImageFileCache.saveBmpToSd(mBitmap, (String) listData.get(selectedposition).get("picUrl"));
+                            ImageUtil.scanPhotoGet((String) listData.get(selectedposition).get("picUrl"), FindDetailActivity.this);
+                            vi.setDrawingCacheEnabled(false);
+                            myHandler.sendEmptyMessage(14);
+                        }
+                    }
                 }
-            }
+            });
         }
     };
 
@@ -925,6 +948,7 @@ public class FindDetailActivity extends SuperActivity implements OnClickListener
                     // load from starting while one is running.
                     if (view.getLastVisiblePosition() == view.getCount() - 1) {
                         if (!isLoading) {
+                            isLoading = true;
                             new Thread(runnable).start();
                         }
                     }
@@ -1133,6 +1157,7 @@ public class FindDetailActivity extends SuperActivity implements OnClickListener
                 imageLoader.displayImage((String) listData.get(position).get("headUrl"),
                         holder.userImg, listener_user);
             } else {
+                imageLoader.cancelDisplayTask(holder.userImg);
                 holder.userImg.setImageBitmap(null);
             }
             holder.userImg.setClickable(true);
