@@ -116,7 +116,7 @@ public class FindSecondActivity extends SuperActivity implements View.OnClickLis
 						if (i < snapItemTypeList.size() - 1) {
 							String nextData = snapItemTypeList.get(i + 1)
 									.getClassName();
-							if (!datedata.equals(nextData)) {
+							if (nextData != null && !datedata.equals(nextData)) {
 
 								listData.add(hashmap);
 								hashmap = new HashMap<String, String>();
@@ -408,13 +408,16 @@ public class FindSecondActivity extends SuperActivity implements View.OnClickLis
 				imageLoader.displayImage(hashmap.get("leftPicUrl"),
 						holder.leftImage, imageLoadListener_left);
 			} else {
+				imageLoader.cancelDisplayTask(holder.leftImage);
 				holder.leftImage.setImageBitmap(null);
 			}
 
 			if (hashmap.get("rightPicUrl") != null) {
+				holder.rightImage.setImageBitmap(null);
 				imageLoader.displayImage(hashmap.get("rightPicUrl"),
 						holder.rightImage, imageLoadListener_right);
 			} else {
+				imageLoader.cancelDisplayTask(holder.rightImage);
 				holder.rightImage.setImageBitmap(null);
 			}
 			if (hashmap.get("channel") != null) {
