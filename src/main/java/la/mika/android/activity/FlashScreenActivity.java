@@ -51,28 +51,34 @@ public class FlashScreenActivity extends Activity {
 				final int y = snapGuide.getY();
 				imageUrl = snapGuide.getBackImageUrl();
 				logoUrl = snapGuide.getLogoUrl();
-				// Only a changed background URL saves the new position and downloads both images.
+				// Only a changed background URL downloads both images; the new position and URLs
+				// are saved once both have arrived. Until then the stored guide is cleared.
 				// The screen is already laid out, so the new guide shows on the next launch.
 				if (imageUrl != null && !imageUrl.equals(sp.getString("imageUrl", null))) {
 					SharedPreferences.Editor edit = sp.edit();
-					edit.putInt("x", x);
-					edit.putInt("y", y);
-					edit.putString("imageUrl", imageUrl);
-					edit.putString("logoUrl", logoUrl);
+					edit.remove("x");
+					edit.remove("y");
+					edit.remove("imageUrl");
+					edit.remove("logoUrl");
 					edit.commit();
+					final String newImageUrl = imageUrl;
+					final String newLogoUrl = logoUrl;
 					new Thread() {
 						public void run() {
-							Bitmap bm = ImageUtil.setDrawable(imageUrl);
+							Bitmap bm = ImageUtil.setDrawable(newImageUrl);
 							// The file names must match what onCreate reads back:
 							// "flash_bg.jpg.cach" and "flash_logo.png.cach".
 							fileCache.saveStreamToSd(bm, "flash_bg.jpg"+ ".cach", false);
-						}
-
-					}.start();
-					new Thread() {
-						public void run() {
-							Bitmap bm = ImageUtil.setDrawable(logoUrl);
-							fileCache.saveStreamToSd(bm, "flash_logo.png" + ".cach", true);
+							Bitmap logo = ImageUtil.setDrawable(newLogoUrl);
+							fileCache.saveStreamToSd(logo, "flash_logo.png" + ".cach", true);
+							if (bm != null && logo != null) {
+								SharedPreferences.Editor done = sp.edit();
+								done.putInt("x", x);
+								done.putInt("y", y);
+								done.putString("imageUrl", newImageUrl);
+								done.putString("logoUrl", newLogoUrl);
+								done.commit();
+							}
 						}
 
 					}.start();
