@@ -24,11 +24,15 @@ import com.quabetec.service.SnapUser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
+
+import la.mika.android.activity.HomePageActivity;
 
 /** The home page: tabs, back, push binding and the notices badge, the update check. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +62,16 @@ public class HomeTest {
 		assertEquals(6, list.getFirstVisiblePosition());
 		Phone.tab(home, 0);
 		assertEquals(list.getHeaderViewsCount(), list.getFirstVisiblePosition());
+
+		// the phone turned: the page rebuilt from its saved state still scrolls to the top on a second tap
+		ActivityController<HomePageActivity> turned = Robolectric.buildActivity(HomePageActivity.class, home.getIntent()).setup();
+		Phone.tab(turned.recreate().get(), 0);
+		ListView shown = Phone.timeline(turned.get()).getListView();
+		Phone.until(() -> shown.getCount() > 8);
+		shown.setSelection(6);
+		Phone.idle();
+		Phone.tab(turned.get(), 0);
+		assertEquals(shown.getHeaderViewsCount(), shown.getFirstVisiblePosition());
 	}
 
 	@Test

@@ -339,6 +339,28 @@ public class HomePageActivity extends FragmentActivity implements View.OnClickLi
 		}
 
 		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			switch (position) {
+			case 0:
+				showListFragment = (ShowListFragment) fragment;
+				break;
+			case 1:
+				findListFragment = (FindListFragment) fragment;
+				break;
+			case 2:
+				noticesFragment = (NewsListFragment) fragment;
+				break;
+			case 3:
+				profileFragment = (ProfileListFragment) fragment;
+				break;
+			default:
+				break;
+			}
+			return fragment;
+		}
+
+		@Override
 		public void onClick(View v) {
 			// The tag is the tab index set in setOnclickListener. Tapping the tab that is already
 			// current calls showFirst instead of switching.
