@@ -193,6 +193,7 @@ public class LabelSetActivity extends SuperActivity implements View.OnClickListe
 		// The shared location client is stopped only if it is running; this screen's listener leaves it.
 		if (mLocationClient != null && mLocationClient.isStarted())
 			mLocationClient.stop();
+		hasPio = true;
 		mLocationClient.unRegisterLocationListener(mMyLocationListener);
 
 	}
@@ -499,7 +500,7 @@ public class LabelSetActivity extends SuperActivity implements View.OnClickListe
 					if (type == 1) {
 						// Keeps the "最近添加" header at index 0 and inserts the new brand at index 1,
 						// so the newest entry is shown first, then persists the list.
-						if (listData.get(0) != null && listData.get(0).get("labelName").equals("最近添加")) {
+						if (!listData.isEmpty() && listData.get(0) != null && listData.get(0).get("labelName").equals("最近添加")) {
 							listData2.get(position).put("canDelete", "true");
 							listData2.get(position).put("labelName", listData2.get(position).get("labelNewName"));
 							listData.add(1, listData2.get(position));
@@ -1054,17 +1055,27 @@ public class LabelSetActivity extends SuperActivity implements View.OnClickListe
 			try {
 				SnapService.Client client = snapclient.open(LabelSetActivity.this);
 				// The second argument, 1, matches the brand panel's type. runnable_define passes
-				// 3, the custom panel's type. Fetched rows are appended to listData from this
-				// background thread.
+				// 3, the custom panel's type. Fetched rows replace listData's contents on the
+				// UI thread.
 				// Locals: runnable_define runs at the same time.
 				List<SnapLabel> snapLabellist = client.searchLabel("", 1, 2000);
+				final ArrayList<HashMap<String, String>> fetched = new ArrayList<HashMap<String, String>>();
 				for (int i = 0; i < snapLabellist.size(); i++) {
 					SnapLabel snapLabel = snapLabellist.get(i);
 					HashMap<String, String> hashmap = new HashMap<String, String>();
 					hashmap.put("labelId", "" + snapLabel.getLabelid());
 					hashmap.put("labelName", snapLabel.getLabelname());
-					listData.add(hashmap);
+					fetched.add(hashmap);
 				}
+				myHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						listData.clear();
+						listData.addAll(fetched);
+						if (labelAdapter != null)
+							labelAdapter.notifyDataSetChanged();
+					}
+				});
 				// The brand list is persisted only after a successful fetch. The client is then
 				// closed and the dialog hidden on every path.
 				myHandler.sendEmptyMessage(5);
@@ -1087,13 +1098,24 @@ public class LabelSetActivity extends SuperActivity implements View.OnClickListe
 				SnapService.Client client = snapclient.open(LabelSetActivity.this);
 				List<SnapLabel> snapLabellist = client.searchLabel("", 3, 2000);
 				System.out.println("----snapLabellist=" + snapLabellist);
+				final ArrayList<HashMap<String, String>> fetched = new ArrayList<HashMap<String, String>>();
 				for (int i = 0; i < snapLabellist.size(); i++) {
 					SnapLabel snapLabel = snapLabellist.get(i);
 					HashMap<String, String> hashmap = new HashMap<String, String>();
 					hashmap.put("labelId", "" + snapLabel.getLabelid());
 					hashmap.put("labelName", snapLabel.getLabelname());
-					listDefineDataGet.add(hashmap);
+					fetched.add(hashmap);
 				}
+				myHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						listDefineDataGet.clear();
+						listDefineDataGet.addAll(fetched);
+						if (listView.getAdapter() == labelDefineAdapter) {
+							myHandler.sendEmptyMessage(10);
+						}
+					}
+				});
 			} catch (NoNetWorkException e) {
 				myHandler.sendEmptyMessage(15);
 			} catch (Exception e) {
@@ -1193,10 +1215,12 @@ public class LabelSetActivity extends SuperActivity implements View.OnClickListe
 			myHandler.sendEmptyMessageDelayed(4, 200);
 			break;
 		case 10003:// 刷新
-			// Refreshing brands clears listData before the fetch. The fetch thread appends to it
-			// and persists it again on success.
+			// Refreshing brands clears listData before the fetch. The fetch thread refills it on
+			// the UI thread and persists it again on success.
 			if (type == 1) {
 				listData.clear();
+				if (labelAdapter != null)
+					labelAdapter.notifyDataSetChanged();
 				new Thread(runnable).start();
 			} else if (type == 2) {
 				hasPio = false;
