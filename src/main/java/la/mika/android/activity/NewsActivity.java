@@ -219,11 +219,13 @@ public class NewsActivity extends SuperActivity implements View.OnClickListener 
 				SnapService.Client service;
 				try {
 					service = snapclient.open(NewsActivity.this);		
-					// The post-increment requests the current page and then advances, for example
-					// page 1 then page 2. The counter advances even when the call throws.
-					snapNoticeList = service.getNoticeByTypeChannelOne(ConstantValue.snapUser.getUserId(),type ,ITEM_NUM, currentPage ++);			
+					// The current page is requested, and the counter advances only once the call
+					// returns, for example page 1 then page 2.
+					snapNoticeList = service.getNoticeByTypeChannelOne(ConstantValue.snapUser.getUserId(),type ,ITEM_NUM, currentPage);
+					currentPage ++;
+					final ArrayList<HashMap<String, String>> pageData = new ArrayList<HashMap<String, String>>();
 					for (SnapNotice notice : snapNoticeList) {
-						hashmap = new HashMap<String, String>();
+						HashMap<String, String> hashmap = new HashMap<String, String>();
 						hashmap.put("noticeId",""+notice.getNoticeId());
 						hashmap.put("headUrl",notice.getHeadUrl());
 						hashmap.put("titleContent",notice.getTitleContent());
@@ -232,8 +234,14 @@ public class NewsActivity extends SuperActivity implements View.OnClickListener 
 						hashmap.put("aimId",""+notice.getAimId());
 						hashmap.put("noticeType",""+notice.getNoticeType());
 						hashmap.put("recommendTag",""+notice.getRecommendTag());
-						listData.add(hashmap);
+						pageData.add(hashmap);
 					}
+					myHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							listData.addAll(pageData);
+						}
+					});
 					myHandler.sendEmptyMessage(2);					
 					// For example, 37 results out of ITEM_NUM = 50 means no further page exists.
 					if (snapNoticeList.size()<ITEM_NUM){
@@ -260,12 +268,13 @@ public class NewsActivity extends SuperActivity implements View.OnClickListener 
 
 		@Override
 		protected List<SnapNotice> doInBackground(Void... arg0) {
+			SnapServiceClient snapclient = null;
 			try {
                 Thread.sleep(1000);
-		    	SnapServiceClient snapclient = new SnapServiceClient();
+		    	snapclient = new SnapServiceClient();
 				SnapService.Client service;
 				service = snapclient.open(NewsActivity.this);		
-				snapNoticeList = service.getNoticeByTypeChannelOne(ConstantValue.snapUser.getUserId(),type ,ITEM_NUM, 1);
+				List<SnapNotice> snapNoticeList = service.getNoticeByTypeChannelOne(ConstantValue.snapUser.getUserId(),type ,ITEM_NUM, 1);
 				if (snapNoticeList!=null && snapNoticeList.size()!=0){
 					return snapNoticeList;
 				} else return null;
@@ -273,6 +282,10 @@ public class NewsActivity extends SuperActivity implements View.OnClickListener 
 				myHandler.sendEmptyMessage(15);
 			} catch (Exception e1) {
 				e1.printStackTrace();
+			} finally {
+				if (snapclient != null) {
+					snapclient.close();
+				}
 			}
 			return null;
 		}
