@@ -281,9 +281,10 @@ public class OtherProfileActivity extends SuperListActivity implements OnClickLi
 				break;
 
 			case 10:
-				if (snapItemList != null)
-					deliveryImageData(snapItemList);
-				profileAdapter.setListData(listData, runnable);
+				if (msg.obj != null)
+					deliveryImageData((List<SnapItem>) msg.obj);
+				if (selected == 1)
+					profileAdapter.setListData(listData, runnable);
 				profileAdapter.notifyDataSetChanged();
 				break;
 			case 11:
@@ -330,6 +331,13 @@ public class OtherProfileActivity extends SuperListActivity implements OnClickLi
 						ConstantValue.snapUser.getSignature(), userId);
 			} catch (Exception e) {
 				e.printStackTrace();
+				myHandler.post(new Runnable() {
+					public void run() {
+						snapUser.isMyAttention = false;
+						setUserData();
+					}
+				});
+				myHandler.sendEmptyMessage(3);
 			}
 			snapclient.close();
 		}
@@ -347,6 +355,13 @@ public class OtherProfileActivity extends SuperListActivity implements OnClickLi
 						ConstantValue.snapUser.getSignature(), userId);
 			} catch (Exception e) {
 				e.printStackTrace();
+				myHandler.post(new Runnable() {
+					public void run() {
+						snapUser.isMyAttention = true;
+						setUserData();
+					}
+				});
+				myHandler.sendEmptyMessage(3);
 			}
 			snapclient.close();
 		}
@@ -401,8 +416,8 @@ public class OtherProfileActivity extends SuperListActivity implements OnClickLi
 	 */
 	private static final int ITEM_NUM = 15;
 	/**
-	 * Fetches the next photo page. currentPage++ requests the current page and then advances, so
-	 * after the first call currentPage is 2. That is why "currentPage == 2" with an empty result
+	 * Fetches the next photo page. The current page is requested and advanced once the call
+	 * returns, so after the first call currentPage is 2. That is why "currentPage == 2" with an empty result
 	 * means the very first page was empty (state 2, message 9). An empty or short later page falls
 	 * through to state 1 and message 8. For example, 7 items on page 1 send message 10 and then
 	 * message 8.
@@ -421,14 +436,15 @@ public class OtherProfileActivity extends SuperListActivity implements OnClickLi
 					snapItemList = client
 							.getItemsThumbByNameByPageS(ConstantValue.snapUser
 									.getUserId(), name, ITEM_NUM,
-									currentPage++);
+									currentPage);
 				} else {
 					snapItemList = client.getItemsThumbByHostIdByPageS(
 							ConstantValue.snapUser.getUserId(), userId,
-							ITEM_NUM, currentPage++);
+							ITEM_NUM, currentPage);
 				}
+				currentPage++;
 				if (snapItemList.size() > 0)
-					myHandler.sendEmptyMessage(10);
+					myHandler.obtainMessage(10, snapItemList).sendToTarget();
 				else if (currentPage == 2) {
 					isPhotofinish = 2;
 					myHandler.sendEmptyMessage(9);
@@ -468,12 +484,13 @@ public class OtherProfileActivity extends SuperListActivity implements OnClickLi
 					snapLabelDetail = client
 							.getUserAttentionLabelByNameByPageS(ConstantValue.snapUser
 									.getUserId(), name, ITEM_NUM,
-									currentPage_label++);
+									currentPage_label);
 				} else {
 					snapLabelDetail = client.getUserAttentionLabel(
 							ConstantValue.snapUser.getUserId(), userId,
-							ITEM_NUM, currentPage_label++);
+							ITEM_NUM, currentPage_label);
 				}
+				currentPage_label++;
 
 				System.out.println("----snapLabelDetail="+snapLabelDetail);
 				
@@ -646,9 +663,18 @@ public class OtherProfileActivity extends SuperListActivity implements OnClickLi
 	};
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("localTempImageFileName", localTempImageFileName);
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		System.out.println("------推送入口");
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && savedInstanceState.containsKey("localTempImageFileName")) {
+			localTempImageFileName = savedInstanceState.getString("localTempImageFileName");
+		}
 		setContentView(R.layout.profile_other);
 
 		// Screen metrics are cached globally only when unset. They must be in place before the
@@ -970,7 +996,7 @@ public class OtherProfileActivity extends SuperListActivity implements OnClickLi
 		followBtn.setOnClickListener(this);
 		// Following and unfollowing are optimistic. The request thread is started, the flag is
 		// flipped, and setUserData runs again to restyle the button and rebind its listener. The
-		// server reply is not checked.
+		// server reply is not checked; a failed request sets the flag back.
 		if (snapUser.isMyAttention) {
 			followBtn.setBackgroundResource(R.drawable.unfollow_btn_bg);
 			followBtn.setText("取消关注");
@@ -1243,7 +1269,7 @@ public class OtherProfileActivity extends SuperListActivity implements OnClickLi
 		case R.profile.userImageSelect:
 			if(isMe) setDilog();
 			else {
-			     String path = snapUser.getHeadUrl();
+			     String path = snapUser != null ? snapUser.getHeadUrl() : null;
 			     if (path != null) {
 			     	BigImageDialog mBigImageDialog = new BigImageDialog(this, R.style.myDialogTheme3, path, userImage);
 			     	mBigImageDialog.setCanceledOnTouchOutside(true);
@@ -1394,6 +1420,7 @@ public class OtherProfileActivity extends SuperListActivity implements OnClickLi
 					imageBuffer = ByteBuffer.allocate((int) fc.size());
 					fc.read(imageBuffer);
 					imageBuffer.flip();
+					fis.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1624,11 +1651,12 @@ public class OtherProfileActivity extends SuperListActivity implements OnClickLi
 					Cursor cursor = getContentResolver().query(uri,
 							new String[] { MediaStore.Images.Media.DATA },
 							null, null, null);
-					if (null == cursor) {
+					if (null == cursor || !cursor.moveToFirst() || cursor.getColumnIndex(MediaStore.Images.Media.DATA) < 0) {
+						if (cursor != null)
+							cursor.close();
 						Toast.makeText(OtherProfileActivity.this, "图片没找到",0).show();
 						return;
 					}
-					cursor.moveToFirst();
 					String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 					cursor.close();
 					Intent intent = new Intent(this, CropImageActivity.class);
@@ -1669,12 +1697,13 @@ public class OtherProfileActivity extends SuperListActivity implements OnClickLi
 								uri,
 								new String[] { MediaStore.Images.Media.DATA },
 								null, null, null);
-						if (null == cursor) {
+						if (null == cursor || !cursor.moveToFirst() || cursor.getColumnIndex(MediaStore.Images.Media.DATA) < 0) {
+							if (cursor != null)
+								cursor.close();
 							Toast.makeText(OtherProfileActivity.this, "图片没找到",
 									0).show();
 							return;
 						}
-						cursor.moveToFirst();
 						String path = cursor.getString(cursor
 								.getColumnIndex(MediaStore.Images.Media.DATA));
 						cursor.close();
@@ -1724,6 +1753,7 @@ public class OtherProfileActivity extends SuperListActivity implements OnClickLi
 				imageBuffer = ByteBuffer.allocate((int) fc.size());
 				fc.read(imageBuffer);
 				imageBuffer.flip();
+				fis.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1739,12 +1769,13 @@ public class OtherProfileActivity extends SuperListActivity implements OnClickLi
 					Cursor cursor = getContentResolver().query(uri,
 							new String[] { MediaStore.Images.Media.DATA },
 							null, null, null);
-					if (null == cursor) {
+					if (null == cursor || !cursor.moveToFirst() || cursor.getColumnIndex(MediaStore.Images.Media.DATA) < 0) {
+						if (cursor != null)
+							cursor.close();
 						Toast.makeText(OtherProfileActivity.this, "图片没找到",Toast.LENGTH_SHORT)
 								.show();
 						return;
 					}
-					cursor.moveToFirst();
 					String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 					cursor.close();
 					Intent intent = new Intent(this, CropImageActivity.class);
@@ -1775,11 +1806,12 @@ public class OtherProfileActivity extends SuperListActivity implements OnClickLi
 				} else if (!TextUtils.isEmpty(uri.getAuthority())) {
 
 					Cursor cursor = getContentResolver().query(uri,new String[] { MediaStore.Images.Media.DATA },null, null, null);
-					if (null == cursor) {
+					if (null == cursor || !cursor.moveToFirst() || cursor.getColumnIndex(MediaStore.Images.Media.DATA) < 0) {
+						if (cursor != null)
+							cursor.close();
 						Toast.makeText(OtherProfileActivity.this, "图片没找到",Toast.LENGTH_SHORT).show();
 						return;
 					}
-					cursor.moveToFirst();
 					String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 					cursor.close();
 
@@ -1823,6 +1855,7 @@ public class OtherProfileActivity extends SuperListActivity implements OnClickLi
 				imageBuffer = ByteBuffer.allocate((int) fc.size());
 				fc.read(imageBuffer);
 				imageBuffer.flip();
+				fis.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1946,8 +1979,8 @@ public class OtherProfileActivity extends SuperListActivity implements OnClickLi
 
 		@Override
 		protected List<SnapItem> doInBackground(Void... params) {
+			SnapServiceClient snapclient = new SnapServiceClient();
 			try {
-				SnapServiceClient snapclient = new SnapServiceClient();
 				SnapService.Client client = snapclient
 						.open(OtherProfileActivity.this);
 
@@ -1984,6 +2017,7 @@ public class OtherProfileActivity extends SuperListActivity implements OnClickLi
 							ConstantValue.snapUser.getUserId(), userId);
 					
 				}
+				snapclient.close();
 				return snapItemList;
 
 			} catch (NoNetWorkException e) {
@@ -1992,6 +2026,7 @@ public class OtherProfileActivity extends SuperListActivity implements OnClickLi
 				e.printStackTrace();
 
 			}
+			snapclient.close();
 			return null;
 
 		}
@@ -2002,7 +2037,7 @@ public class OtherProfileActivity extends SuperListActivity implements OnClickLi
 			// is now held.
 			if (isMe)
 				setMyData();
-			else
+			else if (snapUser != null)
 				setUserData();
 			// Both lists must arrive before anything is reset. Counters go to 2 because page 1 has
 			// just been loaded. Both row lists are rebuilt from scratch, the finish states are
