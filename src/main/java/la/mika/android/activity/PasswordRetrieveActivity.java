@@ -41,6 +41,7 @@ public class PasswordRetrieveActivity extends SuperActivity implements
 	private String nominalId, from, signature;
 	private Boolean passVerify = false;
 	private int timeleft = 60;
+	private boolean counting = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -94,6 +95,9 @@ public class PasswordRetrieveActivity extends SuperActivity implements
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 				String userId = loginInfoLoginId.getText().toString();
+				if (counting) {
+					return;
+				}
 				// The send button becomes clickable only once the id has at least 6 characters.
 				if (userId.length() >= 6) {
 					getVidentifyingCodeBut
@@ -148,6 +152,7 @@ public class PasswordRetrieveActivity extends SuperActivity implements
 				loginInfoVerifyLayout.setVisibility(View.VISIBLE);
 				// The text starts at 60 here, and case 12 counts it down from there.
 				getVidentifyingCodeBut.setText(Html.fromHtml("60秒后可重新发送"));
+				counting = true;
 				getVidentifyingCodeBut.setClickable(false);
 				getVidentifyingCodeBut
 						.setBackgroundResource(R.drawable.profile_editprofile_btn_bg);
@@ -207,6 +212,7 @@ public class PasswordRetrieveActivity extends SuperActivity implements
 					getVidentifyingCodeBut
 							.setBackgroundResource(R.drawable.registlogin_submit_bg);
 					timeleft = 60;
+					counting = false;
 				}
 				break;
 			case 15:
