@@ -44,6 +44,9 @@ public class PictureFactroyEnterActivity extends SuperActivity implements View.O
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.picture_factory_enter);
+		if (savedInstanceState != null && savedInstanceState.containsKey("localTempImageFileName")) {
+			localTempImageFileName = savedInstanceState.getString("localTempImageFileName");
+		}
 		RelativeLayout back = (RelativeLayout) findViewById(R.actionbar.home);
 		back.setOnClickListener(this);
 		TextView homeText = (TextView) findViewById(R.actionbar.homeText);
@@ -52,6 +55,12 @@ public class PictureFactroyEnterActivity extends SuperActivity implements View.O
 		findViewById(R.id.enterCamera).setOnClickListener(this);
 		findViewById(R.id.enterGallery).setOnClickListener(this);
 		findViewById(R.id.enterJigsaw).setOnClickListener(this);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("localTempImageFileName", localTempImageFileName);
 	}
 
 	@Override
@@ -149,8 +158,12 @@ public class PictureFactroyEnterActivity extends SuperActivity implements View.O
 				if ("primary".equalsIgnoreCase(split[0]) && split.length > 1)
 					return Environment.getExternalStorageDirectory() + "/" + split[1];
 			} else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
-				Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
-				return getDataColumn(context, contentUri, null, null);
+				try {
+					Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
+					return getDataColumn(context, contentUri, null, null);
+				} catch (NumberFormatException e) {
+					return getDataColumn(context, uri, null, null);
+				}
 			} else if ("com.android.providers.media.documents".equals(uri.getAuthority()) && split.length > 1) {
 				Uri contentUri = null;
 				if ("image".equals(split[0])) {
