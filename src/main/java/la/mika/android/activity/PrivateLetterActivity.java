@@ -127,8 +127,17 @@ public class PrivateLetterActivity extends SuperActivity implements View.OnClick
 	private PrivateSettingDialog privateSettingDialog;
 	
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("localTempImageFileName", localTempImageFileName);
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && savedInstanceState.containsKey("localTempImageFileName")) {
+			localTempImageFileName = savedInstanceState.getString("localTempImageFileName");
+		}
 		setContentView(R.layout.comment);
 		//XG
 		// 1.获取设备Token
@@ -436,16 +445,22 @@ public class PrivateLetterActivity extends SuperActivity implements View.OnClick
 	  			SnapService.Client c = snapclient.open(PrivateLetterActivity.this);
 	  			SnapMessageInterFace smi = c.getMessageInterFace(ConstantValue.snapUser.getUserId(), userId, ITEM_NUM, currentPage++);
 	  			snapMessageList = smi.getSnapMessages();
+	  			final ArrayList<HashMap<String, String>> loaded = new ArrayList<HashMap<String, String>>();
 	  		    for (SnapMessage b:snapMessageList) {
-	  		    	hashmap = new HashMap<String, String>();
+	  		    	HashMap<String, String> hashmap = new HashMap<String, String>();
 	  		    	hashmap.put("messageId", ""+b.getMessageId());
 		  		    hashmap.put("userId", ""+b.getUserid());
 		  		    hashmap.put("toId", ""+b.getToid());
 		  		    hashmap.put("headUrl", b.getHeadUrl());
 		  		    hashmap.put("content", b.getContent());
 		  		    hashmap.put("pubTime", b.getPubTime());
-		  		    listData.add(hashmap);
+		  		    loaded.add(hashmap);
 	  		    }
+	  		    myHandler.post(new Runnable() {
+	  		    	public void run() {
+	  		    		listData.addAll(loaded);
+	  		    	}
+	  		    });
 	  		    myHandler.sendEmptyMessage(2);
 	  	  	}catch (NoNetWorkException e) {
 	            myHandler.sendEmptyMessage(15); 
@@ -523,7 +538,11 @@ public class PrivateLetterActivity extends SuperActivity implements View.OnClick
 	    		}else{
 	    			ConstantValue.fobitSetmap.put("cansend", "1");
 	    		}
-	  		} catch (Exception e) {e.printStackTrace();}
+	  		} catch (Exception e) {
+	  			e.printStackTrace();
+	  			isBlacklist = false;
+	  			myHandler.sendEmptyMessage(3);
+	  		}
 	  	    snapclient.close();
 	    }
 	};
@@ -539,7 +558,11 @@ public class PrivateLetterActivity extends SuperActivity implements View.OnClick
 	    		}else{
 	    			ConstantValue.fobitSetmap.put("cansend", "0");
 	    		}
-	  		} catch (Exception e) {e.printStackTrace();}
+	  		} catch (Exception e) {
+	  			e.printStackTrace();
+	  			isBlacklist = true;
+	  			myHandler.sendEmptyMessage(3);
+	  		}
 	  	    snapclient.close();
 	    }
 	};
@@ -669,10 +692,11 @@ public class PrivateLetterActivity extends SuperActivity implements View.OnClick
 				if (uri != null) {
 					if (!TextUtils.isEmpty(uri.getAuthority())) {
 						Cursor cursor = getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
-						if (null == cursor) {
+						if (null == cursor || !cursor.moveToFirst() || cursor.getColumnIndex(MediaStore.Images.Media.DATA) < 0) {
+							if (cursor != null)
+								cursor.close();
 							Toast.makeText(this, "图片没找到", Toast.LENGTH_SHORT).show();
 						} else {
-							cursor.moveToFirst();
 							String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 							cursor.close();
 							Intent intent = new Intent(this, CropImageActivity.class);
@@ -702,10 +726,11 @@ public class PrivateLetterActivity extends SuperActivity implements View.OnClick
 					startActivityForResult(intent,ACTION_REQUEST_FEATHER);
 			  }else if (!TextUtils.isEmpty(uri.getAuthority())) {
 				  Cursor cursor = getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
-				  if (null == cursor) {
+				  if (null == cursor || !cursor.moveToFirst() || cursor.getColumnIndex(MediaStore.Images.Media.DATA) < 0) {
+					  if (cursor != null)
+						  cursor.close();
 					  Toast.makeText(this, "图片没找到", Toast.LENGTH_SHORT).show();
 				  } else {
-					  cursor.moveToFirst();
 					  String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 					  cursor.close();
 					  Intent intent = new Intent(this, CropImageActivity.class);
@@ -733,10 +758,11 @@ public class PrivateLetterActivity extends SuperActivity implements View.OnClick
 			if (uri != null) {
 				if (!TextUtils.isEmpty(uri.getAuthority())) {
 					Cursor cursor = getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
-					if (null == cursor) {
+					if (null == cursor || !cursor.moveToFirst() || cursor.getColumnIndex(MediaStore.Images.Media.DATA) < 0) {
+						if (cursor != null)
+							cursor.close();
 						Toast.makeText(this, "图片没找到", Toast.LENGTH_SHORT).show();
 					} else {
-						cursor.moveToFirst();
 						String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 						cursor.close();
 						System.out.println("路径"+path);
@@ -757,6 +783,7 @@ public class PrivateLetterActivity extends SuperActivity implements View.OnClick
 				imageBuffer = ByteBuffer.allocate((int) fc.size());
 				fc.read(imageBuffer);
 				((Buffer) imageBuffer).flip();
+				fis.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			} 
@@ -869,9 +896,9 @@ public class PrivateLetterActivity extends SuperActivity implements View.OnClick
 	private class GetDataTask extends AsyncTask<Void, Void, List<SnapMessage>> {
 		@Override
 		protected List<SnapMessage> doInBackground(Void... params) {
+			SnapServiceClient snapclient = new SnapServiceClient();
 			try {
 				Thread.sleep(1000);
-				SnapServiceClient snapclient = new SnapServiceClient();
 		  		SnapService.Client c = snapclient.open(PrivateLetterActivity.this);
 	  			SnapMessageInterFace smi = c.getMessageInterFace(ConstantValue.snapUser.getUserId(), userId, ITEM_NUM, currentPage++);
 		  		snapMessageList = smi.getSnapMessages();
@@ -881,6 +908,8 @@ public class PrivateLetterActivity extends SuperActivity implements View.OnClick
 	  		} catch (Exception e) {
 	  			e.printStackTrace();
 	  			currentPage--;
+	  		} finally {
+	  			snapclient.close();
 	  		}
 			return null;
 		}
