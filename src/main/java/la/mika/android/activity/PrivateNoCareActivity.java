@@ -64,7 +64,7 @@ public class PrivateNoCareActivity extends Activity implements
 
 	/**
 	 * Created on the main thread, so these cases can touch views. Cases 0 and 1 act only until the
-	 * first load completes. Case 2 binds or refreshes the adapter. Cases 3 and 15 show error
+	 * first load completes. Case 2 appends a page, then binds or refreshes the adapter. Cases 3 and 15 show error
 	 * toasts.
 	 */
 	Handler myHandler = new Handler() {
@@ -86,6 +86,11 @@ public class PrivateNoCareActivity extends Activity implements
 				}
 				break;
 			case 2:// 加数据
+				// Appends the page only if it is still the next one expected.
+				if (msg.arg1 == currentPage) {
+					listData.addAll((List<HashMap<String, String>>) msg.obj);
+					currentPage++;
+				}
 				if (listView.getAdapter() == null) {
 					newsAdapter = new NoCareAdapter(PrivateNoCareActivity.this,
 							listData, listView, runnable, type, emotionList);
@@ -115,7 +120,7 @@ public class PrivateNoCareActivity extends Activity implements
 	};
 
 	/**
-	 * Runs on a worker thread. It appends the next page to listData and is also passed to the
+	 * Runs on a worker thread. It fetches the next page for listData and is also passed to the
 	 * adapter, which can start it again.
 	 */
 	private Runnable runnable = new Runnable() {
@@ -128,15 +133,17 @@ public class PrivateNoCareActivity extends Activity implements
 			try {
 				SnapService.Client c = snapclient
 						.open(PrivateNoCareActivity.this);
-				// The page number advances as soon as the call is made, even if the call then
-				// throws. The first run requests page 1 and leaves 2 for the next.
+				// The page number advances only once the page is appended on the main thread.
+				// The first run requests page 1 and leaves 2 for the next.
+				final int page = currentPage;
 				SnapMessageInterFace smi = c.getNoticeByTypChanneleTwo(
 						ConstantValue.snapUser.getUserId(), type, ITEM_NUM,
-						currentPage++);
-				snapMessageList = smi.getSnapMessages();
+						page);
+				List<SnapMessage> snapMessageList = smi.getSnapMessages();
+				ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 				for (SnapMessage b : snapMessageList) {
 					// Each row gets its own map. Numeric ids are stored as strings.
-					hashmap = new HashMap<String, String>();
+					HashMap<String, String> hashmap = new HashMap<String, String>();
 					hashmap.put("messageId", "" + b.getMessageId());
 					hashmap.put("userId", "" + b.getUserid());
 					hashmap.put("name", b.getUsername());
@@ -144,11 +151,11 @@ public class PrivateNoCareActivity extends Activity implements
 					hashmap.put("headUrl", b.getHeadUrl());
 					hashmap.put("content", b.getContent());
 					hashmap.put("pubTime", b.getPubTime());
-					listData.add(hashmap);
+					rows.add(hashmap);
 				}
 
-				// Sent only after every row of the page has been appended.
-				myHandler.sendEmptyMessage(2);
+				// Sent only after every row of the page has been built.
+				myHandler.obtainMessage(2, page, 0, rows).sendToTarget();
 			} catch (NoNetWorkException e) {
 				myHandler.sendEmptyMessage(15);
 				isLoading = false;
@@ -255,7 +262,8 @@ public class PrivateNoCareActivity extends Activity implements
 									// The local list is emptied before the server call, so rows
 									// disappear even if the delete later fails.
 									listData.clear();
-									newsAdapter.notifyDataSetChanged();
+									if (newsAdapter != null)
+										newsAdapter.notifyDataSetChanged();
 									new Thread(runnable_delete).start();
 								}
 							});
@@ -296,9 +304,9 @@ public class PrivateNoCareActivity extends Activity implements
 
 		@Override
 		protected List<SnapMessage> doInBackground(Void... param) {
+			SnapServiceClient snapclient = new SnapServiceClient();
 			try {
 				Thread.sleep(1000);
-				SnapServiceClient snapclient = new SnapServiceClient();
 				SnapService.Client c = snapclient
 						.open(PrivateNoCareActivity.this);
 				SnapMessageInterFace smi = c.getNoticeByTypChanneleTwo(
@@ -313,6 +321,8 @@ public class PrivateNoCareActivity extends Activity implements
 				myHandler.sendEmptyMessage(15);
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				snapclient.close();
 			}
 
 			// Both failure paths return null, so the list is kept unchanged.
@@ -323,7 +333,7 @@ public class PrivateNoCareActivity extends Activity implements
 		protected void onPostExecute(List<SnapMessage> snapNoticeList) {
 			if (snapNoticeList != null) {
 				listData.clear();
-				for (SnapMessage b : snapMessageList) {
+				for (SnapMessage b : snapNoticeList) {
 					hashmap = new HashMap<String, String>();
 					hashmap.put("messageId", "" + b.getMessageId());
 					hashmap.put("userId", "" + b.getUserid());
@@ -369,9 +379,11 @@ public class PrivateNoCareActivity extends Activity implements
 					ConstantValue.fobitSetmap.put("cansend", "0");
 				}
 			} catch (NoNetWorkException e) {
+				isForbit = !isForbit;
 				myHandler.sendEmptyMessage(15);
 			} catch (Exception e) {
 				e.printStackTrace();
+				isForbit = !isForbit;
 				myHandler.sendEmptyMessage(3);
 			}
 			snapclient.close();
