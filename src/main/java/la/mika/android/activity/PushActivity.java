@@ -74,6 +74,9 @@ public class PushActivity extends SuperListActivity implements View.OnClickListe
 				}
 				break;
 			case 2:// 加数据
+				@SuppressWarnings("unchecked")
+				ArrayList<HashMap<String, String>> rows = (ArrayList<HashMap<String, String>>) msg.obj;
+				listData.addAll(rows);
 				if (listView.getAdapter() == null) {
 					pushAdapter = new PushAdapter(PushActivity.this, listData,
 							listView, runnable);
@@ -115,7 +118,9 @@ public class PushActivity extends SuperListActivity implements View.OnClickListe
 				SnapService.Client c = snapclient.open(PushActivity.this);
 				smallSnapUserList = c.getRecommentdListById(
 						ConstantValue.snapUser.getUserId(), itemId, ITEMNUM,
-						currentPage++);
+						currentPage);
+				currentPage++;
+				ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 				for (SmallSnapUser b : smallSnapUserList) {
 					hashmap = new HashMap<String, String>();
 					hashmap.put("userId", "" + b.getUserId());
@@ -124,7 +129,7 @@ public class PushActivity extends SuperListActivity implements View.OnClickListe
 					hashmap.put("attentionType", "" + b.getAttentionType());
 					hashmap.put("recommendTag", "" + b.getRecommendTag());
 					hashmap.put("pubTime", "" + b.getPubTime());
-					listData.add(hashmap);
+					rows.add(hashmap);
 				}
 
 				// A short page means nothing follows. For example, 30 rows or 0 rows mark the end,
@@ -132,7 +137,7 @@ public class PushActivity extends SuperListActivity implements View.OnClickListe
 				if (smallSnapUserList.size() < ITEMNUM) {
 					myHandler.sendEmptyMessage(4);
 				}
-				myHandler.sendEmptyMessage(2);
+				myHandler.obtainMessage(2, rows).sendToTarget();
 			} catch (NoNetWorkException e) {
 				myHandler.sendEmptyMessage(15);
 			} catch (Exception e) {
