@@ -43,6 +43,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
@@ -91,6 +92,12 @@ public class SettingActivity extends SuperActivity implements View.OnClickListen
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && TextUtils.isEmpty(localTempImageFileName)) {
+			String savedName = savedInstanceState.getString("localTempImageFileName");
+			if (savedName != null) {
+				localTempImageFileName = savedName;
+			}
+		}
 		setContentView(R.layout.setting);
 		// Mode 0 is MODE_PRIVATE.
 		sharedPreferences = super.getSharedPreferences("fbbPreference", 0);
@@ -177,6 +184,12 @@ public class SettingActivity extends SuperActivity implements View.OnClickListen
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("localTempImageFileName", localTempImageFileName);
 	}
 
 	@Override
@@ -316,8 +329,9 @@ public class SettingActivity extends SuperActivity implements View.OnClickListen
 			@Override
 			public void doDelete() {
 				super.doDelete();
+				FileInputStream fis = null;
 				try {
-					FileInputStream fis = new FileInputStream(ConstantUtil.path);
+					fis = new FileInputStream(ConstantUtil.path);
 					FileChannel fc = fis.getChannel();
 
 					// The delete request still sends the bytes of the file at ConstantUtil.path.
@@ -330,6 +344,8 @@ public class SettingActivity extends SuperActivity implements View.OnClickListen
 					((Buffer) imageBuffer).flip();
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					closeStream(fis);
 				}
 				// Network work runs off the main thread and reports back only through myHandler.
 				new Thread(deleteIconPicture).start();
@@ -410,9 +426,14 @@ public class SettingActivity extends SuperActivity implements View.OnClickListen
 						return;
 					}
 					// 光标移动至开头 获取图片路径
-					cursor.moveToFirst();
-					String pathImg = cursor.getString(cursor
-							.getColumnIndex(MediaStore.Images.Media.DATA));
+					int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+					if (!cursor.moveToFirst() || columnIndex < 0) {
+						cursor.close();
+						Toast.makeText(SettingActivity.this, "图片没有找到",
+								Toast.LENGTH_SHORT).show();
+						return;
+					}
+					String pathImg = cursor.getString(columnIndex);
 					cursor.close();
 
 					// 图片截取
@@ -462,9 +483,14 @@ public class SettingActivity extends SuperActivity implements View.OnClickListen
 							return;
 						}
 						// 光标移动至开头 获取图片路径
-						cursor.moveToFirst();
-						String pathImg = cursor.getString(cursor
-								.getColumnIndex(MediaStore.Images.Media.DATA));
+						int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+						if (!cursor.moveToFirst() || columnIndex < 0) {
+							cursor.close();
+							Toast.makeText(SettingActivity.this, "图片没有找到",
+									Toast.LENGTH_SHORT).show();
+							return;
+						}
+						String pathImg = cursor.getString(columnIndex);
 						cursor.close();
 
 						// 图片截取
@@ -507,8 +533,9 @@ public class SettingActivity extends SuperActivity implements View.OnClickListen
 
 			FeatherActivity.bitmapClear();
 
+			FileInputStream fis = null;
 			try {
-				FileInputStream fis = new FileInputStream(pathOne);
+				fis = new FileInputStream(pathOne);
 				FileChannel fc = fis.getChannel();
 
 				// Same whole-file read as the delete path, here from the cropped image.
@@ -517,6 +544,10 @@ public class SettingActivity extends SuperActivity implements View.OnClickListen
 				((Buffer) imageBuffer).flip();
 			} catch (Exception e) {
 				e.printStackTrace();
+				myHandler.sendEmptyMessage(5);
+				return;
+			} finally {
+				closeStream(fis);
 			}
 
 			new Thread(addIconPicture).start();
@@ -625,6 +656,16 @@ public class SettingActivity extends SuperActivity implements View.OnClickListen
 				.scanFile(SettingActivity.this,
 						new String[] { imgPath },
 						null, null);
+	}
+
+	private static void closeStream(FileInputStream fis) {
+		if (fis != null) {
+			try {
+				fis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
