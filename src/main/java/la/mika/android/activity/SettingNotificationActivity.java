@@ -249,6 +249,10 @@ public class SettingNotificationActivity extends SuperActivity implements View.O
 			{
 				myHandler.sendEmptyMessage(4);
 			}
+			else
+			{
+				myHandler.sendEmptyMessage(3);
+			}
 			
 		} catch (NoNetWorkException e){
 			myHandler.sendEmptyMessage(15);
