@@ -75,18 +75,19 @@ public class SettingProfileActivity extends SuperActivity implements View.OnClic
 					mProgressDialogLoading.dismiss();
 				break;
 			case 2:
-				// nickname and sign are the values read in onClick. Mail and phone are taken from
-				// the detail that was actually sent.
-				ConstantValue.snapUser.setNickName(nickname);
-				ConstantValue.snapUser.setPersonalSign(sign);
-				ConstantValue.snapUser.setSnapUserDetail(snapUserDetail);
+				// Nickname, sign, mail and phone are all taken from the detail that was actually
+				// sent.
+				SnapUserDetail sent = (SnapUserDetail) msg.obj;
+				ConstantValue.snapUser.setNickName(sent.getNickName());
+				ConstantValue.snapUser.setPersonalSign(sent.getPersonalSign());
+				ConstantValue.snapUser.setSnapUserDetail(sent);
 				ProfileListFragment.isFresh = true;
 
 				SharedPreferences.Editor edit = sp.edit();
-				edit.putString("nickName", nickname);
-				edit.putString("personalSign", sign);
-				edit.putString("mail", snapUserDetail.getUserEmail());
-				edit.putString("phone", snapUserDetail.getUserPhone());
+				edit.putString("nickName", sent.getNickName());
+				edit.putString("personalSign", sent.getPersonalSign());
+				edit.putString("mail", sent.getUserEmail());
+				edit.putString("phone", sent.getUserPhone());
 				// commit() writes synchronously on the UI thread, and its result is not checked.
 				edit.commit();
 				Toast.makeText(SettingProfileActivity.this, "保存成功", Toast.LENGTH_SHORT).show();
@@ -119,15 +120,16 @@ public class SettingProfileActivity extends SuperActivity implements View.OnClic
 	 */
 	private Runnable runnable = new Runnable() {
 		public void run() {
+			final SnapUserDetail detail = snapUserDetail;
 			myHandler.sendEmptyMessage(0);
 			SnapServiceClient snapclient = new SnapServiceClient();
 			try {
 				SnapService.Client c = snapclient.open(SettingProfileActivity.this);
-				int status = c.doEditMyInfoS(snapUserDetail);
+				int status = c.doEditMyInfoS(detail);
 				// 200 means saved, 600 means the nickname already exists, and any other status
 				// counts as a failure.
 				if(status==200){
-					myHandler.sendEmptyMessage(2);
+					myHandler.obtainMessage(2, detail).sendToTarget();
 				}else if(status==600){
 					myHandler.sendEmptyMessage(5);
 				}else{
