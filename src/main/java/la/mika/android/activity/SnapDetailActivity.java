@@ -130,6 +130,7 @@ public class SnapDetailActivity extends SuperActivity implements OnClickListener
 	private Boolean isLoading=false;
 	private ProgressDialog mProgressDialogLoading;
 	private AlertDialog.Builder builder;
+	private Bitmap collectBitmap;
 
 	/**
 	 * All view updates from the worker threads go through this handler so they run on the main
@@ -186,7 +187,7 @@ public class SnapDetailActivity extends SuperActivity implements OnClickListener
 				mProgressDialogLoading = new ProgressDialog(SnapDetailActivity.this, R.style.myDialogTheme2);
 				mProgressDialogLoading.setIndeterminate(true);
 				mProgressDialogLoading.setCancelable(false);
-				mProgressDialogLoading.setMessage("正在删除...");
+				mProgressDialogLoading.setMessage(msg.obj!=null?(String)msg.obj:"正在删除...");
 				mProgressDialogLoading.show();
 				// setCancelable(false) blocks cancelling, but this listener dismisses the dialog
 				// on any key press. Returning false lets the key event go on.
@@ -558,7 +559,7 @@ public class SnapDetailActivity extends SuperActivity implements OnClickListener
 
 		@Override
 		public void run() {
-			myHandler.sendEmptyMessage(9);
+			myHandler.sendMessage(myHandler.obtainMessage(9, "正在发送..."));
 			SnapServiceClient snapclient=new SnapServiceClient();
 			try {
 				SnapService.Client c = snapclient.open(SnapDetailActivity.this);
@@ -588,13 +589,12 @@ public class SnapDetailActivity extends SuperActivity implements OnClickListener
 		@Override
 		public void run() {
 			myHandler.sendEmptyMessage(17);
-			// The bitmap comes from the view's drawing cache, so what is saved is the picture as
-			// drawn on screen. It is null when the view has not been drawn yet.
-			pictureImg.setDrawingCacheEnabled(true);
-			Bitmap mBitmap=pictureImg.getDrawingCache();
+			// The bitmap is a copy of the view's drawing cache, taken on the main thread before
+			// this runs, so what is saved is the picture as drawn on screen. It is null when the
+			// view has not been drawn yet.
+			Bitmap mBitmap=collectBitmap;
 			if(mBitmap==null){
 				myHandler.sendEmptyMessage(14);  
-				pictureImg.setDrawingCacheEnabled(false);
 			}else{
 				ImageFileCache mImageFileCache = new ImageFileCache("蜜咔收藏");
 				mImageFileCache.saveBmpToSd(mBitmap,(String)hashmap.get("picUrl"));
@@ -792,7 +792,13 @@ public class SnapDetailActivity extends SuperActivity implements OnClickListener
 							// shown.
 							if(Environment.getExternalStorageState().equals(
 									Environment.MEDIA_MOUNTED))
+							{
+								pictureImg.setDrawingCacheEnabled(true);
+								Bitmap cache=pictureImg.getDrawingCache();
+								collectBitmap=cache==null?null:Bitmap.createBitmap(cache);
+								pictureImg.setDrawingCacheEnabled(false);
 								new Thread(runnable_collect).start();
+							}
 							else
 								Toast.makeText(SnapDetailActivity.this,"请检查SD卡",Toast.LENGTH_SHORT).show();
 						}
@@ -942,6 +948,7 @@ public class SnapDetailActivity extends SuperActivity implements OnClickListener
 				n=3;
 			else
 				n=commtentCount;
+			n=Math.min(n, commtentList.size());
 			for(int i=0;i<n;i++)
 			{
 				SnapComment snapComment=commtentList.get(i);
