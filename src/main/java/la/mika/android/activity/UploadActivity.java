@@ -522,6 +522,8 @@ public class UploadActivity extends SuperActivity implements View.OnClickListene
 			// Integer division: the width ratio is truncated before it is multiplied, e.g. screen
 			// 1080 and bitmap 720x960 give 1 * 960 = 960. mBitmap is only set once DownloadAsync
 			// has decoded the picture.
+			if (mBitmap == null)
+				break;
 			int expandedHeight = (ConstantValue.screenWidth / mBitmap.getWidth()) * mBitmap.getHeight(); // 放开后高度
 			HeightAnimation localHeightAnimation = null;
 			if (mIsImageScaleup)
@@ -639,11 +641,12 @@ public class UploadActivity extends SuperActivity implements View.OnClickListene
 			if (uri != null && !TextUtils.isEmpty(uri.getAuthority()))
 			{
 				Cursor cursor = getContentResolver().query(uri, new String[] {MediaStore.Images.Media.DATA}, null, null, null);
-				if (null == cursor) {
+				if (null == cursor || !cursor.moveToFirst() || cursor.getColumnIndex(MediaStore.Images.Media.DATA) < 0) {
+					if (cursor != null)
+						cursor.close();
 					Toast.makeText(this, "图片没有找到", Toast.LENGTH_SHORT).show();
 					return;
 				}
-				cursor.moveToFirst();
 				String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 				cursor.close();
 				Intent intent = new Intent(UploadActivity.this, CropImageActivity.class);
@@ -670,11 +673,12 @@ public class UploadActivity extends SuperActivity implements View.OnClickListene
 					if (uri != null && !TextUtils.isEmpty(uri.getAuthority()))
 					{
 						Cursor cursor = getContentResolver().query(uri, new String[] {MediaStore.Images.Media.DATA}, null, null, null);
-						if (null == cursor) {
+						if (null == cursor || !cursor.moveToFirst() || cursor.getColumnIndex(MediaStore.Images.Media.DATA) < 0) {
+							if (cursor != null)
+								cursor.close();
 							Toast.makeText(this, "图片没有找到", Toast.LENGTH_SHORT).show();
 							return;
 						}
-						cursor.moveToFirst();
 						String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 						cursor.close();
 						Intent intent = new Intent(UploadActivity.this, CropImageActivity.class);
@@ -715,6 +719,7 @@ public class UploadActivity extends SuperActivity implements View.OnClickListene
 	            // flip() sets the limit to the bytes read and the position to 0, so the service
 	            // reads the buffer from the start.
 	            bf.flip(); 
+	            fis.close();
 	        }catch(Exception e) {
 	        	e.printStackTrace();
 	        }
@@ -776,6 +781,7 @@ public class UploadActivity extends SuperActivity implements View.OnClickListene
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				myHandler.sendEmptyMessage(7);
 			}
 
 			// Sent after every outcome, so the loading dialog opened by message 0 always closes;
@@ -965,6 +971,7 @@ public class UploadActivity extends SuperActivity implements View.OnClickListene
 		            bf = ByteBuffer.allocate ((int) fc.size());   
 		            fc.read(bf);   
 		            bf.flip(); 
+		            fis.close();
 		        }catch(Exception e) {
 		        	e.printStackTrace();
 		        }
