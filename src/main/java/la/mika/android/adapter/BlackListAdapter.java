@@ -99,6 +99,7 @@ public class BlackListAdapter extends BaseAdapter {
 			holder.userImage.setImageBitmap(null);
 			imageLoader.displayImage(listData.get(position).get("headUrl"),holder.userImage ,imageLoadListener);
 		}else{
+			imageLoader.cancelDisplayTask(holder.userImage);
 			holder.userImage.setImageBitmap(null);
 		}
 		
@@ -147,8 +148,13 @@ public class BlackListAdapter extends BaseAdapter {
 					// The local state changes before the request. Any server error is only
 					// printed, so the row is not reverted.
 					listData.get(position).put("blackListType", "1");
-					attentionId = (Long) v.getTag(R.id.userId);
-					new Thread(runnable_submit).start();
+					final long userId = (Long) v.getTag(R.id.userId);
+					attentionId = userId;
+					new Thread(new Runnable() {
+						public void run() {
+							addBlackUser(userId);
+						}
+					}).start();
 					notifyDataSetChanged();
 				}
 			});
@@ -166,8 +172,13 @@ public class BlackListAdapter extends BaseAdapter {
 					}
 					int position = (Integer) v.getTag(R.id.position);
 					listData.get(position).put("blackListType", "0");
-					attentionId = (Long) v.getTag(R.id.userId);
-					new Thread(runnable_cancle).start();
+					final long userId = (Long) v.getTag(R.id.userId);
+					attentionId = userId;
+					new Thread(new Runnable() {
+						public void run() {
+							delBlackUser(userId);
+						}
+					}).start();
 					notifyDataSetChanged();
 				}
 			});
@@ -224,28 +235,36 @@ public class BlackListAdapter extends BaseAdapter {
 	
 	private Runnable runnable_submit = new Runnable() {
 	    public void run() {
-	    	SnapServiceClient snapclient= new SnapServiceClient();
-	    	try {
-	    		SnapService.Client c = snapclient.open(context);
-				// The service identifies the caller by the logged-in user's id and signature.
-				c.addMsgBlackUser(ConstantValue.snapUser.getUserId(), ConstantValue.snapUser.getSignature(), attentionId);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-	    	snapclient.close();
+	    	addBlackUser(attentionId);
 	    }
 	} ;
 	
+	private void addBlackUser(long userId) {
+		SnapServiceClient snapclient= new SnapServiceClient();
+		try {
+			SnapService.Client c = snapclient.open(context);
+			// The service identifies the caller by the logged-in user's id and signature.
+			c.addMsgBlackUser(ConstantValue.snapUser.getUserId(), ConstantValue.snapUser.getSignature(), userId);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		snapclient.close();
+	}
+	
 	private Runnable runnable_cancle = new Runnable() {
 	    public void run() {
-	    	SnapServiceClient snapclient= new SnapServiceClient();
-	    	try {
-	    		SnapService.Client c = snapclient.open(context);
-				c.delMsgBlackUser(ConstantValue.snapUser.getUserId(), ConstantValue.snapUser.getSignature(), attentionId);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-	    	snapclient.close();
+	    	delBlackUser(attentionId);
 	    }
 	} ;
+	
+	private void delBlackUser(long userId) {
+		SnapServiceClient snapclient= new SnapServiceClient();
+		try {
+			SnapService.Client c = snapclient.open(context);
+			c.delMsgBlackUser(ConstantValue.snapUser.getUserId(), ConstantValue.snapUser.getSignature(), userId);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		snapclient.close();
+	}
 }
