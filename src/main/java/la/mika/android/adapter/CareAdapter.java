@@ -42,8 +42,8 @@ public class CareAdapter extends BaseAdapter{
 	private ArrayList<HashMap<String, String>> listData;
 	private GridHolder holder;
 	/**
-	 * This is the user id the follow and unfollow runnables send. The click handlers set it just
-	 * before starting the thread, because the runnables read it only when they run.
+	 * This is the user id the follow and unfollow runnables send. startAttention sets it on the
+	 * worker thread, under the adapter's lock, just before the runnable runs.
 	 */
 	private long attentionId = 0; //传入的id
 	private ListView listView;
@@ -53,14 +53,15 @@ public class CareAdapter extends BaseAdapter{
 	private Runnable runnable_submit = new Runnable() {
 		@Override
 		public void run() {
-			// This runs on a worker thread. Failures are only printed, and close runs whether or
-			// not the call threw. The row's state was already changed by the click.
+			// This runs on a worker thread. On failure the row's state, already changed by the
+			// click, is set back; close runs whether or not the call threw.
 			SnapServiceClient snapclient = new SnapServiceClient();
 			try {
 				SnapService.Client c  = snapclient.open(context);
 				c.doAttentionS(ConstantValue.snapUser.getUserId(), ConstantValue.snapUser.getSignature(), attentionId);
 			} catch (Exception e) {
 				e.printStackTrace();
+				revertAttention(attentionId, "0");
 			}
 			snapclient.close();
 			
@@ -77,12 +78,38 @@ public class CareAdapter extends BaseAdapter{
 				c.disAttentionS(ConstantValue.snapUser.getUserId(), ConstantValue.snapUser.getSignature(), attentionId);
 			} catch (Exception e) {
 				e.printStackTrace();
+				revertAttention(attentionId, "1");
 			}
 			snapclient.close();
 			
 		}
 	};
 	
+	private void startAttention(final Runnable task, final long userId) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				synchronized (CareAdapter.this) {
+					attentionId = userId;
+					task.run();
+				}
+			}
+		}).start();
+	}
+	
+	private void revertAttention(final long userId, final String attentionType) {
+		listView.post(new Runnable() {
+			@Override
+			public void run() {
+				for (HashMap<String, String> row : listData) {
+					if (Long.valueOf(row.get("userId")).longValue() == userId) {
+						row.put("attentionType", attentionType);
+					}
+				}
+				notifyDataSetChanged();
+			}
+		});
+	}
 
 	
     public CareAdapter(Context context,ArrayList<HashMap<String, String>> listData,ListView listView,Runnable mRunnable){
@@ -136,6 +163,7 @@ public class CareAdapter extends BaseAdapter{
 			imageLoader.displayImage(listData.get(position).get("headUrl"),
 					holder.userImage, imageLoadListener);
 		} else {
+			imageLoader.cancelDisplayTask(holder.userImage);
 			holder.userImage.setImageBitmap(null);
 		}
 		
@@ -189,8 +217,7 @@ public class CareAdapter extends BaseAdapter{
 		    		}else{
 		    			int position = (Integer)v.getTag(R.id.position);
 		    			listData.get(position).put("attentionType", "0");
-		    			attentionId =  (Long)v.getTag(R.id.userId);
-						new Thread(runnable_cancle).start();
+		    			startAttention(runnable_cancle, (Long)v.getTag(R.id.userId));
 						notifyDataSetChanged();
 		    		}
 				}
@@ -212,8 +239,7 @@ public class CareAdapter extends BaseAdapter{
 		    		}else{
 		    			int position = (Integer)v.getTag(R.id.position);
 		    			listData.get(position).put("attentionType", "1");
-		    			attentionId =  (Long)v.getTag(R.id.userId);
-						new Thread(runnable_submit).start();
+		    			startAttention(runnable_submit, (Long)v.getTag(R.id.userId));
 						notifyDataSetChanged();
 		    		}
 				}
