@@ -171,8 +171,10 @@ public class CommentAdapter extends BaseAdapter {
 			imageLoader.displayImage(listData.get(position).get("headUrl"),
 					holder.userImage,
 					imageLoadListener);
-		} else
+		} else {
+			imageLoader.cancelDisplayTask(holder.userImage);
 			holder.userImage.setImageBitmap(null);
+		}
 
 		holder.userImage.setClickable(true);
 
@@ -227,8 +229,11 @@ public class CommentAdapter extends BaseAdapter {
 				}
 			});
 
-		} else
+		} else {
+			imageLoader.cancelDisplayTask(holder.commentPhoto);
 			holder.commentPhoto.setImageBitmap(null);
+			holder.commentPhoto.setTag(null);
+		}
 		
 		if (listData.get(position).get("content") != null) {
 			holder.text.setText(Tool.ImgtoText(context,
@@ -246,6 +251,7 @@ public class CommentAdapter extends BaseAdapter {
 		
 		// Every row must carry an isCheck value of "true" or "false". A missing key makes equals
 		// throw here.
+		holder.checkDelete.setOnCheckedChangeListener(null);
 		if (listData.get(position).get("isCheck").equals("true")) {
 			holder.checkDelete.setChecked(true);
 			holder.deleteBtn.setVisibility(View.VISIBLE);
@@ -534,8 +540,10 @@ public class CommentAdapter extends BaseAdapter {
 		if (headData.get("headUrl") != null) {
 			imageLoader.displayImage(headData.get("headUrl"), userImage,
 					imageLoadListener);
-		} else
+		} else {
+			imageLoader.cancelDisplayTask(userImage);
 			userImage.setImageBitmap(null);
+		}
 
 		userImage.setClickable(true);
 
