@@ -102,6 +102,7 @@ public class NewsClassifyAdapter extends BaseAdapter {
 			imageLoader.displayImage(hashmap.get("headUrl"), holder.userImage, imageLoadListener);
 		}else{
 			// Clears the avatar so a reused row does not keep the previous item's picture.
+			imageLoader.cancelDisplayTask(holder.userImage);
 			holder.userImage.setImageBitmap(null);
 		}		
 		
