@@ -107,8 +107,10 @@ public class NoCareAdapter extends BaseAdapter {
 		if (hashmap.get("headUrl") != null)
 			imageLoader.displayImage(hashmap.get("headUrl"),
 					holder.userImage, imageLoadListener);
-		else
+		else {
+			imageLoader.cancelDisplayTask(holder.userImage);
 			holder.userImage.setImageBitmap(null);
+		}
 		// The id travels as the view's tag, so the click handler reads the row it was bound for.
 		// It must be a decimal long, because Long.valueOf throws on null or other text.
 		holder.userImage.setTag(hashmap.get("userId"));
@@ -151,11 +153,14 @@ public class NoCareAdapter extends BaseAdapter {
 					context.startActivity(priviteLetter);
 				}
 			});
-		}
+		} else
+			holder.no_care_reply.setOnClickListener(null);
 		if (listData.get(position).get("content") != null)
 
 			holder.no_care_chatcontent.setText(Tool.ImgtoText(context,
 					emotionList, listData.get(position).get("content"), 40));
+		else
+			holder.no_care_chatcontent.setText("");
 		if (listData.get(position).get("content") != null) {
 
 		}
