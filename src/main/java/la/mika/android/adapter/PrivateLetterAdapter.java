@@ -101,8 +101,10 @@ public class PrivateLetterAdapter extends BaseAdapter {
 			if (hashmap.get("headUrl") != null)
 				imageLoader.displayImage(hashmap.get("headUrl"),
 						holder.private_lettert_photo_right, imageLoadListener);
-			else
+			else {
+				imageLoader.cancelDisplayTask(holder.private_lettert_photo_right);
 				holder.private_lettert_photo_right.setImageBitmap(null);
+			}
 			// The click handler parses this tag with Long.valueOf, so "userId" must be a decimal
 			// long when the avatar is tapped.
 			holder.private_lettert_photo_right.setTag(hashmap.get("userId"));
@@ -118,6 +120,7 @@ public class PrivateLetterAdapter extends BaseAdapter {
 						}
 					});
 
+			holder.tv_chatcontent_right.setText("");
 			if (hashmap.get("content") != null){
 				holder.tv_chatcontent_right.setText(Tool.ImgtoText(context,
 						emotionList, hashmap.get("content"), 40));
@@ -128,8 +131,10 @@ public class PrivateLetterAdapter extends BaseAdapter {
 			if (hashmap.get("headUrl") != null)
 				imageLoader.displayImage(hashmap.get("headUrl"),
 						holder.private_lettert_photo_left, imageLoadListener);
-			else
+			else {
+				imageLoader.cancelDisplayTask(holder.private_lettert_photo_left);
 				holder.private_lettert_photo_left.setImageBitmap(null);
+			}
 			holder.private_lettert_photo_left.setTag(hashmap.get("userId"));
 			holder.private_lettert_photo_left
 					.setOnClickListener(new View.OnClickListener() {
@@ -145,6 +150,8 @@ public class PrivateLetterAdapter extends BaseAdapter {
 			if (hashmap.get("content") != null)
 				holder.tv_chatcontent_left.setText(Tool.ImgtoText(context,
 						emotionList, hashmap.get("content"), 40));
+			else
+				holder.tv_chatcontent_left.setText("");
 		}
 		// A null or empty "pubTime" hides the date line entirely rather than showing a blank line.
 		if ((hashmap.get("pubTime") != null)
