@@ -113,6 +113,36 @@ public class PushAdapter extends BaseAdapter {
 		}
 	};
 
+	private Runnable attentionTask(final long userId,
+			final HashMap<String, String> row, final boolean follow) {
+		return new Runnable() {
+			@Override
+			public void run() {
+				SnapServiceClient snapclient = new SnapServiceClient();
+				try {
+					SnapService.Client c = snapclient.open(context);
+					if (follow) {
+						c.doAttentionS(ConstantValue.snapUser.getUserId(),
+								ConstantValue.snapUser.getSignature(), userId);
+					} else {
+						c.disAttentionS(ConstantValue.snapUser.getUserId(),
+								ConstantValue.snapUser.getSignature(), userId);
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+					listView.post(new Runnable() {
+						@Override
+						public void run() {
+							row.put("attentionType", String.valueOf(follow ? NO_CARE : ALREADY_CARE));
+							notifyDataSetChanged();
+						}
+					});
+				}
+				snapclient.close();
+			}
+		};
+	}
+
 	ImageLoadingListener imageLoadListener = new ImageLoadingListener() {
 
 		@Override
@@ -234,6 +264,7 @@ public class PushAdapter extends BaseAdapter {
 			imageLoader.displayImage(listData.get(position).get("headUrl"),
 					holder.userImage, imageLoadListener);
 		} else {
+			imageLoader.cancelDisplayTask(holder.userImage);
 			holder.userImage.setImageBitmap(null);
 		}
 		holder.userImage.setClickable(true);
@@ -319,7 +350,7 @@ public class PushAdapter extends BaseAdapter {
 						listData.get(position).put("attentionType",
 								String.valueOf(ALREADY_CARE));
 						attentionId = (long) ((Long) v.getTag(R.id.userId));
-						new Thread(runnable_submit).start();
+						new Thread(attentionTask(attentionId, listData.get(position), true)).start();
 						notifyDataSetChanged();
 					}
 				}
@@ -342,7 +373,7 @@ public class PushAdapter extends BaseAdapter {
 						listData.get(position).put("attentionType",
 								String.valueOf(NO_CARE));
 						attentionId = (Long) v.getTag(R.id.userId);
-						new Thread(runnable_cancle).start();
+						new Thread(attentionTask(attentionId, listData.get(position), false)).start();
 						notifyDataSetChanged();
 					}
 				}
