@@ -186,7 +186,7 @@ public class BigImageDialog extends Dialog{
 							int dy = (int) (event.getY() - lastY);
 							
 							// a tap without movement closes the dialog
-							if (Math.abs(dx) < 10 && Math.abs(dy) < 10) {
+							if (mode == DRAG && Math.abs(dx) < 10 && Math.abs(dy) < 10) {
 								dismiss();
 							}
 						} 
@@ -246,6 +246,8 @@ public class BigImageDialog extends Dialog{
 		} else {
 			if (bitmap != null && bitmap.getWidth() > 0) {
 				bag_image.setImageBitmap(bitmap);
+				imageWidth = tempWidth = bitmap.getWidth();
+				imageHeight = tempHeight = bitmap.getHeight();
 				
 				// This centres the image vertically below the status bar. For example, screen
 				// 1280, bitmap 600 and status bar 50 give an offset of (1280 - 600 - 50) / 2 =
@@ -374,6 +376,8 @@ public class BigImageDialog extends Dialog{
 				BigImageDialog.this.bitmap = mbitmap; // the long-press save keeps the picture shown
 				Bitmap bitmap = ImageUtil.zoomImg(mbitmap,ConstantValue.screenWidth);
 				vi.setImageBitmap(bitmap);
+				imageWidth = tempWidth = bitmap.getWidth();
+				imageHeight = tempHeight = bitmap.getHeight();
 				matrix.postTranslate(0f, (ConstantValue.screenHeight - bitmap.getHeight() - ConstantValue.StatusBarHeight)/ 2);
 				vi.setImageMatrix(matrix);
 			} else {
