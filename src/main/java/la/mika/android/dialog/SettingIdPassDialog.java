@@ -37,6 +37,7 @@ public class SettingIdPassDialog extends Dialog implements android.view.View.OnC
 	private String id,pass,passcheck;
 	private Handler myHandler;
 	private SharedPreferences sp;
+	private volatile boolean binding;
 
 	public SettingIdPassDialog(Context context,int theme,Handler myHandler) {
 		super(context,theme);
@@ -113,6 +114,7 @@ public class SettingIdPassDialog extends Dialog implements android.view.View.OnC
 			}
 			// Every exception is caught above, so close runs after success and failure alike.
 			snapclient.close();
+			binding = false;
 			myHandler.sendEmptyMessage(1);
 		}
 	};
@@ -137,6 +139,7 @@ public class SettingIdPassDialog extends Dialog implements android.view.View.OnC
 			}else if(!userpsw.equals(pswcheck)){
 				Toast.makeText(context, "两次密码不一致，请检查", Toast.LENGTH_SHORT).show();
 			}else if(isNameSuit > 0 && isPasswordSuit ==1){  //符合要求时方可登陆
+				binding = true;
 				new Thread(runnable_setting).start();
 			}
 		}
@@ -149,6 +152,9 @@ public class SettingIdPassDialog extends Dialog implements android.view.View.OnC
 			dismiss();
 			break;
 		case R.popup.settingBtn:
+			if(binding){
+				break;
+			}
 			// Values are captured here so the runnable binds exactly what passed the filter.
 			id = loginId.getText().toString();
 			pass = password.getText().toString();
