@@ -47,6 +47,7 @@ public class NewsListFragment extends ListFragment {
 
 	private long noticeId;
 	private int selected;
+	private HashMap<String, String> selectedItem;
 	private static final int ITEM_NUM = 50;
 	private List<SnapNotice> snapNoticeList;
     private static final String ISFORBIT="1";
@@ -213,6 +214,7 @@ public class NewsListFragment extends ListFragment {
 				if (position2 < listData.size()) {
 					noticeId = Long.valueOf((String)((HashMap)listData.get(position2)).get("noticeId"));
 					selected = position2;
+					selectedItem = listData.get(position2);
 					if(noticeId==0){
 						AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 						 builder.setMessage("删除私信?");
@@ -290,6 +292,8 @@ public class NewsListFragment extends ListFragment {
 					}
 					break;
 				case LIST_DATA_ADD:
+					if (msg.obj != null)
+						listData.addAll((List<HashMap<String, String>>) msg.obj);
 					if (listView.getAdapter() == null) {
 						newsAdapter = new NewsClassifyAdapter(getActivity(), listData, listView, runnable);
 						listView.addFooterView(getFooterView());
@@ -311,7 +315,7 @@ public class NewsListFragment extends ListFragment {
 					Toast.makeText(getActivity(), "网络不可用，请检查网络", Toast.LENGTH_SHORT).show();
 					break;
 				case DELETE_SUCCESS:
-					listData.remove(selected);
+					listData.remove(msg.obj);
 					newsAdapter.notifyDataSetChanged();
 					Toast.makeText(getActivity(), "删除成功", Toast.LENGTH_SHORT).show();
 					break;
@@ -332,9 +336,11 @@ public class NewsListFragment extends ListFragment {
 					
 					SnapService.Client client = snapclient.open(getActivity());
 			
-					snapNoticeList = client.getNoticeByIdNewS(ConstantValue.snapUser.getUserId(), ITEM_NUM,currentPage++);
+					snapNoticeList = client.getNoticeByIdNewS(ConstantValue.snapUser.getUserId(), ITEM_NUM,currentPage);
+					currentPage++;
+					ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 					for (SnapNotice notice : snapNoticeList) {
-						hashmap = new HashMap<String, String>();
+						HashMap<String, String> hashmap = new HashMap<String, String>();
 						hashmap.put("noticeId", notice.getNoticeId() + "");
 						hashmap.put("headUrl", notice.getHeadUrl());
 						hashmap.put("titleContent", notice.getTitleContent());
@@ -343,9 +349,9 @@ public class NewsListFragment extends ListFragment {
 						hashmap.put("nrCount", notice.getNrCount()+"");
 						hashmap.put("aimId", notice.getAimId()+"");
 						hashmap.put("cansend", notice.getRecommendTag() + "");
-						listData.add(hashmap);
+						rows.add(hashmap);
 					}
-					myHandler.sendEmptyMessage(LIST_DATA_ADD);
+					myHandler.obtainMessage(LIST_DATA_ADD, rows).sendToTarget();
 					if (snapNoticeList.size() < ITEM_NUM)
 						myHandler.sendEmptyMessage(NO_MORE_DATA);
 				}catch (NoNetWorkException e) {
@@ -371,14 +377,16 @@ public class NewsListFragment extends ListFragment {
 				int ret = 0;
 				
 				
-				ret = client.clearMsg(ConstantValue.snapUser.getUserId(), ConstantValue.snapUser.getSignature(),Long.valueOf((String)((HashMap)listData.get(selected)).get("aimId")), false);
+				HashMap<String, String> item = selectedItem;
+				ret = client.clearMsg(ConstantValue.snapUser.getUserId(), ConstantValue.snapUser.getSignature(),Long.valueOf(item.get("aimId")), false);
 				if(200==ret){
-					myHandler.sendEmptyMessage(DELETE_SUCCESS);
+					myHandler.obtainMessage(DELETE_SUCCESS, item).sendToTarget();
 				}else{
 					myHandler.sendEmptyMessage(DELETE_FAIL);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				myHandler.sendEmptyMessage(DELETE_FAIL);
 			}
 			snapclient.close();
 		}
@@ -388,9 +396,9 @@ public class NewsListFragment extends ListFragment {
 		@Override
 		protected List<SnapNotice> doInBackground(Void... params) {
 			List<SnapNotice> data = null;
+			SnapServiceClient snapclient = new SnapServiceClient();
 			try {
 				Thread.sleep(1000);
-				SnapServiceClient snapclient = new SnapServiceClient();
 				SnapService.Client client = snapclient.open(getActivity());
 				
 				
@@ -405,6 +413,7 @@ public class NewsListFragment extends ListFragment {
 			}catch (Exception e) {
 				e.printStackTrace();
 			}
+			snapclient.close();
 			return data;
 		}
 
