@@ -176,8 +176,17 @@ public class ProfileListFragment extends ListFragment implements View.OnClickLis
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("localTempImageFileName", localTempImageFileName);
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && savedInstanceState.containsKey("localTempImageFileName")) {
+			localTempImageFileName = savedInstanceState.getString("localTempImageFileName");
+		}
 
 		// Mode 0 is Context.MODE_PRIVATE.
 		sp = getActivity().getSharedPreferences("fbbPreference", 0);
@@ -466,9 +475,10 @@ public class ProfileListFragment extends ListFragment implements View.OnClickLis
 			try {
 				SnapService.Client c = snapclient.open(getActivity());
 				// 查询所有图片资源
-				snapItemList = c.getItemsThumbByHostIdByPageS(ConstantValue.snapUser.getUserId(), ConstantValue.snapUser.getUserId(), ITEM_NUM, currentPage++);
+				snapItemList = c.getItemsThumbByHostIdByPageS(ConstantValue.snapUser.getUserId(), ConstantValue.snapUser.getUserId(), ITEM_NUM, currentPage);
+				currentPage++;
 				if (snapItemList.size() > 0) {
-					myHandler.sendEmptyMessage(10);// NetWork正常，有数据
+					myHandler.obtainMessage(10, snapItemList).sendToTarget();// NetWork正常，有数据
 				} else {
 					if (currentPage == 2) {// 这是第一次取，且结果是0
 						// 该用户没有发布任何图片
@@ -508,7 +518,8 @@ public class ProfileListFragment extends ListFragment implements View.OnClickLis
 			try {
 				SnapService.Client c = snapclient.open(getActivity());
 				// 查询关注的品牌
-				snapLabelDetail = c.getUserAttentionLabel(ConstantValue.snapUser.getUserId(), ConstantValue.snapUser.getUserId(), ITEM_NUM, currentPage_label++);
+				snapLabelDetail = c.getUserAttentionLabel(ConstantValue.snapUser.getUserId(), ConstantValue.snapUser.getUserId(), ITEM_NUM, currentPage_label);
+				currentPage_label++;
 				if (snapLabelDetail.size() > 0) {
 					myHandler.sendEmptyMessage(16);// NetWork正常，有数据
 				} else {
@@ -688,11 +699,12 @@ public class ProfileListFragment extends ListFragment implements View.OnClickLis
 				break;
 			}
 			case 10:
-				if (snapItemList != null)
-					deliveryImageData(snapItemList);
+				if (msg.obj != null)
+					deliveryImageData((List<SnapItem>) msg.obj);
 				// Each append message also switches the adapter to its own list and paging
-				// runnable.
-				profileAdapter.setListData(listData, runnable);
+				// runnable; the photo rows only while the photo tab is selected.
+				if (selected == 1)
+					profileAdapter.setListData(listData, runnable);
 				profileAdapter.notifyDataSetChanged();
 				break;
 			case 11: {
@@ -842,9 +854,9 @@ public class ProfileListFragment extends ListFragment implements View.OnClickLis
 			// The cover file name, from the last "/" (kept) to the last ".", picks the dialog.
 			// More than 8 characters opens the dialog with delete; otherwise the one without
 			// delete opens. Example: ".../abcdefgh.jpg" gives "/abcdefgh", which has 9 characters.
-			int a = ConstantValue.snapUser.getBgPicUrl().lastIndexOf("/");
-			int b = ConstantValue.snapUser.getBgPicUrl().lastIndexOf(".");
-			String str = ConstantValue.snapUser.getBgPicUrl().substring(a, b);
+			int a = ConstantValue.snapUser.getBgPicUrl() == null ? -1 : ConstantValue.snapUser.getBgPicUrl().lastIndexOf("/");
+			int b = ConstantValue.snapUser.getBgPicUrl() == null ? -1 : ConstantValue.snapUser.getBgPicUrl().lastIndexOf(".");
+			String str = (a >= 0 && b > a) ? ConstantValue.snapUser.getBgPicUrl().substring(a, b) : "";
 			if (str.length() > 8) {
 				coverPictureDialog();
 			} else {
@@ -958,16 +970,19 @@ public class ProfileListFragment extends ListFragment implements View.OnClickLis
 			@Override
 			public void goDelete() {
 				super.goDelete();
+				FileInputStream fis = null;
 				try {
 					// Reads ConstantUtil.path into bf. deleteUserPicture sends it with type 2,
 					// while saveUserpicture sends the cropped file with type 1.
-					FileInputStream fis = new FileInputStream(ConstantUtil.path);// 文件路径
+					fis = new FileInputStream(ConstantUtil.path);// 文件路径
 					FileChannel fc = fis.getChannel();
 					bf = ByteBuffer.allocate((int) fc.size());
 					fc.read(bf);
 					bf.flip();
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					closeStream(fis);
 				}
 				new Thread(deleteUserPicture).start();
 			}
@@ -1145,10 +1160,11 @@ public class ProfileListFragment extends ListFragment implements View.OnClickLis
 				// 查询选择图片
 				Cursor cursor = getActivity().getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
 				// 返回 没找到选择图片
-				if (null == cursor) {
+				if (null == cursor || !cursor.moveToFirst() || cursor.getColumnIndex(MediaStore.Images.Media.DATA) < 0) {
+					if (cursor != null)
+						cursor.close();
 					Toast.makeText(getActivity(), "图片没找到", Toast.LENGTH_SHORT).show();
 				} else {// 选择了图片
-					cursor.moveToFirst();
 					// 获取图片的路径：
 					String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 					cursor.close();
@@ -1185,12 +1201,13 @@ public class ProfileListFragment extends ListFragment implements View.OnClickLis
 				// 查询选择图片
 				Cursor cursor = getActivity().getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
 				// 返回 没找到选择图片
-				if (null == cursor) {
+				if (null == cursor || !cursor.moveToFirst() || cursor.getColumnIndex(MediaStore.Images.Media.DATA) < 0) {
+					if (cursor != null)
+						cursor.close();
 					Toast.makeText(getActivity(), "图片没找到", Toast.LENGTH_SHORT).show();
 					return;
 				}
 				// 选择了图片
-				cursor.moveToFirst();
 				// 获取图片的路径：
 				String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 				cursor.close();
@@ -1213,14 +1230,19 @@ public class ProfileListFragment extends ListFragment implements View.OnClickLis
 			updateMedia(pathOne);
 			FeatherActivity.bitmapClear();
 			// 读取截取后的图片文件
+			FileInputStream fis = null;
 			try {
-				FileInputStream fis = new FileInputStream(pathOne);// 文件路径
+				fis = new FileInputStream(pathOne);// 文件路径
 				FileChannel fc = fis.getChannel();
 				bf = ByteBuffer.allocate((int) fc.size());
 				fc.read(bf);
 				bf.flip();
 			} catch (Exception e) {
 				e.printStackTrace();
+				myHandler.sendEmptyMessage(11);
+				return;
+			} finally {
+				closeStream(fis);
 			}
 			new Thread(saveUserpicture).start();
 
@@ -1255,10 +1277,11 @@ public class ProfileListFragment extends ListFragment implements View.OnClickLis
 				// 查询选择图片
 				Cursor cursor = getActivity().getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
 				// 返回 没找到选择图片
-				if (null == cursor) {
+				if (null == cursor || !cursor.moveToFirst() || cursor.getColumnIndex(MediaStore.Images.Media.DATA) < 0) {
+					if (cursor != null)
+						cursor.close();
 					Toast.makeText(getActivity(), "图片没找到", Toast.LENGTH_SHORT).show();
 				} else {// 选择了图片
-					cursor.moveToFirst();
 					// 获取图片的路径：
 					String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 					cursor.close();
@@ -1293,12 +1316,13 @@ public class ProfileListFragment extends ListFragment implements View.OnClickLis
 				// 查询选择图片
 				Cursor cursor = getActivity().getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
 				// 返回 没找到选择图片
-				if (null == cursor) {
+				if (null == cursor || !cursor.moveToFirst() || cursor.getColumnIndex(MediaStore.Images.Media.DATA) < 0) {
+					if (cursor != null)
+						cursor.close();
 					Toast.makeText(getActivity(), "图片没找到", Toast.LENGTH_SHORT).show();
 					return;
 				}
 				// 选择了图片
-				cursor.moveToFirst();
 				// 获取图片的路径：
 				String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 				cursor.close();
@@ -1321,14 +1345,17 @@ public class ProfileListFragment extends ListFragment implements View.OnClickLis
 			updateMedia(path);
 			FeatherActivity.bitmapClear();
 			// 读取截取后的图片文件
+			FileInputStream fis = null;
 			try {
-				FileInputStream fis = new FileInputStream(path);// 文件路径
+				fis = new FileInputStream(path);// 文件路径
 				FileChannel fc = fis.getChannel();
 				bf = ByteBuffer.allocate((int) fc.size());
 				fc.read(bf);
 				bf.flip();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				closeStream(fis);
 			}
 			new Thread(coverPicture).start();
 
@@ -1340,6 +1367,16 @@ public class ProfileListFragment extends ListFragment implements View.OnClickLis
 	 */
 	private void updateMedia(final String filepath) {
 		MediaScannerConnection.scanFile(getActivity(), new String[] { filepath }, null, null);
+	}
+
+	private void closeStream(FileInputStream fis) {
+		if (fis != null) {
+			try {
+				fis.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
@@ -1569,8 +1606,8 @@ public class ProfileListFragment extends ListFragment implements View.OnClickLis
 	private class GetDataTask extends AsyncTask<Void, Void, List<SnapItem>> {
 		@Override
 		protected List<SnapItem> doInBackground(Void... params) {
+			SnapServiceClient snapclient = new SnapServiceClient();
 			try {
-				SnapServiceClient snapclient = new SnapServiceClient();
 				SnapService.Client c = snapclient.open(getActivity());
 				// 用户列表
 				snapItemList = c.getItemsByHostIdByPageS(ConstantValue.snapUser.getUserId(), ConstantValue.snapUser.getUserId(), ITEM_NUM, 1);
@@ -1584,6 +1621,8 @@ public class ProfileListFragment extends ListFragment implements View.OnClickLis
 				myHandler.sendEmptyMessage(15);
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				snapclient.close();
 			}
 			return null;
 		}
