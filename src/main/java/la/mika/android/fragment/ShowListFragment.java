@@ -156,6 +156,7 @@ public class ShowListFragment extends ListFragment {
 						.readObject();
 
 				firstLoading = false;
+				currentPage = 2;
 				// Message 2 binds the cached rows. Message 4 is added when the cached page held
 				// fewer than ITEMNUM rows.
 				myHandler.sendEmptyMessage(2);
@@ -267,7 +268,8 @@ public class ShowListFragment extends ListFragment {
 			try {
 				SnapService.Client c = snapclient.open(getActivity());
 				snapItemList = c.getItemsByTimeS(ConstantValue.snapUser.getUserId(),
-						ITEMNUM, currentPage++);
+						ITEMNUM, currentPage);
+				currentPage++;
 				if (snapItemList != null && snapItemList.size() != 0) {
 					// The page is built here and added to listData by message 2 on the main thread,
 					// so the list never sees its adapter change between layouts.
@@ -453,7 +455,8 @@ public class ShowListFragment extends ListFragment {
 
 			// The row is found through its position tag, so the picture saved is whatever that row
 			// currently displays. An empty drawing cache is reported through message 13.
-			ImageView vi = (ImageView) listView.findViewWithTag(selectedposition).findViewById(R.id.pictureImg);
+			View row = listView.findViewWithTag(selectedposition);
+			ImageView vi = row != null ? (ImageView) row.findViewById(R.id.pictureImg) : null;
 
 			if (vi != null) {
 				vi.setDrawingCacheEnabled(true);
@@ -473,6 +476,8 @@ public class ShowListFragment extends ListFragment {
 					vi.setDrawingCacheEnabled(false);
 					myHandler.sendEmptyMessage(14);
 				}
+			} else {
+				myHandler.sendEmptyMessage(13);
 			}
 		}
 	};
@@ -541,16 +546,18 @@ public class ShowListFragment extends ListFragment {
 				showAdapter.notifyDataSetChanged();
 				break;
 			case 7:
-				Toast.makeText(getActivity(), "删除成功", Toast.LENGTH_SHORT)
-						.show();
+				if (getActivity() != null)
+					Toast.makeText(getActivity(), "删除成功", Toast.LENGTH_SHORT)
+							.show();
 				// selectedposition must still point at the same row here. It is overwritten by any
 				// later tap on another row.
 				listData.remove(selectedposition);
 				showAdapter.notifyDataSetChanged();
 				break;
 			case 8:
-				Toast.makeText(getActivity(), "删除失败", Toast.LENGTH_SHORT)
-						.show();
+				if (getActivity() != null)
+					Toast.makeText(getActivity(), "删除失败", Toast.LENGTH_SHORT)
+							.show();
 				break;
 			case 9:
 				// Any earlier dialog is dismissed first so only one progress dialog is ever held
@@ -587,12 +594,14 @@ public class ShowListFragment extends ListFragment {
 				}
 				break;
 			case 11:
-				Toast.makeText(getActivity(), "发送成功", Toast.LENGTH_SHORT)
-						.show();
+				if (getActivity() != null)
+					Toast.makeText(getActivity(), "发送成功", Toast.LENGTH_SHORT)
+							.show();
 				break;
 			case 12:
-				Toast.makeText(getActivity(), "发送失败", Toast.LENGTH_SHORT)
-						.show();
+				if (getActivity() != null)
+					Toast.makeText(getActivity(), "发送失败", Toast.LENGTH_SHORT)
+							.show();
 				break;
 			case 13:
 				Toast.makeText(getActivity(), "收藏失败，图片不存在",
@@ -638,8 +647,9 @@ public class ShowListFragment extends ListFragment {
 						});
 				break;
 			case 17:
-				Toast.makeText(getActivity(), "图片被锁定，删除失败，请联系工作人员",
-						Toast.LENGTH_SHORT).show();
+				if (getActivity() != null)
+					Toast.makeText(getActivity(), "图片被锁定，删除失败，请联系工作人员",
+							Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}
@@ -919,7 +929,7 @@ public class ShowListFragment extends ListFragment {
 								// card is not mounted.
 								if (Environment.getExternalStorageState()
 										.equals(Environment.MEDIA_MOUNTED)) {
-									new Thread(runnable_collect).start();
+									myHandler.post(runnable_collect);
 								} else {
 									Toast.makeText(context, "请检查SD卡",
 											Toast.LENGTH_SHORT).show();
@@ -974,6 +984,7 @@ public class ShowListFragment extends ListFragment {
 						(String) listData.get(position).get("headUrl"),
 						holder.userImg, listener_user);
 			} else {
+				imageLoader.cancelDisplayTask(holder.userImg);
 				holder.userImg.setImageBitmap(null);
 			}
 
@@ -1048,6 +1059,7 @@ public class ShowListFragment extends ListFragment {
 						(String) listData.get(position).get("picUrl"),
 						holder.pictureImg, listener_image);
 			} else {
+				imageLoader.cancelDisplayTask(holder.pictureImg);
 				holder.pictureImg.setImageBitmap(null);
 			}
 
@@ -1614,8 +1626,10 @@ public class ShowListFragment extends ListFragment {
 					if (view.getLastVisiblePosition() == view.getCount() - 1) {
 						// isLoading keeps a second page load from starting while one is still
 						// running.
-						if (!isLoading)
+						if (!isLoading) {
+							isLoading = true;
 							new Thread(runnable).start();
+						}
 					}
 				case SCROLL_STATE_FLING:
 					break;
@@ -1635,13 +1649,13 @@ public class ShowListFragment extends ListFragment {
 		protected List<SnapItem> doInBackground(Void... params) {
 
 			List<SnapItem> result = null;
+			SnapServiceClient snapclient = new SnapServiceClient();
 
 			try {
 				// The one-second pause runs on the task's background thread before page 1 is
 				// requested.
 				Thread.sleep(1000);
 
-				SnapServiceClient snapclient = new SnapServiceClient();
 				SnapService.Client c = snapclient.open(getActivity());
 				snapItemList = c.getItemsByTimeS(ConstantValue.snapUser.getUserId(), ITEMNUM, 1);
 
@@ -1657,6 +1671,7 @@ public class ShowListFragment extends ListFragment {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			snapclient.close();
 
 			return result;
 		}
