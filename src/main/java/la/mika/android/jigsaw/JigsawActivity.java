@@ -148,7 +148,8 @@ public class JigsawActivity extends Activity implements View.OnClickListener {
 				moderbtn.setImageResource(R.drawable.moderndown);
 				btnchoice.setText("背景色");
 				btnangle.setVisibility(View.VISIBLE);
-				// Resets the moder canvas to the first template; btnmoder keeps its value.
+				// Resets the moder canvas and btnmoder to the first template.
+				btnmoder = 0;
 				jigsawModerPrevNext();
 				loadModerJigsaw(0);
 			}
@@ -416,8 +417,8 @@ public class JigsawActivity extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Always writes the same file name, so each save replaces the last. Returns "" when writing
-	 * throws IOException.
+	 * Always writes the same file name, so each save replaces the last. Returns "" when
+	 * compressing fails or writing throws IOException.
 	 */
 	public String SaveBitmap(Bitmap bitmap) {
 		String filepath = "";
@@ -430,11 +431,18 @@ public class JigsawActivity extends Activity implements View.OnClickListener {
 		File file = new File(dir + "/" + filename);
 		try {
 			FileOutputStream out = new FileOutputStream(file);
-			if (bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
-				out.flush();
+			boolean saved = false;
+			try {
+				if (bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
+					out.flush();
+					saved = true;
+				}
+			} finally {
 				out.close();
 			}
-			filepath = file.getAbsolutePath();
+			if (saved) {
+				filepath = file.getAbsolutePath();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -875,7 +883,7 @@ public class JigsawActivity extends Activity implements View.OnClickListener {
 			IOUtils.unzip(stream, packageDirectory);
 			int bgcontentResId = resources.getIdentifier(bgname, "raw", this.getPackageName());
 			bgstream = resources.openRawResource(bgcontentResId);
-			fos = new FileOutputStream(iconFile, true);
+			fos = new FileOutputStream(iconFile, false);
 			IOUtils.copyFile(bgstream, fos);
 		} catch (Exception ex) {
 			ex.printStackTrace();
