@@ -261,8 +261,9 @@ public class JigsawDownload extends Activity implements View.OnClickListener{
 	 */
 	public String readNewContent(String url) {
 		String myString = "";
+		InputStream is = null;
 		try {
-			InputStream is = ImageGetFormHttp.getStream(url);
+			is = ImageGetFormHttp.getStream(url);
 			BufferedInputStream bis = new BufferedInputStream(is);
 			ByteArrayBuffer baf = new ByteArrayBuffer(100);
 			int current = 0;
@@ -273,6 +274,8 @@ public class JigsawDownload extends Activity implements View.OnClickListener{
 			myString = new String(baf.toByteArray(), "utf-8");
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			IOUtils.closeSilently(is);
 		}
 		return myString;
 	}
@@ -541,8 +544,13 @@ public class JigsawDownload extends Activity implements View.OnClickListener{
 				Toast.makeText(this, "图片没找到", Toast.LENGTH_SHORT).show();
 				return;
 			} else {
-				cursor.moveToFirst();
-				String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+				int index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+				if (index < 0 || !cursor.moveToFirst()) {
+					cursor.close();
+					Toast.makeText(this, "图片没找到", Toast.LENGTH_SHORT).show();
+					return;
+				}
+				String path = cursor.getString(index);
 				cursor.close();
 				Intent newIntent = new Intent(this, JigsawActivity.class);
 				newIntent.putExtra("path", path);
