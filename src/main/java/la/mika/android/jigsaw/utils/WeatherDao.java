@@ -121,10 +121,12 @@ public class WeatherDao {
 				stat.executeInsert();
 			}
 			database.setTransactionSuccessful();
-			database.endTransaction();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			if (database.inTransaction()) {
+				database.endTransaction();
+			}
 			if (stat != null) {
 				stat.close();
 			}
