@@ -104,8 +104,9 @@ public class WeatherSpider {
 	 */
 	public String readWeatherContent(String url) {
 		String myString = "";
+		InputStream is = null;
 		try {
-			InputStream is = getStream(url);
+			is = getStream(url);
 			BufferedInputStream bis = new BufferedInputStream(is);
 			ByteArrayBuffer baf = new ByteArrayBuffer(100);
 			int current = 0;
@@ -115,6 +116,14 @@ public class WeatherSpider {
 			myString = new String(baf.toByteArray(), "utf-8");
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return myString;
 	}
@@ -131,6 +140,7 @@ public class WeatherSpider {
 			conn.setReadTimeout(4000);
 			if (conn.getResponseCode() == 200)
 				return conn.getInputStream();
+			conn.disconnect();
 		}catch(Exception ex) {
 			ex.printStackTrace();
 		}
