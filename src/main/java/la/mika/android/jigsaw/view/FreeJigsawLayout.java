@@ -13,6 +13,8 @@ import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Map;
 
 import la.mika.android.R;
@@ -87,8 +89,17 @@ public class FreeJigsawLayout extends FrameLayout {
 	 * 生成带相框的图片
 	 */
 	public Bitmap getMainBitmap(Bitmap bitmap) {
-		Bitmap ibg = BitmapFactory.decodeStream(getResources()
-				.openRawResource(R.drawable.ibg));
+		InputStream is = getResources().openRawResource(R.drawable.ibg);
+		Bitmap ibg;
+		try {
+			ibg = BitmapFactory.decodeStream(is);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		Bitmap nsrcbimap = addRectBitmap(bitmap);
 		Bitmap ibgbimap = addBgBitmap(ibg, nsrcbimap, 0, 0);
 		return ibgbimap;
