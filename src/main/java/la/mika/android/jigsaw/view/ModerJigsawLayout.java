@@ -55,7 +55,9 @@ public class ModerJigsawLayout extends FrameLayout {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		initData();
+		if (views.isEmpty()) {
+			initData();
+		}
 	}
 
 	@Override
