@@ -149,6 +149,8 @@ public class ModerSelector extends Activity {
 				float newy = y*ry;
 				if("weather".equalsIgnoreCase(type) || "image".equalsIgnoreCase(type)){//图片,天气
 					Bitmap bitmap = null;
+					x = (int) newx;
+					y = (int) newy;
 					if("weather".equalsIgnoreCase(type)){
 						bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.sunnytocloudy,null), (int) (iwidth*rx), (int) (iheight*ry), true);
 					}else if("image".equalsIgnoreCase(type)){
