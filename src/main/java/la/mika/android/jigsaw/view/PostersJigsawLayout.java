@@ -64,7 +64,9 @@ public class PostersJigsawLayout extends FrameLayout {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		initData();
+		if (views.isEmpty()) {
+			initData();
+		}
 	}
 	
 	@Override
@@ -99,6 +101,7 @@ public class PostersJigsawLayout extends FrameLayout {
 			// every outline listed for that entry.
 			Bitmap value = addRectBitmap(entry.getValue());
 			List<LinkedHashMap> lpoints = infos[count].getPoints();
+			pathlist = new ArrayList[lpoints.size()];
 			for (int i = 0; i < lpoints.size(); i++) {
 				pathlist[i] = new ArrayList<>();
 				LinkedHashMap<Integer, PathParam> points = lpoints.get(i);
@@ -201,7 +204,7 @@ public class PostersJigsawLayout extends FrameLayout {
 						pathlists.remove(lpp);
 						pathlists.add(lpp);
 						
-						bitmaplist.remove(bit);
+						bitmaplist.remove(i);
 						bitmaplist.add(bit);
 					}
 					break;
@@ -247,7 +250,7 @@ public class PostersJigsawLayout extends FrameLayout {
 						// On the first move over another tile, a half-size, semi-transparent copy
 						// of the source follows the finger and the source is hidden.
 						// ImageView.setAlpha(int) takes 0 to 255.
-						if (!ismove) {
+						if (!ismove && hideview != null) {
 							
 							if (tempbitmap != null) {
 								tbitmap = ZoomBitmap(tempbitmap);
