@@ -68,7 +68,7 @@ public class ViewCollsion {
 		if (((line1start * line1end) < 0) && (line2start * line2end) < 0) {
 		//	line1Start、 line1End在Line2Start和line2End两端
 			mark = 2;
-		}else if(line2start == 0 || line2end == 0){
+		}else if((line2start == 0 || line2end == 0) && (line1start * line1end) <= 0){
 		//	line1Start、line1End至少有一点在Line2Start或line2End上
 			if ((line2start > 0) || (line2end < 0)) {
 				mark = 1;
