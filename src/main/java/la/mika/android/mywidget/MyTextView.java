@@ -50,7 +50,8 @@ public class MyTextView extends TextView {
 		super(context);
 		this.context = context;
 		// This constructor uses 15 as raw pixels, while the XML path converts the size from dp.
-		paint.setTextSize(15);
+		textSize = 15;
+		paint.setTextSize(textSize);
 		paint.setColor(Color.WHITE);
 		paint.setAntiAlias(true);
 		textShowWidth = ((Activity)context).getWindowManager().getDefaultDisplay().getWidth();
