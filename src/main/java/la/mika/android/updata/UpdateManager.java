@@ -83,7 +83,7 @@ public class UpdateManager {
 	}
 
 	private void showUpdateDialog(JSONObject json) {
-		if (mContext instanceof Activity && ((Activity) mContext).isFinishing()) {
+		if (!(mContext instanceof Activity) || ((Activity) mContext).isFinishing()) {
 			return;
 		}
 		final String apkUrl = json.optString("apkUrl");
