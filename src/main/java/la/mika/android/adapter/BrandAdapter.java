@@ -278,6 +278,7 @@ public class BrandAdapter extends BaseAdapter {
 					holder.layout1_image, listener);
 		} else {
 			// Clearing the image stops a recycled view from showing the previous row's picture.
+			imageLoader.cancelDisplayTask(holder.layout1_image);
 			holder.layout1_image.setImageBitmap(null);
 		}
 
@@ -291,6 +292,7 @@ public class BrandAdapter extends BaseAdapter {
 			imageLoader.displayImage(listData.get(position).get("url2"),
 					holder.layout2_image, listener);
 		} else {
+			imageLoader.cancelDisplayTask(holder.layout2_image);
 			holder.layout2_image.setImageBitmap(null);
 		}
 
@@ -304,6 +306,7 @@ public class BrandAdapter extends BaseAdapter {
 			imageLoader.displayImage(listData.get(position).get("url3"),
 					holder.layout3_image, listener);
 		} else {
+			imageLoader.cancelDisplayTask(holder.layout3_image);
 			holder.layout3_image.setImageBitmap(null);
 		}
 

@@ -126,6 +126,7 @@ public class NewsAdapter extends BaseAdapter {
 					imageLoadListener);
 		} else {
 			// Clears the avatar so a reused row does not keep the previous item's picture.
+			imageLoader.cancelDisplayTask(holder.userImage);
 			holder.userImage.setImageBitmap(null);
 		}
 		// "noticeType" must hold a decimal integer; a null or non-numeric value throws

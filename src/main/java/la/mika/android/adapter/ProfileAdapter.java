@@ -309,6 +309,7 @@ public class ProfileAdapter extends BaseAdapter {
 					holder.layout1_image, listener);
 		} else {
 			// Clear the image so a recycled view does not show the previous row's thumbnail.
+			imageLoader.cancelDisplayTask(holder.layout1_image);
 			holder.layout1_image.setImageBitmap(null);
 		}
 
@@ -325,6 +326,7 @@ public class ProfileAdapter extends BaseAdapter {
 			imageLoader.displayImage(listData.get(position).get("url2"),
 					holder.layout2_image, listener);
 		} else {
+			imageLoader.cancelDisplayTask(holder.layout2_image);
 			holder.layout2_image.setImageBitmap(null);
 		}
 
@@ -341,6 +343,7 @@ public class ProfileAdapter extends BaseAdapter {
 			imageLoader.displayImage(listData.get(position).get("url3"),
 					holder.layout3_image, listener);
 		} else {
+			imageLoader.cancelDisplayTask(holder.layout3_image);
 			holder.layout3_image.setImageBitmap(null);
 		}
 

@@ -215,6 +215,7 @@ public class ThumbAdapter extends BaseAdapter {
 			imageLoader.displayImage(hashmap.get("url1"),
 					holder.layout1_image, imageLoadListener);
 		} else {
+			imageLoader.cancelDisplayTask(holder.layout1_image);
 			holder.layout1_image.setImageBitmap(null);
 		}
 		/** 第2张图片 */
@@ -232,6 +233,7 @@ public class ThumbAdapter extends BaseAdapter {
 					holder.layout2_image, imageLoadListener);
 
 		} else {
+			imageLoader.cancelDisplayTask(holder.layout2_image);
 			holder.layout2_image.setImageBitmap(null);
 		}
 
@@ -250,6 +252,7 @@ public class ThumbAdapter extends BaseAdapter {
 					holder.layout3_image, imageLoadListener);
 
 		} else {
+			imageLoader.cancelDisplayTask(holder.layout3_image);
 			holder.layout3_image.setImageBitmap(null);
 		}
 		return convertView;
