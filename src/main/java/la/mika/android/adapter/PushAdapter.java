@@ -349,7 +349,7 @@ public class PushAdapter extends BaseAdapter {
 						// notifyDataSetChanged then redraws the button as unfollow.
 						listData.get(position).put("attentionType",
 								String.valueOf(ALREADY_CARE));
-						attentionId = (long) ((Long) v.getTag(R.id.userId));
+						attentionId = (Long) v.getTag(R.id.userId);
 						new Thread(attentionTask(attentionId, listData.get(position), true)).start();
 						notifyDataSetChanged();
 					}

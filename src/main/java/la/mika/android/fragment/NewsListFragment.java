@@ -153,17 +153,17 @@ public class NewsListFragment extends ListFragment {
 				int position2 = position-1;
 				if (position2 < listData.size()) {
 					
-					((HashMap)listData.get(position2)).put("nrCount", "0");
+					listData.get(position2).put("nrCount", "0");
 					newsAdapter.notifyDataSetChanged();
 
 					Boolean isForbit = false;
 					Boolean isTop = false;
-					int channelType = Integer.valueOf((String)((HashMap)listData.get(position2)).get("channelType"));
-					int type = Integer.valueOf((String)((HashMap)listData.get(position2)).get("noticeId"));
-					String userName = (String)((HashMap)listData.get(position2)).get("titleContent");
-					String title = (String)((HashMap)listData.get(position2)).get("content");
+					int channelType = Integer.valueOf(listData.get(position2).get("channelType"));
+					int type = Integer.valueOf(listData.get(position2).get("noticeId"));
+					String userName = listData.get(position2).get("titleContent");
+					String title = listData.get(position2).get("content");
 					
-					String cansend = (String)((HashMap)listData.get(position2)).get("cansend");
+					String cansend = listData.get(position2).get("cansend");
 		 			if(ISFORBIT.equals(cansend)){
 	 					isForbit = true;
 	 					isTop = false;
@@ -175,7 +175,7 @@ public class NewsListFragment extends ListFragment {
 	 					isTop = true;
 		 			}
 					
-					long userId = Long.valueOf((String)((HashMap)listData.get(position2)).get("aimId"));
+					long userId = Long.valueOf(listData.get(position2).get("aimId"));
 					
 					switch(channelType){
 					case CHANNEL_ONE:
@@ -212,7 +212,7 @@ public class NewsListFragment extends ListFragment {
 				
 				int position2 = position-1;
 				if (position2 < listData.size()) {
-					noticeId = Long.valueOf((String)((HashMap)listData.get(position2)).get("noticeId"));
+					noticeId = Long.valueOf(listData.get(position2).get("noticeId"));
 					selected = position2;
 					selectedItem = listData.get(position2);
 					if(noticeId==0){
