@@ -41,9 +41,8 @@ public class AppApplication extends Application {
 		super.onCreate();
 		instance = this;
 
-		// Mode 0 is MODE_PRIVATE; AntFriendActivity keeps its cached friend list in this same
-		// "fbbPreference" file.
-		sp = super.getSharedPreferences("fbbPreference", 0);
+		// AntFriendActivity keeps its cached friend list in this same "fbbPreference" file.
+		sp = super.getSharedPreferences("fbbPreference", MODE_PRIVATE);
 		// A saved userId of 0 means no saved login, so the shared user stays untouched on a fresh
 		// install and is filled from preferences only when an id exists.
 		if (sp.getLong("userId", 0) != 0) {

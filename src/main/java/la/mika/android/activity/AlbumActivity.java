@@ -1340,7 +1340,7 @@ public class AlbumActivity extends SuperListActivity implements OnClickListener 
 								(String) v.getTag(R.id.userName));
 						startActivity(intent);
 					} else {
-						Toast.makeText(context, "啊哦，不能给自己私信，去骚扰其他小伙伴吧", 0)
+						Toast.makeText(context, "啊哦，不能给自己私信，去骚扰其他小伙伴吧", Toast.LENGTH_SHORT)
 								.show();
 					}
 				}

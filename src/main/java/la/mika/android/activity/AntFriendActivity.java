@@ -79,7 +79,7 @@ public class AntFriendActivity extends SuperActivity implements View.OnClickList
 		intent = getIntent();
 		from = intent.getStringExtra("from");
 		init();
-		sharedpreferences = getSharedPreferences("fbbPreference", 0);
+		sharedpreferences = getSharedPreferences("fbbPreference", MODE_PRIVATE);
 		// The cache is a Base64 string of a Java-serialized ArrayList written by bufferMemory.
 		// When it exists, no network fetch runs; only the update button refetches. If decoding
 		// fails, the error is printed and the list is fetched from the network.

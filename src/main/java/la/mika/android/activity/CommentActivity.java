@@ -786,7 +786,7 @@ public class CommentActivity extends SuperActivity implements View.OnClickListen
 			} else {
 				// A duration of 0 is Toast.LENGTH_SHORT. Any non-empty text opens the confirm
 				// dialog.
-				Toast.makeText(this, "内容不能为空", 0).show();
+				Toast.makeText(this, "内容不能为空", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.comment.postFace:

@@ -83,10 +83,10 @@ public class FindSecondActivity extends SuperActivity implements View.OnClickLis
 				}
 				break;
 			case 3:
-				Toast.makeText(FindSecondActivity.this, "蜜咔堵车鸟，请稍后再试", 0).show();
+				Toast.makeText(FindSecondActivity.this, "蜜咔堵车鸟，请稍后再试", Toast.LENGTH_SHORT).show();
 				break;
 			case 4:
-				Toast.makeText(FindSecondActivity.this, "当前最后一页", 0).show();
+				Toast.makeText(FindSecondActivity.this, "当前最后一页", Toast.LENGTH_SHORT).show();
 				break;
 			case 10:
 				// Pair items into rows of two, starting a new row whenever the class name changes
@@ -147,7 +147,7 @@ public class FindSecondActivity extends SuperActivity implements View.OnClickLis
 				break;
 			case 15:
 
-				Toast.makeText(FindSecondActivity.this, "网络不可用，请检查网络", 0)
+				Toast.makeText(FindSecondActivity.this, "网络不可用，请检查网络", Toast.LENGTH_SHORT)
 						.show();
 				break;
 			default:

@@ -55,7 +55,7 @@ public class LoginActivity extends SuperActivity implements View.OnClickListener
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login);
-		sp = super.getSharedPreferences("fbbPreference",0);
+		sp = super.getSharedPreferences("fbbPreference", MODE_PRIVATE);
 		init();
 	}
 	

@@ -1654,7 +1654,7 @@ public class OtherProfileActivity extends SuperListActivity implements OnClickLi
 					if (null == cursor || !cursor.moveToFirst() || cursor.getColumnIndex(MediaStore.Images.Media.DATA) < 0) {
 						if (cursor != null)
 							cursor.close();
-						Toast.makeText(OtherProfileActivity.this, "图片没找到",0).show();
+						Toast.makeText(OtherProfileActivity.this, "图片没找到",Toast.LENGTH_SHORT).show();
 						return;
 					}
 					String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
@@ -1667,7 +1667,7 @@ public class OtherProfileActivity extends SuperListActivity implements OnClickLi
 					startActivityForResult(intent, ACTION_REQUEST_FEATHER);
 					return;
 				}
-				Toast.makeText(OtherProfileActivity.this, "图片没找到", 0).show();
+				Toast.makeText(OtherProfileActivity.this, "图片没找到", Toast.LENGTH_SHORT).show();
 			}
 		} else if (requestCode == FLAG_CHOOSE_IMG_KITKAT
 				&& resultCode == RESULT_OK) {
@@ -1701,7 +1701,7 @@ public class OtherProfileActivity extends SuperListActivity implements OnClickLi
 							if (cursor != null)
 								cursor.close();
 							Toast.makeText(OtherProfileActivity.this, "图片没找到",
-									0).show();
+									Toast.LENGTH_SHORT).show();
 							return;
 						}
 						String path = cursor.getString(cursor
@@ -1715,7 +1715,7 @@ public class OtherProfileActivity extends SuperListActivity implements OnClickLi
 						startActivityForResult(intent, ACTION_REQUEST_FEATHER);
 						return;
 					}
-					Toast.makeText(OtherProfileActivity.this, "图片没找到", 0).show();
+					Toast.makeText(OtherProfileActivity.this, "图片没找到", Toast.LENGTH_SHORT).show();
 				}
 			}
 

@@ -99,8 +99,7 @@ public class SettingActivity extends SuperActivity implements View.OnClickListen
 			}
 		}
 		setContentView(R.layout.setting);
-		// Mode 0 is MODE_PRIVATE.
-		sharedPreferences = super.getSharedPreferences("fbbPreference", 0);
+		sharedPreferences = super.getSharedPreferences("fbbPreference", MODE_PRIVATE);
 
 		homeText = (TextView) this.findViewById(R.actionbar.homeText);
 		// A non-empty nominal ID is shown in the title. Otherwise the title reads "设置" and its
@@ -407,9 +406,9 @@ public class SettingActivity extends SuperActivity implements View.OnClickListen
 	@SuppressLint("NewApi")
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK. Every pick path ends in CropImageActivity with the same "path"
+		// Every pick path ends in CropImageActivity with the same "path"
 		// and "from" extras, under ACTION_REQUEST_FEATHER.
-		if ((requestCode == FLAG_CHOOSE_IMG) && (resultCode == -1)) {
+		if ((requestCode == FLAG_CHOOSE_IMG) && (resultCode == RESULT_OK)) {
 			Uri uri = data.getData();
 			if (uri != null) {
 				// A URI with no authority is treated as not found. Otherwise the file path is read
@@ -510,7 +509,7 @@ public class SettingActivity extends SuperActivity implements View.OnClickListen
 			}
 
 		} else if (requestCode == FLAG_CHOOSE_PHONE) {
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				File temp = new File(ConstantValue.FILE_PIC_SCREENSHOT,
 						localTempImageFileName);
 				Uri u = Uri.fromFile(temp);
@@ -522,7 +521,7 @@ public class SettingActivity extends SuperActivity implements View.OnClickListen
 				intent.putExtras(bundle);
 				startActivityForResult(intent, ACTION_REQUEST_FEATHER);
 			}
-		} else if (requestCode == ACTION_REQUEST_FEATHER && resultCode == -1) {
+		} else if (requestCode == ACTION_REQUEST_FEATHER && resultCode == RESULT_OK) {
 
 			// Kept in the field because addIconPicture later hands it to addIconAsyn.
 			uri = data.getExtras().getParcelable("uri");

@@ -733,7 +733,7 @@ public class UploadActivity extends SuperActivity implements View.OnClickListene
 				
 			uploadTitleDialog.antInsert(data.getExtras().getString("name"), 0);
 		}
-		else if(requestCode == GET_LABEL && resultCode == -1) {
+		else if(requestCode == GET_LABEL && resultCode == RESULT_OK) {
 			if(data.getExtras()!=null) {
 				labelList = (ArrayList<SnapLabelPosition>) data.getExtras().getSerializable("labelList");
 				

@@ -3,6 +3,7 @@ package la.mika.android.fragment;
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -188,8 +189,7 @@ public class ProfileListFragment extends ListFragment implements View.OnClickLis
 			localTempImageFileName = savedInstanceState.getString("localTempImageFileName");
 		}
 
-		// Mode 0 is Context.MODE_PRIVATE.
-		sp = getActivity().getSharedPreferences("fbbPreference", 0);
+		sp = getActivity().getSharedPreferences("fbbPreference", Context.MODE_PRIVATE);
 
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		// The layout is inflated here rather than in onCreateView, so the list and its header
@@ -708,7 +708,7 @@ public class ProfileListFragment extends ListFragment implements View.OnClickLis
 				profileAdapter.notifyDataSetChanged();
 				break;
 			case 11: {
-				Toast.makeText(getActivity(), "上传失败", 0).show();
+				Toast.makeText(getActivity(), "上传失败", Toast.LENGTH_SHORT).show();
 				break;
 			}
 			case 12: {
