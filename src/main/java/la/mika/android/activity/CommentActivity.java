@@ -750,12 +750,12 @@ public class CommentActivity extends SuperActivity implements View.OnClickListen
 
 	@Override
 	public void onBackPressed() {
-		// A visibility of 0 is View.VISIBLE. Back closes the emotion grid first, then the add
-		// panel, and finishes only when both are closed.
-		if (face_gridView.getVisibility() == 0) {
+		// Back closes the emotion grid first, then the add panel, and finishes only when both
+		// are closed.
+		if (face_gridView.getVisibility() == View.VISIBLE) {
 			face_gridView.setVisibility(View.GONE);
 			isFaceShow = false;
-		} else if (comment_add_lay.getVisibility() == 0) {
+		} else if (comment_add_lay.getVisibility() == View.VISIBLE) {
 			isAddShow = false;
 			comment_add_lay.setVisibility(View.GONE);
 		}else{
@@ -784,8 +784,7 @@ public class CommentActivity extends SuperActivity implements View.OnClickListen
 			if (postText.getText().toString().length() > 0) {
 				dialog();
 			} else {
-				// A duration of 0 is Toast.LENGTH_SHORT. Any non-empty text opens the confirm
-				// dialog.
+				// Any non-empty text opens the confirm dialog.
 				Toast.makeText(this, "内容不能为空", Toast.LENGTH_SHORT).show();
 			}
 			break;

@@ -1640,7 +1640,7 @@ public class OtherProfileActivity extends SuperListActivity implements OnClickLi
 
 		// Every pick path hands a file path to CropImageActivity. The crop result returns under
 		// ACTION_REQUEST_FEATHER for the avatar or ACTION_REQUEST_COVER_FEATHER for the cover. The
-		// "from" values are kept as spelled. A toast duration of 0 is Toast.LENGTH_SHORT.
+		// "from" values are kept as spelled.
 		if (requestCode == FLAG_CHOOSE_IMG && resultCode == RESULT_OK) {
 			Uri uri = imageReturnedIntent.getData();
 			if (uri != null) {

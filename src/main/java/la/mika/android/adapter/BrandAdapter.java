@@ -177,8 +177,8 @@ public class BrandAdapter extends BaseAdapter {
 					});
 		}
 		if (hashmap.get("itemId2") != null||hashmap.get("brandId2")!=null) {
-			// 0 is the value of View.VISIBLE. A recycled row may have left this cell invisible.
-			holder.layout2.setVisibility(0);
+			// A recycled row may have left this cell invisible.
+			holder.layout2.setVisibility(View.VISIBLE);
 			holder.layout2_imageSelect.setTag(R.id.itemId, hashmap.get("itemId2"));
 			holder.layout2_imageSelect.setTag(R.id.brandId, hashmap.get("brandId2"));
 			holder.layout2_imageSelect.setClickable(true);
@@ -201,7 +201,7 @@ public class BrandAdapter extends BaseAdapter {
 			holder.layout2.setVisibility(View.INVISIBLE);
 		}
 		if (hashmap.get("itemId3") != null||hashmap.get("brandId3")!=null) {
-			holder.layout3.setVisibility(0);
+			holder.layout3.setVisibility(View.VISIBLE);
 			holder.layout3_imageSelect.setTag(R.id.itemId, hashmap.get("itemId3"));
 			holder.layout3_imageSelect.setTag(R.id.brandId, hashmap.get("brandId3"));
 			holder.layout3_imageSelect.setClickable(true);

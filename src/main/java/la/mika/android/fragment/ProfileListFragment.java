@@ -428,8 +428,8 @@ public class ProfileListFragment extends ListFragment implements View.OnClickLis
 
 		allSnapArrow = (ImageView) localView.findViewById(R.profile.allSnapArrow);
 		labelArrow = (ImageView) localView.findViewById(R.profile.labelArrow);
-		// 4 is View.INVISIBLE. The photo tab starts selected, so only its arrow shows.
-		labelArrow.setVisibility(4);
+		// The photo tab starts selected, so only its arrow shows.
+		labelArrow.setVisibility(View.INVISIBLE);
 
 		score = (TextView) localView.findViewById(R.profile.score);
 		scoreLay = (LinearLayout) localView.findViewById(R.profile.scoreLay);
