@@ -42,12 +42,6 @@ public class BlackListAdapter extends BaseAdapter {
 	private static final int NO_CARE = 0;
 	private static final int ALREADY_CARE = 1;
 	
-	/**
-	 * The runnables read the target user from this field, so it is set just before each thread
-	 * starts.
-	 */
-	private long attentionId = 0;
-	
 	public BlackListAdapter(Context context, ArrayList<HashMap<String,String>> listData){
 		this.context = context;
 		this.listData = listData;
@@ -149,7 +143,6 @@ public class BlackListAdapter extends BaseAdapter {
 					// printed, so the row is not reverted.
 					listData.get(position).put("blackListType", "1");
 					final long userId = (Long) v.getTag(R.id.userId);
-					attentionId = userId;
 					new Thread(new Runnable() {
 						public void run() {
 							addBlackUser(userId);
@@ -173,7 +166,6 @@ public class BlackListAdapter extends BaseAdapter {
 					int position = (Integer) v.getTag(R.id.position);
 					listData.get(position).put("blackListType", "0");
 					final long userId = (Long) v.getTag(R.id.userId);
-					attentionId = userId;
 					new Thread(new Runnable() {
 						public void run() {
 							delBlackUser(userId);
@@ -233,12 +225,6 @@ public class BlackListAdapter extends BaseAdapter {
 		}
 	};
 	
-	private Runnable runnable_submit = new Runnable() {
-	    public void run() {
-	    	addBlackUser(attentionId);
-	    }
-	} ;
-	
 	private void addBlackUser(long userId) {
 		SnapServiceClient snapclient= new SnapServiceClient();
 		try {
@@ -250,12 +236,6 @@ public class BlackListAdapter extends BaseAdapter {
 		}
 		snapclient.close();
 	}
-	
-	private Runnable runnable_cancle = new Runnable() {
-	    public void run() {
-	    	delBlackUser(attentionId);
-	    }
-	} ;
 	
 	private void delBlackUser(long userId) {
 		SnapServiceClient snapclient= new SnapServiceClient();

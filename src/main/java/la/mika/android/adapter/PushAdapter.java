@@ -61,12 +61,6 @@ public class PushAdapter extends BaseAdapter {
 	private final static int PUSH_YUMMY = 3;
 	private final static int PUSH_LIKE = 4;
 
-	/**
-	 * Set on the UI thread just before a follow or unfollow thread starts. The runnable reads it
-	 * when it runs.
-	 */
-	private long attentionId = 0;
-
 	private int[] imagePush = new int[] {
 			R.drawable.tl_icon_push_great_small,
 			R.drawable.tl_icon_push_kawaii_small,
@@ -76,43 +70,9 @@ public class PushAdapter extends BaseAdapter {
 			R.string.push_kawaii, R.string.push_yummy, R.string.push_like };
 
 	/**
-	 * This runs off the UI thread. Errors are only printed, and close runs whether or not open
-	 * succeeded. The row was already marked as followed before the call and is not reset on
-	 * failure.
+	 * Follows (or unfollows) userId off the UI thread. The row was already marked before the call;
+	 * on failure it is set back.
 	 */
-	private Runnable runnable_submit = new Runnable() {
-		@Override
-		public void run() {
-			SnapServiceClient snapclient = new SnapServiceClient();
-			try {
-				SnapService.Client c = snapclient.open(context);
-				c.doAttentionS(ConstantValue.snapUser.getUserId(),
-						ConstantValue.snapUser.getSignature(), attentionId);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-			snapclient.close();
-		}
-	};
-
-	/**
-	 * This mirrors runnable_submit, but for unfollowing.
-	 */
-	private Runnable runnable_cancle = new Runnable() {
-		@Override
-		public void run() {
-			SnapServiceClient snapclient = new SnapServiceClient();
-			try {
-				SnapService.Client c = snapclient.open(context);
-				c.disAttentionS(ConstantValue.snapUser.getUserId(),
-						ConstantValue.snapUser.getSignature(), attentionId);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-			snapclient.close();
-		}
-	};
-
 	private Runnable attentionTask(final long userId,
 			final HashMap<String, String> row, final boolean follow) {
 		return new Runnable() {
@@ -349,8 +309,7 @@ public class PushAdapter extends BaseAdapter {
 						// notifyDataSetChanged then redraws the button as unfollow.
 						listData.get(position).put("attentionType",
 								String.valueOf(ALREADY_CARE));
-						attentionId = (Long) v.getTag(R.id.userId);
-						new Thread(attentionTask(attentionId, listData.get(position), true)).start();
+						new Thread(attentionTask((Long) v.getTag(R.id.userId), listData.get(position), true)).start();
 						notifyDataSetChanged();
 					}
 				}
@@ -372,8 +331,7 @@ public class PushAdapter extends BaseAdapter {
 						// redraw shows the follow button again.
 						listData.get(position).put("attentionType",
 								String.valueOf(NO_CARE));
-						attentionId = (Long) v.getTag(R.id.userId);
-						new Thread(attentionTask(attentionId, listData.get(position), false)).start();
+						new Thread(attentionTask((Long) v.getTag(R.id.userId), listData.get(position), false)).start();
 						notifyDataSetChanged();
 					}
 				}
