@@ -39,6 +39,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.aviary.android.feather.FeatherActivity;
+import com.aviary.android.feather.common.utils.IOUtils;
 import com.aviary.android.feather.library.utils.DecodeUtils;
 import com.aviary.android.feather.library.utils.ImageSizes;
 import com.quabetec.service.SnapComment;
@@ -587,13 +588,7 @@ public class CommentActivity extends SuperActivity implements View.OnClickListen
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
-					if (fis != null) {
-						try {
-							fis.close();
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
-					}
+					IOUtils.closeSilently(fis);
 				}
 				DownloadAsync task = new DownloadAsync();
 				task.execute(new Uri[] { uri });

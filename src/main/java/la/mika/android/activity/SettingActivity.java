@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.aviary.android.feather.FeatherActivity;
+import com.aviary.android.feather.common.utils.IOUtils;
 import com.aviary.android.feather.library.utils.DecodeUtils;
 import com.aviary.android.feather.library.utils.ImageSizes;
 import com.quabetec.service.SnapService;
@@ -43,7 +44,6 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
@@ -344,7 +344,7 @@ public class SettingActivity extends SuperActivity implements View.OnClickListen
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
-					closeStream(fis);
+					IOUtils.closeSilently(fis);
 				}
 				// Network work runs off the main thread and reports back only through myHandler.
 				new Thread(deleteIconPicture).start();
@@ -546,7 +546,7 @@ public class SettingActivity extends SuperActivity implements View.OnClickListen
 				myHandler.sendEmptyMessage(5);
 				return;
 			} finally {
-				closeStream(fis);
+				IOUtils.closeSilently(fis);
 			}
 
 			new Thread(addIconPicture).start();
@@ -655,16 +655,6 @@ public class SettingActivity extends SuperActivity implements View.OnClickListen
 				.scanFile(SettingActivity.this,
 						new String[] { imgPath },
 						null, null);
-	}
-
-	private static void closeStream(FileInputStream fis) {
-		if (fis != null) {
-			try {
-				fis.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
 	}
 
 	/**

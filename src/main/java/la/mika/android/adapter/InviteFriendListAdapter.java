@@ -17,9 +17,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.aviary.android.feather.common.utils.IOUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -172,13 +172,7 @@ public class InviteFriendListAdapter extends BaseAdapter {
 			try {
 				return BitmapFactory.decodeStream(input);
 			} finally {
-				if (input != null) {
-					try {
-						input.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
+				IOUtils.closeSilently(input);
 			}
 		}
 

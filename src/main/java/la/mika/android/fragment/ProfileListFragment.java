@@ -37,6 +37,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.aviary.android.feather.FeatherActivity;
+import com.aviary.android.feather.common.utils.IOUtils;
 import com.aviary.android.feather.library.utils.DecodeUtils;
 import com.aviary.android.feather.library.utils.ImageSizes;
 import com.quabetec.service.SnapItem;
@@ -982,7 +983,7 @@ public class ProfileListFragment extends ListFragment implements View.OnClickLis
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
-					closeStream(fis);
+					IOUtils.closeSilently(fis);
 				}
 				new Thread(deleteUserPicture).start();
 			}
@@ -1242,7 +1243,7 @@ public class ProfileListFragment extends ListFragment implements View.OnClickLis
 				myHandler.sendEmptyMessage(11);
 				return;
 			} finally {
-				closeStream(fis);
+				IOUtils.closeSilently(fis);
 			}
 			new Thread(saveUserpicture).start();
 
@@ -1355,7 +1356,7 @@ public class ProfileListFragment extends ListFragment implements View.OnClickLis
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				closeStream(fis);
+				IOUtils.closeSilently(fis);
 			}
 			new Thread(coverPicture).start();
 
@@ -1367,16 +1368,6 @@ public class ProfileListFragment extends ListFragment implements View.OnClickLis
 	 */
 	private void updateMedia(final String filepath) {
 		MediaScannerConnection.scanFile(getActivity(), new String[] { filepath }, null, null);
-	}
-
-	private void closeStream(FileInputStream fis) {
-		if (fis != null) {
-			try {
-				fis.close();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		}
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package la.mika.android.jigsaw.utils;
 
+import com.aviary.android.feather.common.utils.IOUtils;
+
 import java.io.BufferedInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -117,13 +119,7 @@ public class WeatherSpider {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (is != null) {
-				try {
-					is.close();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
+			IOUtils.closeSilently(is);
 		}
 		return myString;
 	}

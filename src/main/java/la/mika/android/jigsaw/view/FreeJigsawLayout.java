@@ -13,7 +13,8 @@ import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
-import java.io.IOException;
+import com.aviary.android.feather.common.utils.IOUtils;
+
 import java.io.InputStream;
 import java.util.Map;
 
@@ -94,11 +95,7 @@ public class FreeJigsawLayout extends FrameLayout {
 		try {
 			ibg = BitmapFactory.decodeStream(is);
 		} finally {
-			try {
-				is.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			IOUtils.closeSilently(is);
 		}
 		Bitmap nsrcbimap = addRectBitmap(bitmap);
 		Bitmap ibgbimap = addBgBitmap(ibg, nsrcbimap, 0, 0);
