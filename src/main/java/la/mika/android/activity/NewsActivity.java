@@ -268,10 +268,9 @@ public class NewsActivity extends SuperActivity implements View.OnClickListener 
 
 		@Override
 		protected List<SnapNotice> doInBackground(Void... arg0) {
-			SnapServiceClient snapclient = null;
+			SnapServiceClient snapclient = new SnapServiceClient();
 			try {
                 Thread.sleep(1000);
-		    	snapclient = new SnapServiceClient();
 				SnapService.Client service;
 				service = snapclient.open(NewsActivity.this);		
 				List<SnapNotice> snapNoticeList = service.getNoticeByTypeChannelOne(ConstantValue.snapUser.getUserId(),type ,ITEM_NUM, 1);
@@ -283,9 +282,7 @@ public class NewsActivity extends SuperActivity implements View.OnClickListener 
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			} finally {
-				if (snapclient != null) {
-					snapclient.close();
-				}
+				snapclient.close();
 			}
 			return null;
 		}

@@ -2017,7 +2017,6 @@ public class OtherProfileActivity extends SuperListActivity implements OnClickLi
 							ConstantValue.snapUser.getUserId(), userId);
 					
 				}
-				snapclient.close();
 				return snapItemList;
 
 			} catch (NoNetWorkException e) {
@@ -2025,8 +2024,9 @@ public class OtherProfileActivity extends SuperListActivity implements OnClickLi
 			} catch (Exception e) {
 				e.printStackTrace();
 
+			} finally {
+				snapclient.close();
 			}
-			snapclient.close();
 			return null;
 
 		}
