@@ -2,7 +2,7 @@
 // Status codes travel as i32 results, SnapUser.actionResult or SnapMessage.status:
 // 200 ok, 600 nickname exists, 602 SMS already sent, 610 already bound, 611 ID exists,
 // 612 wrong password, 613 no such user, 614 no phone bound, 615 wrong code, 616 duplicate post,
-// 617 item locked, 620 message refused. Pages start at 1.
+// 617 item locked, 620 message refused, 621 sender blacklisted. Pages start at 1.
 namespace java com.quabetec.service
 
 struct SnapUserDetail {

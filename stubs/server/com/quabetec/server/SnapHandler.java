@@ -39,7 +39,7 @@ import com.quabetec.service.SnapUserDetail;
 public class SnapHandler implements SnapService.Iface {
 	static final int OK = 200, NICK_EXISTS = 600, SMS_SENT = 602, BOUND = 610, ID_EXISTS = 611,
 			WRONG_PWD = 612, NO_USER = 613, NO_PHONE = 614, WRONG_CODE = 615, DUPLICATE = 616,
-			LOCKED = 617, REFUSED = 620, FAIL = 500;
+			LOCKED = 617, REFUSED = 620, BLACKLISTED = 621, FAIL = 500;
 	/** 消息分类：1 系统 2 关注 3 推荐 4 评论 5 @；分类行 4 含评论和 @，分类行 5 是陌生人私信 */
 	static final int N_SYS = 1, N_FANS = 2, N_RECOMMEND = 3, N_COMMENT = 4, N_AT = 5, STRANGERS = 5;
 	private static final Pattern AT = Pattern.compile("@([^@\\s]+)");
@@ -918,7 +918,10 @@ public class SnapHandler implements SnapService.Iface {
 		if (from == null || to == null || from == to || m.getContent() == null || m.getContent().isEmpty()) {
 			return new SnapMessage().setStatus(from == null || to == null ? NO_USER : FAIL);
 		}
-		if (to.black.containsKey(from.id) || from.black.containsKey(to.id) || to.forbidStrangers && !known(to, from.id)) {
+		if (to.black.containsKey(from.id)) {
+			return new SnapMessage().setStatus(BLACKLISTED);
+		}
+		if (from.black.containsKey(to.id) || to.forbidStrangers && !known(to, from.id)) {
 			return new SnapMessage().setStatus(REFUSED);
 		}
 		Letter l = new Letter();

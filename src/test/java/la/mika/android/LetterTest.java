@@ -116,7 +116,7 @@ public class LetterTest {
 				&& server(d -> d.letters.stream().allMatch(l -> l.hidden.contains(2L))));
 	}
 
-	/** Empty text is not sent; 620 is refused with its message; no network says so. */
+	/** Empty text is not sent; a blacklisted sender and a stranger are each refused with their message; no network says so. */
 	@Test
 	public void sendingRules() throws Exception {
 		Phone.boot();
@@ -129,6 +129,18 @@ public class LetterTest {
 		chat.findViewById(R.comment.sendBtn).performClick();
 		assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
 
+		text.setText("在吗");
+		chat.findViewById(R.comment.sendBtn).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Phone.until(() -> "发送失败，你已被加入黑名单".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(server(d -> d.letters.stream().anyMatch(l -> l.fromId == 2)));
+
+		other.delMsgBlackUser(3, Phone.login(other, "daxiong").getSignature(), 2);
+		server(d -> {
+			d.letters.removeIf(l -> l.fromId == 3);
+			d.user(3).follows.remove(2L);
+			return d.user(3).forbidStrangers = true;
+		});
 		text.setText("在吗");
 		chat.findViewById(R.comment.sendBtn).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

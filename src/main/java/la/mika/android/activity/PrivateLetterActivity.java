@@ -492,7 +492,7 @@ public class PrivateLetterActivity extends SuperActivity implements View.OnClick
 	    			myHandler.sendEmptyMessage(4);
 	    		}else if(result == 620){
 	    			myHandler.sendEmptyMessage(8);
-	    		}else if(result == 620){
+	    		}else if(result == 621){
 	    			myHandler.sendEmptyMessage(9);
 	    		}
 	  		} catch (Exception e) {
